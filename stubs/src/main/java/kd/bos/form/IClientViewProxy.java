@@ -1,0 +1,8 @@
+/* Stand-in for the platform's client proxy: the state the client reports and the actions sent to it. */
+package kd.bos.form;
+
+public interface IClientViewProxy {
+    Object getViewState(String key);
+
+    void addAction(String action, Object param);
+}

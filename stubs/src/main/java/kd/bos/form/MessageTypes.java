@@ -1,0 +1,6 @@
+/* Stand-in for the platform's message kinds. */
+package kd.bos.form;
+
+public enum MessageTypes {
+    Default, Commit, Tip, Error
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the platform's show types of a form. */
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, MainNewTabPage, NonModal, InContainer, Floating, InCurrentForm, NewWindow, NewTabPage
+}

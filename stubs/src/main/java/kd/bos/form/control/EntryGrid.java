@@ -1,0 +1,5 @@
+/* Stand-in for the platform's entry grid. */
+package kd.bos.form.control;
+
+public class EntryGrid extends AbstractGrid {
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the platform's search-box listener. */
+package kd.bos.form.control.events;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public interface SearchEnterListener {
+    void search(SearchEnterEvent evt);
+
+    default List<Map<String, Object>> getSearchList(SearchEnterEvent evt) {
+        return Collections.emptyList();
+    }
+}

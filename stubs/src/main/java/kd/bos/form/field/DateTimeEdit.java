@@ -1,0 +1,5 @@
+/* Stand-in for the platform's date-time field editor. */
+package kd.bos.form.field;
+
+public class DateTimeEdit extends DateEdit {
+}

@@ -1,0 +1,22 @@
+/* Stand-in for the platform's ORM: new ids from the stand-in store's sequence. */
+package kd.bos.orm;
+
+import kd.bos.standin.Host;
+
+public class ORM {
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public long genLongId(String entity) {
+        return Host.get().store().nextId();
+    }
+
+    public long[] genLongIds(String entity, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genLongId(entity);
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,147 @@
+/*
+ * Part of the platform stand-in (the host's part): reads src/main/resources/metadata/<id>.json and
+ * builds the entity types, with the form's plug-ins and controls. An entity without a file gets a
+ * plain base-data type (number, name, status), enough for a referenced record.
+ */
+package kd.bos.standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+
+public final class Meta {
+    private static final Map<String, Meta> CACHE = new HashMap<>();
+    public final String id;
+    public final String name;
+    public final String type;
+    public final List<String> plugins = new ArrayList<>();
+    public final List<String> listPlugins = new ArrayList<>();
+    /** Control key to control class simple name, for controls that are not fields or entries. */
+    public final Map<String, String> controls = new LinkedHashMap<>();
+    /** Operation key to its work, e.g. "newentry:entryentity" or "save". */
+    public final Map<String, String> operations = new LinkedHashMap<>();
+    public final JSONObject json;
+    public final MainEntityType entityType;
+    public final boolean declared;
+
+    private Meta(String id, JSONObject json, boolean declared) {
+        this.id = id;
+        this.json = json;
+        this.declared = declared;
+        this.name = json.getString("name");
+        this.type = json.getString("type") == null ? "base" : json.getString("type");
+        if (json.getJSONArray("plugins") != null) {
+            plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));
+        }
+        if (json.getJSONArray("listPlugins") != null) {
+            listPlugins.addAll(json.getJSONArray("listPlugins").toJavaList(String.class));
+        }
+        JSONObject c = json.getJSONObject("controls");
+        if (c != null) {
+            for (String k : c.keySet()) {
+                controls.put(k, c.getString(k));
+            }
+        }
+        JSONObject o = json.getJSONObject("operations");
+        if (o != null) {
+            for (String k : o.keySet()) {
+                operations.put(k, o.getString(k));
+            }
+        }
+        entityType = new MainEntityType(id);
+        entityType.setCaption(name);
+        fill(entityType, json);
+    }
+
+    private static void fill(DynamicObjectType t, JSONObject json) {
+        t.addProperty(new DynamicProperty("id", "long"));
+        JSONObject fields = json.getJSONObject("fields");
+        if (fields != null) {
+            for (String k : fields.keySet()) {
+                if ("id".equals(k)) {
+                    continue;
+                }
+                Object def = fields.get(k);
+                DynamicProperty p;
+                if (def instanceof JSONObject) {
+                    JSONObject d = (JSONObject) def;
+                    p = new DynamicProperty(k, d.getString("type"));
+                    p.setCaption(d.getString("name"));
+                    p.setDefaultValue(d.get("default"));
+                } else {
+                    p = new DynamicProperty(k, String.valueOf(def));
+                }
+                t.addProperty(p);
+            }
+        }
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries != null) {
+            for (String k : entries.keySet()) {
+                JSONObject e = entries.getJSONObject(k);
+                EntryType et = new EntryType(k, e.getBooleanValue("tree"));
+                et.setParent(t);
+                fill(et, e);
+                if (et.isTree() && et.getProperty("pid") == null) {
+                    et.addProperty(new DynamicProperty("pid", "long"));
+                }
+                t.addProperty(new EntryProp(k, et));
+            }
+        }
+    }
+
+    public static synchronized Meta get(String id) {
+        Meta m = CACHE.get(id);
+        if (m == null) {
+            JSONObject json = read(id);
+            boolean declared = json != null;
+            if (json == null) {
+                json = JSON.parseObject("{\"type\":\"base\",\"fields\":{\"number\":\"text\",\"name\":\"text\","
+                        + "\"status\":\"text\",\"enable\":\"text\"}}");
+            }
+            m = new Meta(id, json, declared);
+            CACHE.put(id, m);
+        }
+        return m;
+    }
+
+    public static boolean exists(String id) {
+        return get(id).declared;
+    }
+
+    private static JSONObject read(String id) {
+        try (InputStream in = Meta.class.getResourceAsStream("/metadata/" + id + ".json")) {
+            if (in == null) {
+                return null;
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new IllegalStateException("metadata " + id + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** The entry (at any depth) of this form with the given name, or null. */
+    public EntryType entry(String entryName) {
+        return entityType.getAllEntities().get(entryName);
+    }
+}

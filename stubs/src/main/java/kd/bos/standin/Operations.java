@@ -1,0 +1,64 @@
+/*
+ * Part of the platform stand-in: the store work of the standard operations, shared by form
+ * operations and OperationServiceHelper: save stores, submit and audit set billstatus B and C,
+ * unaudit sets it back to A, delete removes; any other key does no work.
+ */
+package kd.bos.standin;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+
+public final class Operations {
+    private Operations() {
+    }
+
+    /** Whether the key names a store operation. */
+    public static boolean isStoreWork(String operateKey) {
+        switch (operateKey) {
+            case "save":
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "delete":
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public static OperationResult apply(String operateKey, String entity, DynamicObject... objs) {
+        OperationResult result = new OperationResult();
+        Store store = Host.get().store();
+        for (DynamicObject obj : objs) {
+            try {
+                switch (operateKey) {
+                    case "submit":
+                        obj.set("billstatus", "B");
+                        store.save(obj);
+                        break;
+                    case "audit":
+                        obj.set("billstatus", "C");
+                        store.save(obj);
+                        break;
+                    case "unaudit":
+                        obj.set("billstatus", "A");
+                        store.save(obj);
+                        break;
+                    case "delete":
+                        store.delete(entity, obj.getPkValue());
+                        break;
+                    case "save":
+                        store.save(obj);
+                        break;
+                    default:
+                        break;
+                }
+                result.getSuccessPkIds().add(obj.getPkValue());
+            } catch (RuntimeException e) {
+                result.addErrorInfo(new OperateInfo(e.getMessage(), obj.getPkValue()));
+            }
+        }
+        return result;
+    }
+}
