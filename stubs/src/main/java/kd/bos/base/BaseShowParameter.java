@@ -19,4 +19,14 @@ public class BaseShowParameter extends FormShowParameter {
     public String describe() {
         return super.describe() + (pkId == null ? "" : " pk " + pkId);
     }
+
+    private String parentFormId;
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
 }

@@ -9,7 +9,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends DynamicObjectType implements Cloneable {
     private static final long serialVersionUID = 1L;
     private String caption;
 
@@ -65,5 +65,32 @@ public class MainEntityType extends DynamicObjectType {
             }
         }
         return p;
+    }
+
+    /** A copy with its own properties, which can take more without changing this type. */
+    @Override
+    public Object clone() {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.caption = caption;
+        copyProperties(this, copy);
+        return copy;
+    }
+
+    private static void copyProperties(DynamicObjectType from, DynamicObjectType to) {
+        for (IDataEntityProperty ip : from.getProperties()) {
+            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) ip;
+            if (p instanceof EntryProp) {
+                EntryType et = new EntryType(p.getName(), ((EntryProp) p).getItemType().isTree());
+                et.setParent(to);
+                copyProperties(((EntryProp) p).getItemType(), et);
+                to.addProperty(new EntryProp(p.getName(), et));
+            } else {
+                kd.bos.dataentity.metadata.dynamicobject.DynamicProperty c =
+                        new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(p.getName(), p.getKind());
+                c.setCaption(p.getDisplayName().getLocaleValue());
+                c.setDefaultValue(p.getDefaultValue());
+                to.addProperty(c);
+            }
+        }
     }
 }

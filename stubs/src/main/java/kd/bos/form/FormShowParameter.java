@@ -104,4 +104,20 @@ public class FormShowParameter implements Serializable {
         }
         return sb.toString();
     }
+
+    /** A show parameter from a map: "formId" names the form, every other entry is a custom parameter. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter param = new FormShowParameter();
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            if ("formId".equals(e.getKey())) {
+                param.setFormId(String.valueOf(e.getValue()));
+            } else {
+                param.setCustomParam(e.getKey(), e.getValue());
+            }
+        }
+        return param;
+    }
+
+    public void setHasRight(boolean hasRight) {
+    }
 }

@@ -85,4 +85,8 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void setFormTitle(LocaleString title);
+
+    void addCustomControls(String[] keys);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 }

@@ -46,4 +46,7 @@ public class ListShowParameter extends FormShowParameter {
     public String describe() {
         return super.describe() + " of " + billFormId + " filters " + listFilterParameter.all();
     }
+
+    public void setShowApproved(boolean showApproved) {
+    }
 }

@@ -19,4 +19,8 @@ public class ORM {
         }
         return ids;
     }
+
+    public kd.bos.dataentity.entity.DynamicObject newDynamicObject(String entity) {
+        return new kd.bos.dataentity.entity.DynamicObject(kd.bos.standin.Meta.get(entity).entityType);
+    }
 }

@@ -64,6 +64,7 @@ public class Host {
     private FormView confirmView;
     private ConfirmCallBackListener confirmListener;
     private int pages;
+    private final java.util.Map<String, DynamicObject> cachedPages = new java.util.HashMap<>();
 
     /** The current session, started on first use. */
     public static synchronized Host get() {
@@ -106,6 +107,15 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** Data made for a page that a form opens later (e.g. the target bill of a push). */
+    public void cachePage(String pageId, DynamicObject data) {
+        cachedPages.put(pageId, data);
+    }
+
+    public DynamicObject cachedPage(String pageId) {
+        return cachedPages.remove(pageId);
     }
 
     public FormView view() {

@@ -33,6 +33,8 @@ public final class Meta {
     public final List<String> listPlugins = new ArrayList<>();
     /** Control key to control class simple name, for controls that are not fields or entries. */
     public final Map<String, String> controls = new LinkedHashMap<>();
+    /** Control key to the key of the container that holds it. */
+    public final Map<String, String> controlParents = new LinkedHashMap<>();
     /** Operation key to its work, e.g. "newentry:entryentity" or "save". */
     public final Map<String, String> operations = new LinkedHashMap<>();
     public final JSONObject json;
@@ -54,7 +56,15 @@ public final class Meta {
         JSONObject c = json.getJSONObject("controls");
         if (c != null) {
             for (String k : c.keySet()) {
-                controls.put(k, c.getString(k));
+                Object def = c.get(k);
+                if (def instanceof JSONObject) {
+                    controls.put(k, ((JSONObject) def).getString("type"));
+                    if (((JSONObject) def).getString("parent") != null) {
+                        controlParents.put(k, ((JSONObject) def).getString("parent"));
+                    }
+                } else {
+                    controls.put(k, String.valueOf(def));
+                }
             }
         }
         JSONObject o = json.getJSONObject("operations");

@@ -205,6 +205,31 @@ public final class Values {
         }
     }
 
+    /** A deep copy of an object and its entries; with clearPk every id is 0. */
+    public static DynamicObject copy(DynamicObject obj, boolean clearPk) {
+        DynamicObject copy = new DynamicObject(obj.getDynamicObjectType());
+        for (kd.bos.dataentity.metadata.IDataEntityProperty ip : obj.getDynamicObjectType().getProperties()) {
+            String name = ip.getName();
+            if (ip instanceof EntryProp) {
+                DynamicObjectCollection rows = copy.getDynamicObjectCollection(name);
+                for (DynamicObject row : obj.getDynamicObjectCollection(name)) {
+                    rows.add(copy(row, clearPk));
+                }
+            } else if (((DynamicProperty) ip).isMulBasedata()) {
+                List<Object> pks = new ArrayList<>();
+                for (DynamicObject row : obj.getDynamicObjectCollection(name)) {
+                    pks.add(row.getRefPk("fbasedataid"));
+                }
+                copy.set(name, pks);
+            } else if (((DynamicProperty) ip).isBasedata()) {
+                copy.set(name, obj.getRefPk(name));
+            } else if (!(clearPk && "id".equals(name))) {
+                copy.set(name, obj.get(name));
+            }
+        }
+        return copy;
+    }
+
     /** Follows a dotted path; an entry on the way gives the values of all its rows, as a list. */
     public static Object path(Object start, String path) {
         List<Object> found = new ArrayList<>();

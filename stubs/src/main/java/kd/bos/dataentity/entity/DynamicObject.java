@@ -200,4 +200,11 @@ public class DynamicObject implements Serializable {
     public String toString() {
         return type.getName() + values;
     }
+
+    /** The stand-in tracks no per-value state, so initialisation brackets change nothing. */
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
 }

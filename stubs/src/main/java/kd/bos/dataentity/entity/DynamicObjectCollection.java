@@ -61,4 +61,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         return !rows.isEmpty();
     }
+
+    public int getRowCount() {
+        return size();
+    }
 }

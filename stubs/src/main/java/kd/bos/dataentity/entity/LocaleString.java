@@ -1,29 +1,31 @@
-/* Stand-in for the platform's multi-language string: one text, the current locale's. */
+/* Stand-in for the platform's multi-language string: texts by language, the current one zh_CN. */
 package kd.bos.dataentity.entity;
 
-import java.io.Serializable;
+import java.util.HashMap;
 
-public class LocaleString implements Serializable {
+public class LocaleString extends HashMap<String, String> {
     private static final long serialVersionUID = 1L;
-    private String value;
+    public static final String CURRENT = "zh_CN";
 
     public LocaleString() {
     }
 
     public LocaleString(String value) {
-        this.value = value;
+        if (value != null) {
+            put(CURRENT, value);
+        }
     }
 
     public String getLocaleValue() {
-        return value;
+        return get(CURRENT);
     }
 
     public void setLocaleValue(String value) {
-        this.value = value;
+        put(CURRENT, value);
     }
 
     @Override
     public String toString() {
-        return value;
+        return getLocaleValue();
     }
 }

@@ -32,4 +32,24 @@ public class StringUtils {
         }
         return sb.toString();
     }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    /** Strips the characters of the set from both ends. */
+    public static String strip(String s, String chars) {
+        if (s == null) {
+            return null;
+        }
+        int start = 0;
+        int end = s.length();
+        while (start < end && (chars == null ? Character.isWhitespace(s.charAt(start)) : chars.indexOf(s.charAt(start)) >= 0)) {
+            start++;
+        }
+        while (end > start && (chars == null ? Character.isWhitespace(s.charAt(end - 1)) : chars.indexOf(s.charAt(end - 1)) >= 0)) {
+            end--;
+        }
+        return s.substring(start, end);
+    }
 }

@@ -319,7 +319,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (int i = 0; i < indexes.length; i++) {
             added[i] = new RowDataEntity(indexes[i], rows.get(indexes[i]));
         }
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), added);
+        EntryType et = entryType(entryKey);
+        int parentRow = et.getParent() == type ? -1 : getEntryCurrentRowIndex(et.getParent().getName());
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey), added, parentRow);
         for (IDataModelListener l : new ArrayList<>(listeners)) {
             l.afterAddRow(args);
         }
@@ -400,6 +402,24 @@ public abstract class AbstractFormDataModel implements IDataModel {
         setEntryCurrentRowIndex(entryKey, index);
         fireAdded(entryKey, rows, new int[] {index});
         return index;
+    }
+
+    /** Copies the rows to the end of the entry, with new ids. */
+    @Override
+    public int[] copyEntryRow(String entryKey, int[] rowIndexes, boolean withChildren) {
+        DynamicObjectCollection rows = rows(entryKey, -1);
+        int[] indexes = new int[rowIndexes.length];
+        for (int i = 0; i < rowIndexes.length; i++) {
+            DynamicObject copy = Values.copy(rows.get(rowIndexes[i]), true);
+            copy.set("id", Host.get().store().nextId());
+            rows.add(copy);
+            indexes[i] = rows.size() - 1;
+        }
+        renumber(rows);
+        if (indexes.length > 0) {
+            fireAdded(entryKey, rows, indexes);
+        }
+        return indexes;
     }
 
     @Override

@@ -54,6 +54,8 @@ public interface IDataModel {
 
     int insertEntryRow(String entryKey, int row);
 
+    int[] copyEntryRow(String entryKey, int[] rows, boolean withChildren);
+
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryRows(String entryKey, int[] rows);

@@ -41,4 +41,27 @@ public class ListSelectedRow implements Serializable {
     public void setBillNo(String billNo) {
         this.billNo = billNo;
     }
+
+    private int rowKey;
+    private String entryEntityKey;
+
+    public String getNumber() {
+        return billNo;
+    }
+
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
+    }
+
+    public String getEntryEntityKey() {
+        return entryEntityKey;
+    }
+
+    public void setEntryEntityKey(String entryEntityKey) {
+        this.entryEntityKey = entryEntityKey;
+    }
 }

@@ -79,4 +79,9 @@ public class Control {
             l.click(new EventObject(this));
         }
     }
+
+    /** Shows or hides the control (the key names a grid column, or is empty for the control itself). */
+    public void setVisible(String columnKey, boolean visible) {
+        view.setVisible(visible, key);
+    }
 }

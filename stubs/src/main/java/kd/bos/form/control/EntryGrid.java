@@ -2,4 +2,8 @@
 package kd.bos.form.control;
 
 public class EntryGrid extends AbstractGrid {
+
+    public void setMustInput(String fieldKey, Boolean mustInput) {
+        state.put(fieldKey + ".mustInput", mustInput);
+    }
 }

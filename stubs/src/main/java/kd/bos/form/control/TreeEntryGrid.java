@@ -5,4 +5,8 @@ public class TreeEntryGrid extends EntryGrid {
     public void setCollapse(boolean collapse) {
         state.put("collapse", collapse);
     }
+
+    public void expand(int row) {
+        state.put("expand#" + row, true);
+    }
 }

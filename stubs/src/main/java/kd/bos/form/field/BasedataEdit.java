@@ -40,4 +40,8 @@ public class BasedataEdit extends FieldEdit {
     public void setF7MultipleSelect(boolean multiple) {
         state.put("multiple", multiple);
     }
+
+    public void setDisplayProp(String displayProp) {
+        state.put("displayProp", displayProp);
+    }
 }

@@ -2,4 +2,8 @@
 package kd.bos.form.field;
 
 public class DateEdit extends FieldEdit {
+
+    public void hideTips() {
+        state.remove("tips");
+    }
 }

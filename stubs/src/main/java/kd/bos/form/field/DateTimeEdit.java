@@ -2,4 +2,8 @@
 package kd.bos.form.field;
 
 public class DateTimeEdit extends DateEdit {
+
+    public String getFormatString() {
+        return "yyyy-MM-dd HH:mm:ss";
+    }
 }

@@ -19,4 +19,12 @@ public class FieldEdit extends Control {
     public String getFieldKey() {
         return key;
     }
+
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return view.getModel().getProperty(key);
+    }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        state.put("caption", caption == null ? null : caption.getLocaleValue());
+    }
 }

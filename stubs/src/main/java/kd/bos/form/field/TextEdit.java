@@ -2,4 +2,8 @@
 package kd.bos.form.field;
 
 public class TextEdit extends FieldEdit {
+
+    public void addButtonClickListener(kd.bos.form.control.events.ClickListener listener) {
+        addClickListener(listener);
+    }
 }

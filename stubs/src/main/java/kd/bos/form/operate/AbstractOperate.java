@@ -26,4 +26,15 @@ public abstract class AbstractOperate {
     public OperateOption getOption() {
         return option;
     }
+
+    /** The operation's type: its work in the form's metadata, else "donothing". */
+    public String getType() {
+        if (view instanceof kd.bos.mvc.form.FormView) {
+            String work = ((kd.bos.mvc.form.FormView) view).getMeta().operations.get(operateKey);
+            if (work != null) {
+                return work.split(":")[0];
+            }
+        }
+        return kd.bos.standin.Operations.isStoreWork(operateKey) || "refresh".equals(operateKey) ? operateKey : "donothing";
+    }
 }

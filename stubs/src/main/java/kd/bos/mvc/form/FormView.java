@@ -132,7 +132,11 @@ public class FormView implements IFormView {
         if (typeArgs.getNewEntityType() != null) {
             model.setDataEntityType(typeArgs.getNewEntityType());
         }
-        if (pk != null) {
+        DynamicObject cached = host.cachedPage(param.getPageId());
+        if (cached != null) {
+            model.setDataEntity(cached);
+            model.fire((l, ev) -> l.afterCreateNewData(ev));
+        } else if (pk != null) {
             model.load(pk);
             status = param.getStatus() == OperationStatus.ADDNEW ? OperationStatus.EDIT : param.getStatus();
             model.fire((l, ev) -> l.afterLoadData(ev));
@@ -545,5 +549,17 @@ public class FormView implements IFormView {
                 break;
         }
         return new OperationResult();
+    }
+
+    @Override
+    public void addCustomControls(String[] keys) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Control c = getControl(key);
+        if (c != null) {
+            c.getState().putAll(metadata);
+        }
     }
 }

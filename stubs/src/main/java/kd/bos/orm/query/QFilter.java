@@ -222,4 +222,8 @@ public class QFilter implements Serializable {
         }
         return sb.toString();
     }
+
+    public String toSerializedString() {
+        return toString();
+    }
 }

@@ -11,4 +11,11 @@ public class OperationServiceHelper {
             OperateOption option) {
         return Operations.apply(operateKey, entity, objs);
     }
+
+    /** The operation on the stored records with these pks. */
+    public static OperationResult executeOperate(String operateKey, String entity, Object[] pks, OperateOption option) {
+        return executeOperate(operateKey, entity,
+                kd.bos.servicehelper.BusinessDataServiceHelper.load(pks, kd.bos.standin.Meta.get(entity).entityType),
+                option);
+    }
 }

@@ -11,10 +11,18 @@ public class AfterAddRowEventArgs extends EventObject {
     private final EntryProp entryProp;
     private final RowDataEntity[] rowDataEntities;
 
-    public AfterAddRowEventArgs(EntryProp entryProp, RowDataEntity[] rowDataEntities) {
+    private final int parentRow;
+
+    public AfterAddRowEventArgs(EntryProp entryProp, RowDataEntity[] rowDataEntities, int parentRow) {
         super(entryProp);
         this.entryProp = entryProp;
         this.rowDataEntities = rowDataEntities;
+        this.parentRow = parentRow;
+    }
+
+    /** The row of the parent entry that holds the added sub-entry rows, -1 for a top entry. */
+    public int getParentRow() {
+        return parentRow;
     }
 
     public EntryProp getEntryProp() {

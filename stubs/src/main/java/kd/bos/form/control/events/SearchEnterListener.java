@@ -3,12 +3,11 @@ package kd.bos.form.control.events;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 public interface SearchEnterListener {
     void search(SearchEnterEvent evt);
 
-    default List<Map<String, Object>> getSearchList(SearchEnterEvent evt) {
+    default List<String> getSearchList(SearchEnterEvent evt) {
         return Collections.emptyList();
     }
 }

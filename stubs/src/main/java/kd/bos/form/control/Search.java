@@ -1,0 +1,24 @@
+/* Stand-in for the platform's search box. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+
+public class Search extends Control {
+    private final List<SearchEnterListener> listeners = new ArrayList<>();
+
+    public void addEnterListener(SearchEnterListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void fireSearch(String text) {
+        for (SearchEnterListener l : new ArrayList<>(listeners)) {
+            l.search(new SearchEnterEvent(this, text));
+        }
+    }
+}
