@@ -1,24 +1,5 @@
-/* Stand-in for the platform's string helper (kd.bos.util). */
+/* Stand-in for the platform's string helper (kd.bos.util): the same members as the data-entity one. */
 package kd.bos.util;
 
-public class StringUtils {
-    public static boolean isBlank(Object s) {
-        return s == null || s.toString().trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(Object s) {
-        return !isBlank(s);
-    }
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }
