@@ -27,6 +27,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -35,6 +36,8 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -366,6 +369,7 @@ public class Host {
             BeforeItemClickEvent before = new BeforeItemClickEvent(e.getValue(), itemKey, operationKey);
             e.getKey().beforeItemClick(before);
             if (before.isCancel()) {
+                print("item " + itemKey + ": cancelled");
                 return;
             }
         }
@@ -490,5 +494,66 @@ public class Host {
             print(entity + " " + line);
         }
         return lines;
+    }
+
+    // ----- trees, search boxes and the client's state
+
+    /** Clicks a tree node: it takes the focus and the tree's listeners hear it. */
+    public void treeClick(String treeKey, String nodeId) {
+        ((TreeView) view.getControl(treeKey)).treeNodeClick("", nodeId);
+    }
+
+    public void treeDoubleClick(String treeKey, String nodeId) {
+        ((TreeView) view.getControl(treeKey)).treeNodeDoubleClick("", nodeId);
+    }
+
+    /** Types into a search box: the suggestions asked for while typing are printed, then Enter. */
+    public List<String> search(String key, String text) {
+        List<String> list = ((Search) view.getControl(key)).fireSearchList(text);
+        print("search " + key + ": " + list);
+        ((Search) view.getControl(key)).fireSearch(text);
+        return list;
+    }
+
+    /** Sets what the client reports for a control (e.g. the cursor: {"focus":{"formula":3}}). */
+    public void viewState(String key, Object state) {
+        view.getProxy().viewStates.put(key, state);
+    }
+
+    /** Prints the actions sent to the client since the last time, and forgets them. */
+    public List<String> actions() {
+        List<String> lines = new ArrayList<>();
+        for (Object[] a : view.getProxy().actions) {
+            lines.add("action: " + a[0] + " " + a[1]);
+        }
+        view.getProxy().actions.clear();
+        lines.forEach(this::print);
+        return lines;
+    }
+
+    /** Prints what the plug-ins set on a control; a tree prints its nodes and focus. */
+    public String controlLine(String key) {
+        Control c = view.getControl(key);
+        StringBuilder sb = new StringBuilder("control " + key + ": " + c.getState());
+        if (c instanceof TreeView) {
+            sb.append(" focus=").append(((TreeView) c).getFocusNodeId()).append(' ');
+            for (TreeNode n : ((TreeView) c).getNodes()) {
+                describe(n, sb);
+            }
+        }
+        print(sb.toString());
+        return sb.toString();
+    }
+
+    private static void describe(TreeNode n, StringBuilder sb) {
+        sb.append(n.getId()).append('(').append(n.getText()).append(')');
+        if (n.getChildren() != null && !n.getChildren().isEmpty()) {
+            sb.append('[');
+            for (int i = 0; i < n.getChildren().size(); i++) {
+                sb.append(i > 0 ? ", " : "");
+                describe(n.getChildren().get(i), sb);
+            }
+            sb.append(']');
+        }
     }
 }

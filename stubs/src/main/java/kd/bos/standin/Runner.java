@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.form.MessageBoxResult;
 import kd.bos.orm.query.QFilter;
@@ -140,10 +141,31 @@ public class Runner {
                 host.child();
                 break;
             case "returndata":
-                host.returnData(rest.isEmpty() ? null : JSON.parse(rest));
+                // an array of strings goes back as String[], as a dialog hands it back
+                Object data = rest.isEmpty() ? null : JSON.parse(rest);
+                boolean texts = data instanceof JSONArray && ((JSONArray) data).stream().allMatch(o -> o instanceof String);
+                host.returnData(texts ? ((JSONArray) data).toArray(new String[0]) : data);
                 break;
             case "close":
                 host.close();
+                break;
+            case "node":
+                host.treeClick(w.get(1), w.get(2));
+                break;
+            case "dblnode":
+                host.treeDoubleClick(w.get(1), w.get(2));
+                break;
+            case "search":
+                host.search(w.get(1), w.size() > 2 ? w.get(2) : "");
+                break;
+            case "viewstate":
+                host.viewState(w.get(1), JSON.parse(rest.substring(w.get(1).length()).trim()));
+                break;
+            case "control":
+                host.controlLine(w.get(1));
+                break;
+            case "actions":
+                host.actions();
                 break;
             case "print":
                 host.printValues(w.size() > 1 ? w.get(1) : null);
@@ -155,7 +177,7 @@ public class Runner {
                 throw new IllegalArgumentException("unknown command " + cmd + "; commands: "
                         + Arrays.asList("data", "open", "list", "set", "addrow", "insertrow", "delrow", "row",
                                 "selectrows", "click", "item", "op", "tab", "f7", "answer", "child", "returndata",
-                                "close", "print", "store"));
+                                "close", "node", "dblnode", "search", "viewstate", "control", "actions", "print", "store"));
         }
     }
 }

@@ -21,4 +21,16 @@ public class Search extends Control {
             l.search(new SearchEnterEvent(this, text));
         }
     }
+
+    /** The suggestions the listeners give for the text typed so far. */
+    public List<String> fireSearchList(String text) {
+        List<String> all = new ArrayList<>();
+        for (SearchEnterListener l : new ArrayList<>(listeners)) {
+            List<String> list = l.getSearchList(new SearchEnterEvent(this, text));
+            if (list != null) {
+                all.addAll(list);
+            }
+        }
+        return all;
+    }
 }
