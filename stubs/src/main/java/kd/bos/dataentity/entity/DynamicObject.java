@@ -78,7 +78,7 @@ public class DynamicObject implements Serializable {
         }
         Object v = values.get(name);
         if (v instanceof Values.Ref) {
-            v = ((Values.Ref) v).resolve();
+            v = shared((Values.Ref) v);
             values.put(name, v);
         }
         return v;
@@ -206,5 +206,19 @@ public class DynamicObject implements Serializable {
     }
 
     public void endInit() {
+    }
+
+    /** Base data read in one data entity, by entity and pk: its rows share one object per record. */
+    private transient Map<String, DynamicObject> refs;
+
+    private DynamicObject shared(Values.Ref ref) {
+        DynamicObject root = this;
+        while (root.parent != null) {
+            root = root.parent;
+        }
+        if (root.refs == null) {
+            root.refs = new HashMap<>();
+        }
+        return root.refs.computeIfAbsent(ref.entity + "#" + ref.pk, k -> ref.resolve());
     }
 }
