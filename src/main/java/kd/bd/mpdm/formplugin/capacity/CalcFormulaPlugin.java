@@ -239,9 +239,8 @@ public class CalcFormulaPlugin extends AbstractFormPlugin implements SearchEnter
         for (TreeNode funcTreeNode : funcTreeNodes)
         {
             String id = funcTreeNode.getId();
-            // Here the match is tested against the full id, prefix included, so a search such as
-            // "func" matches every node.
-            if (containsIgnoreCase(id, searchText))
+            // The match is tested against the id without its prefix, as isSearchNode does.
+            if (containsIgnoreCase(id.substring(PRE_FUNC.length()), searchText))
             {
                 searchList.add(id.substring(PRE_FUNC.length()));
             }

@@ -103,7 +103,7 @@ public class CapacityGroupEdit extends AbstractFormPlugin {
             for (DynamicObject dynamicObject : entryEntity) {
                 // Number and type are read from the current row on every pass; only the expression
                 // text of the iterated row changes, so the delete is cancelled if any row's
-                // English expression contains the current row's number as a substring.
+                // English expression uses the current row's number as a variable.
                 String capacityNumber = (String) this.getModel().getValue(CAPACITY_NUMBER, row);
                 String capacityType = (String) this.getModel().getValue(CAPACITY_TYPE, row);
                 // A current row without a number cannot be referenced, so the delete goes ahead
@@ -113,7 +113,7 @@ public class CapacityGroupEdit extends AbstractFormPlugin {
                 }
                 if ("A".equals(capacityType)
                         && StringUtils.isNotBlank(dynamicObject.getString(KEY_CAPACITY_CAL_EN))
-                        && dynamicObject.getString(KEY_CAPACITY_CAL_EN).contains(capacityNumber)) {
+                        && Arrays.asList(FormulaEngine.extractVariables(dynamicObject.getString(KEY_CAPACITY_CAL_EN))).contains(capacityNumber)) {
                     this.getView().showTipNotification(ResManager.loadKDString("该能力项被引用，不能删除。",
                             "CapacityGroupEdit_0", "bd-mpdm-formplugin", new Object[]{}));
                     evt.setCancel(true);
@@ -206,8 +206,8 @@ public class CapacityGroupEdit extends AbstractFormPlugin {
             return true;
         }
         if (StringUtils.isNotBlank(newValue)) {
-            // The flag is raised before the checks; showMsg and the duplicate branch lower it, but
-            // if no rule trips it stays TRUE when this method returns false.
+            // The flag is raised before the checks; showMsg and the duplicate branch lower it, and
+            // so does the end of the checks when no rule trips.
             isIgnoreFieldChange = Boolean.TRUE;
             for (String opers : OPERATION_LIST) {
                 if (newValue.contains(opers)) {
@@ -225,6 +225,7 @@ public class CapacityGroupEdit extends AbstractFormPlugin {
                         "CapacityGroupEdit_2", "bd-mpdm-formplugin", new Object[]{}));
                 return true;
             }
+            isIgnoreFieldChange = Boolean.FALSE;
         }
         return false;
     }
@@ -248,7 +249,7 @@ public class CapacityGroupEdit extends AbstractFormPlugin {
         for (int i = 0; i < entryEntity.size(); i++) {
             DynamicObject dynamicObject = entryEntity.get(i);
             // Only non-"A" rows carry formulas here; a formula is cleared only on an exact
-            // variable match, unlike the substring test used before deleting a row.
+            // variable match, as before deleting a row.
             if (!"A".equals(dynamicObject.getString(CAPACITY_TYPE))) {
                 String expression = dynamicObject.getString(KEY_CAPACITY_CAL_EN);
                 if (StringUtils.isBlank(expression)) continue;
