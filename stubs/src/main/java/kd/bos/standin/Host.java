@@ -40,6 +40,8 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -65,6 +67,7 @@ public class Host {
     private ConfirmCallBackListener confirmListener;
     private int pages;
     private final java.util.Map<String, DynamicObject> cachedPages = new java.util.HashMap<>();
+    private final java.util.Set<String> copies = new java.util.HashSet<>();
 
     /** The current session, started on first use. */
     public static synchronized Host get() {
@@ -116,6 +119,22 @@ public class Host {
 
     public DynamicObject cachedPage(String pageId) {
         return cachedPages.remove(pageId);
+    }
+
+    /** The copy operation: the record (without its ids) on a new page of the same form, which fires afterCopyData. */
+    public FormView copy(FormView from) {
+        FormShowParameter param = from.getFormShowParameter() instanceof BillShowParameter ? new BillShowParameter()
+                : from.getFormShowParameter() instanceof BaseShowParameter ? new BaseShowParameter() : new FormShowParameter();
+        param.setFormId(from.getEntityId());
+        param.setPageId("page" + (++pages));
+        cachePage(param.getPageId(), Values.copy(from.getModel().getDataEntity(), true));
+        copies.add(param.getPageId());
+        return open(param, (FormView) from.getParentView());
+    }
+
+    /** Whether the page was made by the copy operation (asked once, when the page opens). */
+    public boolean copied(String pageId) {
+        return copies.remove(pageId);
     }
 
     public FormView view() {
@@ -184,6 +203,18 @@ public class Host {
         view = v;
         v.open(pk instanceof String && ((String) pk).matches("\\d+") ? Long.valueOf((String) pk) : pk);
         return v;
+    }
+
+    /** Opens a form new (or loaded by pk) with the current form as its parent, as a list's new button does. */
+    public FormView openChild(String formId, Object pk) {
+        Meta meta = Meta.get(formId);
+        FormShowParameter param = "bill".equals(meta.type) ? new BillShowParameter()
+                : "base".equals(meta.type) ? new BaseShowParameter() : new FormShowParameter();
+        param.setFormId(formId);
+        if (pk != null && param instanceof BaseShowParameter) {
+            ((BaseShowParameter) param).setPkId(pk);
+        }
+        return open(param, view);
     }
 
     public ListView list(String formId) {
@@ -371,6 +402,15 @@ public class Host {
         }
         for (Map.Entry<ItemClickListener, Control> e : listeners.entrySet()) {
             e.getKey().itemClick(new ItemClickEvent(e.getValue(), itemKey, operationKey));
+        }
+    }
+
+    /** Clicks a hyperlink cell of a grid: the grid's hyperlink listeners hear it. */
+    public void link(String entry, String field, int row) {
+        AbstractGrid grid = view.getControl(entry);
+        HyperLinkClickEvent e = new HyperLinkClickEvent(grid, field, row);
+        for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperLinkListeners())) {
+            l.hyperLinkClick(e);
         }
     }
 

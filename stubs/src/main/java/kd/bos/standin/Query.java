@@ -1,7 +1,8 @@
 /*
  * Part of the platform stand-in: flat queries on the store for QueryServiceHelper and DataSet. Each
  * selected path (or its alias, "path as alias" or "path alias") is a column; base data gives its pk;
- * selecting a field of an entry gives one row per entry row, and the filters see that row.
+ * selecting a field of an entry gives one row per entry row, and the filters see that row;
+ * max/min/sum/count(path) columns fold the rows into one.
  */
 package kd.bos.standin;
 
@@ -47,6 +48,7 @@ public final class Query {
     public static List<Map<String, Object>> rows(String entity, String selectFields, QFilter[] filters,
             String orderBy, int top) {
         Map<String, String> cols = columns(selectFields);
+        Map<String, String> aggregates = aggregates(cols);
         DynamicObjectType type = Meta.get(entity).entityType;
         List<String> entries = new ArrayList<>();
         for (String path : cols.values()) {
@@ -68,6 +70,9 @@ public final class Query {
         List<Map<String, Object>> out = new ArrayList<>();
         for (DynamicObject record : Host.get().store().loadAll(entity)) {
             expand(record, entries, 0, new LinkedHashMap<>(), cols, filters, out);
+        }
+        if (!aggregates.isEmpty()) {
+            out = aggregate(out, aggregates);
         }
         sort(out, orderBy);
         return top > 0 && out.size() > top ? new ArrayList<>(out.subList(0, top)) : out;
@@ -99,6 +104,52 @@ public final class Query {
             next.put(entry, row);
             expand(record, entries, i + 1, next, cols, filters, out);
         }
+    }
+
+    /** Columns "max(path)", "min(path)", "sum(path)" or "count(path)": alias to function; the column is left with its path. */
+    private static Map<String, String> aggregates(Map<String, String> cols) {
+        Map<String, String> aggregates = new LinkedHashMap<>();
+        for (Map.Entry<String, String> c : cols.entrySet()) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)(max|min|sum|count)\\((.+)\\)")
+                    .matcher(c.getValue());
+            if (m.matches()) {
+                aggregates.put(c.getKey(), m.group(1).toLowerCase());
+                c.setValue(m.group(2).trim());
+            }
+        }
+        return aggregates;
+    }
+
+    /** Folds all rows into one, as a query with aggregates and no grouping does (null where no row has a value). */
+    private static List<Map<String, Object>> aggregate(List<Map<String, Object>> rows, Map<String, String> aggregates) {
+        Map<String, Object> one = new LinkedHashMap<>();
+        for (Map.Entry<String, String> a : aggregates.entrySet()) {
+            Object result = "count".equals(a.getValue()) ? (Object) 0L : null;
+            for (Map<String, Object> row : rows) {
+                Object v = row.get(a.getKey());
+                if (v == null) {
+                    continue;
+                }
+                switch (a.getValue()) {
+                    case "max":
+                        result = result == null || Values.compare(v, result) > 0 ? v : result;
+                        break;
+                    case "min":
+                        result = result == null || Values.compare(v, result) < 0 ? v : result;
+                        break;
+                    case "sum":
+                        result = result == null ? Values.toDecimal(v) : Values.toDecimal(result).add(Values.toDecimal(v));
+                        break;
+                    default:
+                        result = (Long) result + 1;
+                        break;
+                }
+            }
+            one.put(a.getKey(), result);
+        }
+        List<Map<String, Object>> out = new ArrayList<>();
+        out.add(one);
+        return out;
     }
 
     /** The value at a path, with entry rows taken from the bound rows. */

@@ -97,6 +97,15 @@ public class Runner {
             case "open":
                 host.open(w.get(1), w.size() > 2 ? Long.valueOf(w.get(2)) : null);
                 break;
+            case "openchild":
+                host.openChild(w.get(1), w.size() > 2 ? Long.valueOf(w.get(2)) : null);
+                break;
+            case "cache":
+                host.view().getPageCache().put(w.get(1), w.size() > 2 ? w.get(2) : null);
+                break;
+            case "link":
+                host.link(w.get(1), w.get(2), Integer.parseInt(w.get(3)));
+                break;
             case "list":
                 host.list(w.get(1));
                 break;
@@ -153,7 +162,7 @@ public class Runner {
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd + "; commands: "
-                        + Arrays.asList("data", "open", "list", "set", "addrow", "insertrow", "delrow", "row",
+                        + Arrays.asList("data", "open", "openchild", "cache", "link", "list", "set", "addrow", "insertrow", "delrow", "row",
                                 "selectrows", "click", "item", "op", "tab", "f7", "answer", "child", "returndata",
                                 "close", "print", "store"));
         }

@@ -135,7 +135,11 @@ public class FormView implements IFormView {
         DynamicObject cached = host.cachedPage(param.getPageId());
         if (cached != null) {
             model.setDataEntity(cached);
-            model.fire((l, ev) -> l.afterCreateNewData(ev));
+            if (host.copied(param.getPageId())) {
+                model.fire((l, ev) -> l.afterCopyData(ev));
+            } else {
+                model.fire((l, ev) -> l.afterCreateNewData(ev));
+            }
         } else if (pk != null) {
             model.load(pk);
             status = param.getStatus() == OperationStatus.ADDNEW ? OperationStatus.EDIT : param.getStatus();
@@ -527,6 +531,9 @@ public class FormView implements IFormView {
             if (result.isSuccess() && "save".equals(parts[0])) {
                 status = OperationStatus.EDIT;
             }
+            if (result.isSuccess() && ("save".equals(parts[0]) || "submit".equals(parts[0]))) {
+                model.setDataChanged(false);
+            }
             return result;
         }
         switch (parts[0]) {
@@ -536,6 +543,9 @@ public class FormView implements IFormView {
                     model.fire((l, ev) -> l.afterLoadData(ev));
                     bind();
                 }
+                break;
+            case "copy":
+                host.copy(this);
                 break;
             case "newentry":
                 model.createNewEntryRow(parts[1]);
