@@ -27,6 +27,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.UnitEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -144,6 +145,10 @@ public class ToolSubGroupEditPlugin extends AbstractFormPlugin implements Before
         if (unit != null) {
             unit.addBeforeF7SelectListener(this);
         }
+        BasedataEdit entryowner = (BasedataEdit)this.getView().getControl("entryowner");
+        if (entryowner != null) {
+            entryowner.addBeforeF7SelectListener(this);
+        }
     }
 
     /**
@@ -163,8 +168,8 @@ public class ToolSubGroupEditPlugin extends AbstractFormPlugin implements Before
             case "modifytool":
                 getModel().setValue("status", "A");
                 getView().setVisible(false, new String[]{"bar_delete", "baritemap", "bar_submit"});
-                getView().invokeOperation("refresh");
                 getPageCache().put("modifycg", "1");
+                getView().invokeOperation("refresh");
                 break;
             // Save success inside a modify session first forces status to "C" and saves again
             // directly. The confirmation to push change documents only appears when
@@ -412,12 +417,12 @@ public class ToolSubGroupEditPlugin extends AbstractFormPlugin implements Before
                         if (null != entrymaterialtype && null != entrymaterialtype1) {
                             Set<Long> entrymaterialtypeIdSet = new HashSet<>(16);
                             for (DynamicObject dynamicObject : entrymaterialtype) {
-                                long pkValue1 = (long)dynamicObject.getPkValue();
+                                long pkValue1 = dynamicObject.getLong("fbasedataid_id");
                                 entrymaterialtypeIdSet.add(pkValue1);
                             }
                             Set<Long> entrymaterialtype1IdSet = new HashSet<>(16);
                             for (DynamicObject dynamicObject : entrymaterialtype1) {
-                                long pkValue1 = (long)dynamicObject.getPkValue();
+                                long pkValue1 = dynamicObject.getLong("fbasedataid_id");
                                 entrymaterialtype1IdSet.add(pkValue1);
                             }
                             // Material types are compared as id sets, so order and duplicates are
