@@ -254,6 +254,11 @@ public class Host {
         view.close();
     }
 
+    /** Closes the current list (a picker's OK), handing its selected rows back. */
+    public void returnRows() {
+        returnData(((ListView) view).getSelectedRows());
+    }
+
     public void closed(FormView v, boolean unsaved) {
         views.remove(v);
         print("closed: " + v.getEntityId() + (unsaved ? " (unsaved changes)" : ""));
@@ -309,7 +314,8 @@ public class Host {
                     new QFilter("number", "=", value));
             value = found.isEmpty() ? null : found.get(0);
         }
-        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(view, field, value, row);
+        Control editor = view.getControl(field);
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(editor != null ? editor : view, field, value, row);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.beforeFieldPostBack(e);
         }

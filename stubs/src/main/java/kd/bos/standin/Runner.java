@@ -151,6 +151,9 @@ public class Runner {
             case "returndata":
                 host.returnData(rest.isEmpty() ? null : JSON.parse(rest));
                 break;
+            case "returnrows":
+                host.returnRows();
+                break;
             case "close":
                 host.close();
                 break;
@@ -163,7 +166,7 @@ public class Runner {
             default:
                 throw new IllegalArgumentException("unknown command " + cmd + "; commands: "
                         + Arrays.asList("data", "open", "openchild", "cache", "link", "list", "set", "addrow", "insertrow", "delrow", "row",
-                                "selectrows", "click", "item", "op", "tab", "f7", "answer", "child", "returndata",
+                                "selectrows", "click", "item", "op", "tab", "f7", "answer", "child", "returndata", "returnrows",
                                 "close", "print", "store"));
         }
     }

@@ -91,6 +91,9 @@ public final class Values {
                     rows.add((DynamicObject) item);
                     continue;
                 }
+                if (item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")) {
+                    item = ((DynamicObject) item).getRefPk("fbasedataid");
+                }
                 DynamicObject row = new DynamicObject(p.getMulRowType());
                 row.set("fbasedataid", item);
                 if (row.getRefPk("fbasedataid") != null) {

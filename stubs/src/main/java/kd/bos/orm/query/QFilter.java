@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's query filter, evaluated on the stand-in's stored records: dotted
  * paths through references and entries (true when any entry row passes, or the bound row where a
- * query expands the entry), = != <> > >= < <= in, not in, like, is null, is not null, and/or.
+ * query expands the entry), = != <> > >= < <= in, not in, like, is null, is not null, and/or; a
+ * number in place of the property is a constant ("1 = 1").
  */
 package kd.bos.orm.query;
 
@@ -103,6 +104,9 @@ public class QFilter implements Serializable {
     }
 
     private boolean test(DynamicObject obj, Map<String, DynamicObject> bound) {
+        if (property.matches("\\d+")) {
+            return passes(Long.valueOf(property));
+        }
         List<Object> values = new ArrayList<>();
         collect(obj, property.split("\\."), 0, "", bound, values);
         for (Object v : values) {
