@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -98,6 +97,15 @@ public class Runner {
             case "open":
                 host.open(w.get(1), w.size() > 2 ? Long.valueOf(w.get(2)) : null);
                 break;
+            case "openchild":
+                host.openChild(w.get(1), w.size() > 2 ? Long.valueOf(w.get(2)) : null);
+                break;
+            case "cache":
+                host.view().getPageCache().put(w.get(1), w.size() > 2 ? w.get(2) : null);
+                break;
+            case "link":
+                host.link(w.get(1), w.get(2), Integer.parseInt(w.get(3)));
+                break;
             case "list":
                 host.list(w.get(1));
                 break;
@@ -146,6 +154,9 @@ public class Runner {
                 boolean texts = data instanceof JSONArray && ((JSONArray) data).stream().allMatch(o -> o instanceof String);
                 host.returnData(texts ? ((JSONArray) data).toArray(new String[0]) : data);
                 break;
+            case "returnrows":
+                host.returnRows();
+                break;
             case "close":
                 host.close();
                 break;
@@ -174,10 +185,7 @@ public class Runner {
                 host.storeLines(w.get(1), w.size() > 4 ? new QFilter(w.get(2), w.get(3), w.get(4)) : null);
                 break;
             default:
-                throw new IllegalArgumentException("unknown command " + cmd + "; commands: "
-                        + Arrays.asList("data", "open", "list", "set", "addrow", "insertrow", "delrow", "row",
-                                "selectrows", "click", "item", "op", "tab", "f7", "answer", "child", "returndata",
-                                "close", "node", "dblnode", "search", "viewstate", "control", "actions", "print", "store"));
+                throw new IllegalArgumentException("unknown command " + cmd + " (the README lists the commands)");
         }
     }
 }
