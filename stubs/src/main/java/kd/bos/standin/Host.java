@@ -26,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
@@ -40,6 +41,8 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -64,6 +67,7 @@ public class Host {
     private FormView confirmView;
     private ConfirmCallBackListener confirmListener;
     private int pages;
+    private kd.bos.dataentity.OperateOption lastOption;
     private final java.util.Map<String, DynamicObject> cachedPages = new java.util.HashMap<>();
 
     /** The current session, started on first use. */
@@ -223,6 +227,13 @@ public class Host {
         view.close();
     }
 
+    /** Closes the current list as its OK button does, handing its selected rows back. */
+    public void returnSelected() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.addAll(((ListView) view).getSelectedRows());
+        returnData(rows);
+    }
+
     public void closed(FormView v, boolean unsaved) {
         views.remove(v);
         print("closed: " + v.getEntityId() + (unsaved ? " (unsaved changes)" : ""));
@@ -371,6 +382,38 @@ public class Host {
         }
         for (Map.Entry<ItemClickListener, Control> e : listeners.entrySet()) {
             e.getKey().itemClick(new ItemClickEvent(e.getValue(), itemKey, operationKey));
+        }
+    }
+
+    /** The options of the last operation the current session ran, with the variables its plug-ins set. */
+    public kd.bos.dataentity.OperateOption lastOption() {
+        return lastOption;
+    }
+
+    public void lastOption(kd.bos.dataentity.OperateOption option) {
+        lastOption = option;
+    }
+
+    /** Prints the variables of the last operation. */
+    public void printVariables() {
+        print("variables: " + (lastOption == null ? "{}" : lastOption.getVariables()));
+    }
+
+    /** Prints whether controls are enabled, on the form (row -1) or in an entry row. */
+    public void printEnabled(String[] keys, int row) {
+        StringBuilder sb = new StringBuilder("enabled");
+        for (String key : keys) {
+            sb.append(' ').append(key).append(row >= 0 ? "[" + row + "]" : "").append('=')
+                    .append(row >= 0 ? view.isEnabled(key, row) : view.isEnabled(key));
+        }
+        print(sb.toString());
+    }
+
+    /** Clicks the hyperlink of an entry field in a row: the grid's hyperlink listeners hear it. */
+    public void hyperLink(String entry, String field, int row) {
+        AbstractGrid grid = view.getControl(entry);
+        for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperLinkListeners())) {
+            l.hyperLinkClick(new HyperLinkClickEvent(grid, field, row));
         }
     }
 

@@ -145,6 +145,18 @@ public class Runner {
             case "close":
                 host.close();
                 break;
+            case "returnselected":
+                host.returnSelected();
+                break;
+            case "enabled":
+                host.printEnabled(w.get(1).split(","), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
+                break;
+            case "variables":
+                host.printVariables();
+                break;
+            case "hyperlink":
+                host.hyperLink(w.get(1), w.get(2), Integer.parseInt(w.get(3)));
+                break;
             case "print":
                 host.printValues(w.size() > 1 ? w.get(1) : null);
                 break;
@@ -155,7 +167,7 @@ public class Runner {
                 throw new IllegalArgumentException("unknown command " + cmd + "; commands: "
                         + Arrays.asList("data", "open", "list", "set", "addrow", "insertrow", "delrow", "row",
                                 "selectrows", "click", "item", "op", "tab", "f7", "answer", "child", "returndata",
-                                "close", "print", "store"));
+                                "close", "returnselected", "hyperlink", "variables", "enabled", "print", "store"));
         }
     }
 }

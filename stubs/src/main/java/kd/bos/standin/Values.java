@@ -48,6 +48,14 @@ public final class Values {
         if (p.isMulBasedata()) {
             return new MulBasedataDynamicObjectCollection(p.getMulRowType(), owner);
         }
+        if ("today".equals(p.getDefaultValue()) && "date".equals(p.getKind())) {
+            java.util.Calendar today = java.util.Calendar.getInstance();
+            today.set(java.util.Calendar.HOUR_OF_DAY, 0);
+            today.set(java.util.Calendar.MINUTE, 0);
+            today.set(java.util.Calendar.SECOND, 0);
+            today.set(java.util.Calendar.MILLISECOND, 0);
+            return today.getTime();
+        }
         if (p.getDefaultValue() != null) {
             return convert(p, p.getDefaultValue(), owner);
         }

@@ -167,8 +167,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return getValue(key, row, -1);
     }
 
+    /** "entry.field" (e.g. "sumentry.id") reads the field of that entry's row. */
     @Override
     public Object getValue(String key, int row, int parentRow) {
+        int dot = key.indexOf('.');
+        if (dot > 0 && type.getProperty(key) == null && type.getAllEntities().containsKey(key.substring(0, dot))) {
+            String entryKey = key.substring(0, dot);
+            DynamicObject rowObj = getEntryRowEntity(entryKey, row >= 0 ? row : getEntryCurrentRowIndex(entryKey),
+                    parentRow);
+            return rowObj == null ? null : rowObj.get(key.substring(dot + 1));
+        }
         DynamicObject obj = target(key, row, parentRow);
         return obj == null ? null : obj.get(key);
     }

@@ -500,6 +500,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate op = new FormOperate(operateKey, this, option);
+        host.lastOption(option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
@@ -544,6 +545,26 @@ public class FormView implements IFormView {
                 AbstractGrid grid = getControl(parts[1]);
                 int[] rows = grid.getSelectRows();
                 model.deleteEntryRows(parts[1], rows.length > 0 ? rows : new int[] {model.getEntryCurrentRowIndex(parts[1])});
+                break;
+            case "previousentry":
+            case "nextentry":
+                if (parts.length < 2) {
+                    break;
+                }
+                AbstractGrid entryGrid = getControl(parts[1]);
+                int[] selected = entryGrid.getSelectRows();
+                int at = (selected.length > 0 ? selected[0] : -1) + ("nextentry".equals(parts[0]) ? 1 : -1);
+                if (at >= 0 && at < model.getEntryRowCount(parts[1])) {
+                    model.setEntryCurrentRowIndex(parts[1], at);
+                    entryGrid.selectRows(at);
+                }
+                break;
+            case "copyentryrow":
+                if (parts.length < 2) {
+                    break;
+                }
+                AbstractGrid copyGrid = getControl(parts[1]);
+                model.copyEntryRow(parts[1], copyGrid.getSelectRows(), false);
                 break;
             default:
                 break;
