@@ -86,9 +86,9 @@ public class MPDMProcessReportEditPlugin extends AbstractBillPlugIn implements R
         String key = e.getProperty().getName();
         Object newObj = e.getChangeSet()[0].getNewValue();
         // Quantity and proportion checks are tied to the first selected summary row; with no
-        // selection every rule below, including book date recalculation, is skipped.
+        // selection every rule below except the book date recalculation is skipped.
         int currentIndex = this.getSelectEntryRowIndex();
-        if (currentIndex < 0) {
+        if (currentIndex < 0 && !"reportdate".equals(key) && !"adjustdate".equals(key)) {
             return;
         }
 
@@ -156,11 +156,10 @@ public class MPDMProcessReportEditPlugin extends AbstractBillPlugIn implements R
      * @param e
      */
     private void setPropNotChange(String key, PropertyChangedArgs e) {
-        // Writes the old value back at the row of the change; the flag is set afterwards, so if
-        // this setValue raises its own change event synchronously, that event runs the check again
-        // against the restored totals, which already satisfied the limit.
-        this.getModel().setValue(key, e.getChangeSet()[0].getOldValue(), e.getChangeSet()[0].getRowIndex());
+        // Writes the old value back at the row of the change; the flag is set first, so the change
+        // event this setValue raises is the one the flag swallows.
         isIgnoreChangeListener = true;
+        this.getModel().setValue(key, e.getChangeSet()[0].getOldValue(), e.getChangeSet()[0].getRowIndex());
     }
 
     /**
