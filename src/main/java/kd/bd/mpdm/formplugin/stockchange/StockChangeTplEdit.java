@@ -299,9 +299,8 @@ public class StockChangeTplEdit extends AbstractBillPlugIn
   }
 
   /**
-   * Both branches enable the three loss fields, so the isconsiderloss value has no effect here.
-   * Only jump-level rows end up with these fields disabled, and rows without producttransid are
-   * left untouched.
+   * The three loss fields are editable only when the row's transaction type considers loss, and
+   * never on jump-level rows; rows without producttransid are left untouched.
    */
   private void setEntryEnable(DynamicObject stockentrydym, int i)
   {
@@ -312,9 +311,9 @@ public class StockChangeTplEdit extends AbstractBillPlugIn
         getView().setEnable(Boolean.valueOf(true), i, new String[] { "scraprate" });
         getView().setEnable(Boolean.valueOf(true), i, new String[] { "fixscrap" });
       } else {
-        getView().setEnable(Boolean.valueOf(true), i, new String[] { "fixscrap" });
-        getView().setEnable(Boolean.valueOf(true), i, new String[] { "scraprate" });
-        getView().setEnable(Boolean.valueOf(true), i, new String[] { "wastagerateformula" });
+        getView().setEnable(Boolean.valueOf(false), i, new String[] { "fixscrap" });
+        getView().setEnable(Boolean.valueOf(false), i, new String[] { "scraprate" });
+        getView().setEnable(Boolean.valueOf(false), i, new String[] { "wastagerateformula" });
       }
       if (isJumpLevel(i)) {
         getView().setEnable(Boolean.valueOf(false), i, new String[] { "fixscrap" });
