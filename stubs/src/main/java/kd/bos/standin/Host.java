@@ -26,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.FilterContainer;
@@ -69,6 +70,7 @@ public class Host {
     private FormView confirmView;
     private ConfirmCallBackListener confirmListener;
     private int pages;
+    private kd.bos.dataentity.OperateOption lastOption;
     private final java.util.Map<String, DynamicObject> cachedPages = new java.util.HashMap<>();
     private final java.util.Set<String> copies = new java.util.HashSet<>();
 
@@ -413,6 +415,30 @@ public class Host {
         for (Map.Entry<ItemClickListener, Control> e : listeners.entrySet()) {
             e.getKey().itemClick(new ItemClickEvent(e.getValue(), itemKey, operationKey));
         }
+    }
+
+    /** The options of the last operation the current session ran, with the variables its plug-ins set. */
+    public kd.bos.dataentity.OperateOption lastOption() {
+        return lastOption;
+    }
+
+    public void lastOption(kd.bos.dataentity.OperateOption option) {
+        lastOption = option;
+    }
+
+    /** Prints the variables of the last operation. */
+    public void printVariables() {
+        print("variables: " + (lastOption == null ? "{}" : lastOption.getVariables()));
+    }
+
+    /** Prints whether controls are enabled, on the form (row -1) or in an entry row. */
+    public void printEnabled(String[] keys, int row) {
+        StringBuilder sb = new StringBuilder("enabled");
+        for (String key : keys) {
+            sb.append(' ').append(key).append(row >= 0 ? "[" + row + "]" : "").append('=')
+                    .append(row >= 0 ? view.isEnabled(key, row) : view.isEnabled(key));
+        }
+        print(sb.toString());
     }
 
     /** Clicks a hyperlink cell of a grid: the grid's hyperlink listeners hear it. */

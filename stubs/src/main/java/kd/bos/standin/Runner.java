@@ -178,6 +178,12 @@ public class Runner {
             case "actions":
                 host.actions();
                 break;
+            case "enabled":
+                host.printEnabled(w.get(1).split(","), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
+                break;
+            case "variables":
+                host.printVariables();
+                break;
             case "print":
                 host.printValues(w.size() > 1 ? w.get(1) : null);
                 break;
