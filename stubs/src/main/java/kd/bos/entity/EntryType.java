@@ -15,4 +15,15 @@ public class EntryType extends DynamicObjectType {
     public boolean isTree() {
         return tree;
     }
+
+    private int defaultRows;
+
+    /** The rows a new bill starts with (metadata "rows"). */
+    public int getDefaultRows() {
+        return defaultRows;
+    }
+
+    public void setDefaultRows(int defaultRows) {
+        this.defaultRows = defaultRows;
+    }
 }

@@ -187,10 +187,33 @@ public class Host {
     }
 
     public ListView list(String formId) {
+        return list(formId, Collections.emptyMap());
+    }
+
+    /** Opens an entity's list with custom parameters (as a menu entry passes them). */
+    public ListView list(String formId, Map<String, Object> customParams) {
         ListShowParameter param = new ListShowParameter();
         param.setFormId("bos_list");
         param.setBillFormId(formId);
+        param.setCustomParams(new LinkedHashMap<>(customParams));
         return (ListView) open(param, null);
+    }
+
+    /** Opens a row of the current list in its bill form, as a child of the list. */
+    public FormView edit(Object pk) {
+        String billId = ((ListView) view).getBillFormId();
+        BaseShowParameter param = "bill".equals(Meta.get(billId).type) ? new BillShowParameter() : new BaseShowParameter();
+        param.setFormId(billId);
+        param.setPkId(pk);
+        return open(param, view);
+    }
+
+    /** The option variables of the last operation carried out on the current form. */
+    public Map<String, String> options() {
+        Map<String, String> vars = view.getLastOption() == null ? Collections.emptyMap()
+                : view.getLastOption().getVariables();
+        print("options: " + vars);
+        return vars;
     }
 
     public void shown(FormView by, FormShowParameter param) {
@@ -278,7 +301,8 @@ public class Host {
                     new QFilter("number", "=", value));
             value = found.isEmpty() ? null : found.get(0);
         }
-        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(view, field, value, row);
+        Control source = view.getControl(field);
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(source == null ? view : source, field, value, row);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.beforeFieldPostBack(e);
         }

@@ -105,6 +105,7 @@ public final class Meta {
                 JSONObject e = entries.getJSONObject(k);
                 EntryType et = new EntryType(k, e.getBooleanValue("tree"));
                 et.setParent(t);
+                et.setDefaultRows(e.getIntValue("rows"));
                 fill(et, e);
                 if (et.isTree() && et.getProperty("pid") == null) {
                     et.addProperty(new DynamicProperty("pid", "long"));

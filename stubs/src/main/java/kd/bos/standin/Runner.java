@@ -98,7 +98,17 @@ public class Runner {
                 host.open(w.get(1), w.size() > 2 ? Long.valueOf(w.get(2)) : null);
                 break;
             case "list":
-                host.list(w.get(1));
+                java.util.Map<String, Object> params = new java.util.LinkedHashMap<>();
+                for (String param : w.subList(2, w.size())) {
+                    params.put(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
+                }
+                host.list(w.get(1), params);
+                break;
+            case "edit":
+                host.edit(Long.valueOf(w.get(1)));
+                break;
+            case "options":
+                host.options();
                 break;
             case "set":
                 host.set(w.get(1), w.size() > 2 ? w.get(2) : null, w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
@@ -153,7 +163,7 @@ public class Runner {
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd + "; commands: "
-                        + Arrays.asList("data", "open", "list", "set", "addrow", "insertrow", "delrow", "row",
+                        + Arrays.asList("data", "open", "list", "edit", "options", "set", "addrow", "insertrow", "delrow", "row",
                                 "selectrows", "click", "item", "op", "tab", "f7", "answer", "child", "returndata",
                                 "close", "print", "store"));
         }

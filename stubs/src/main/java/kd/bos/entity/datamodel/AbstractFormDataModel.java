@@ -70,6 +70,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         setDataEntity(new DynamicObject(type));
+        for (EntryType et : type.getAllEntities().values()) {
+            for (int i = 0; et.getParent() == type && i < et.getDefaultRows(); i++) {
+                dataEntity.getDynamicObjectCollection(et.getName()).add(newRow(et));
+            }
+        }
     }
 
     /** Loads the stored record with this pk into the model. */

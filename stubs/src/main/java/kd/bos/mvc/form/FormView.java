@@ -500,6 +500,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate op = new FormOperate(operateKey, this, option);
+        lastOption = op.getOption();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
@@ -540,6 +541,10 @@ public class FormView implements IFormView {
             case "newentry":
                 model.createNewEntryRow(parts[1]);
                 break;
+            case "insertentry":
+                int[] selected = ((AbstractGrid) getControl(parts[1])).getSelectRows();
+                model.insertEntryRow(parts[1], selected.length > 0 ? selected[0] : model.getEntryCurrentRowIndex(parts[1]));
+                break;
             case "deleteentry":
                 AbstractGrid grid = getControl(parts[1]);
                 int[] rows = grid.getSelectRows();
@@ -549,6 +554,13 @@ public class FormView implements IFormView {
                 break;
         }
         return new OperationResult();
+    }
+
+    private OperateOption lastOption;
+
+    /** The options of the last operation invoked on this form. */
+    public OperateOption getLastOption() {
+        return lastOption;
     }
 
     @Override
