@@ -802,7 +802,7 @@ public class TechnicsTplEditPlugin extends AbstractBillPlugIn implements TabSele
                     getModel().setValue("machiningtype4", processStrategyObj.get("promode"), changeData.getRowIndex());
                 }
             }
-            getModel().setEntryCurrentRowIndex("oprentryentity1", changeData.getRowIndex());
+            getModel().setEntryCurrentRowIndex("oprentryentity", row);
             EntryGrid oprEntryEntity = (EntryGrid) getView().getControl("oprentryentity");
             oprEntryEntity.selectRows(row);
             // Activity rows are rebuilt from scratch whenever the work center changes. Clearing a
@@ -1225,23 +1225,25 @@ public class TechnicsTplEditPlugin extends AbstractBillPlugIn implements TabSele
     private void otherQtyChange(ChangeData[] changeDatas) {
         for (int i = 0; i < changeDatas.length; i++) {
             ChangeData changeData = changeDatas[i];
-            int row = ((Integer) getModel().getValue("row3")).intValue();
+            int row = changeData.getRowIndex();
+            // The header mirrors show the operation at row3, so they follow only that row.
+            boolean shown = row == ((Integer) getModel().getValue("row3")).intValue();
             if (row != -1) {
                 BigDecimal upperRatio = (BigDecimal) getModel().getValue("upperratio", row);
                 // Dividing by 100 turns the stored percentage into a fraction. A null ratio or a
                 // null new value would throw here, so both fields are expected to hold a number
-                // whenever row3 points at a row.
+                // on the changed row.
                 BigDecimal upperRatioDiv = upperRatio.divide(new BigDecimal("100"));
                 // The upper limit is the quantity raised by upperratio percent; with ratio 10 and
-                // quantity 200 it is 1.1 × 200 = 220. The result goes both to the header field
-                // upperqty1 and to row3 of the entry.
-                getModel().setValue("upperqty1", upperRatioDiv.add(BigDecimal.ONE).multiply((BigDecimal) changeData.getNewValue()));
+                // quantity 200 it is 1.1 × 200 = 220. The result goes to the changed row of the
+                // entry, and to the header field upperqty1 when that row is the one shown.
+                if (shown) getModel().setValue("upperqty1", upperRatioDiv.add(BigDecimal.ONE).multiply((BigDecimal) changeData.getNewValue()));
                 getModel().setValue("upperqty", upperRatioDiv.add(BigDecimal.ONE).multiply((BigDecimal) changeData.getNewValue()), row);
                 BigDecimal floorRatio = (BigDecimal) getModel().getValue("floorratio", row);
                 // The lower limit is the quantity reduced by floorratio percent; with ratio 5 and
                 // quantity 200 it is 0.95 × 200 = 190.
                 BigDecimal floorRatioDiv = floorRatio.divide(new BigDecimal("100"));
-                getModel().setValue("floorqty1", BigDecimal.ONE.subtract(floorRatioDiv).multiply((BigDecimal) changeData.getNewValue()));
+                if (shown) getModel().setValue("floorqty1", BigDecimal.ONE.subtract(floorRatioDiv).multiply((BigDecimal) changeData.getNewValue()));
                 getModel().setValue("floorqty", BigDecimal.ONE.subtract(floorRatioDiv).multiply((BigDecimal) changeData.getNewValue()), row);
             }
         }
@@ -1652,18 +1654,20 @@ public class TechnicsTplEditPlugin extends AbstractBillPlugIn implements TabSele
   }
 
   /**
-   * Fires after purchaseorg itself changed, so it only clears the dependent supplier and purchaser
-   * fields.
+   * Fires after purchaseorg itself changed, so it only clears the dependent supplier of the changed
+   * row, and the header supplier and purchaser when that row is the one shown (row3).
    */
   private void purchaseorgChange(ChangeData[] changeArr) {
     for (int i = 0; i < changeArr.length; ++i) {
-      int row = (Integer)this.getModel().getValue("row3");
+      int row = changeArr[i].getRowIndex();
       if (row == -1) {
         break;
       }
 
-      this.getModel().setValue("supplier6", null);
-      this.getModel().setValue("purchaser6", null);
+      if (row == (Integer)this.getModel().getValue("row3")) {
+        this.getModel().setValue("supplier6", null);
+        this.getModel().setValue("purchaser6", null);
+      }
       this.getModel().beginInit();
       this.getModel().setValue("supplier", null, row);
       this.getModel().endInit();
@@ -2051,8 +2055,8 @@ public class TechnicsTplEditPlugin extends AbstractBillPlugIn implements TabSele
 					if (entryObj.get("productionorg") != null) {
 						getModel().setValue("opraccountingorg", accountingOrgIdByMftOrgId.get(entryObj.getDynamicObject("productionorg").getLong("id")), j);
 						// Marks a cross-organisation row when the header accounting org differs
-						// from the operation's production org.
-						getModel().setValue("opriscrossesacctorg", !Objects.equals(getModel().getValue("accountingorg"), entryObj.get("productionorg")), j);
+						// from the operation's accounting org.
+						getModel().setValue("opriscrossesacctorg", !Objects.equals(getModel().getValue("accountingorg"), getModel().getValue("opraccountingorg", j)), j);
 					}
 				}
 				// 工序计划开工完工时间 为表头字段值
@@ -2223,10 +2227,10 @@ public class TechnicsTplEditPlugin extends AbstractBillPlugIn implements TabSele
 	 * @param actentry 活动分录
 	 */
 	private boolean runFormula(DynamicObject actentry) {
-		// Returns false on a missing formula text or an evaluation error. A null formula reference
-		// also returns false, with no message.
-		boolean success = false;
+		// Returns false on a missing formula text or an evaluation error. An activity without a
+		// formula reference has nothing to compute and returns true, with no message.
 		DynamicObject actstandardformula = actentry.getDynamicObject("actstandardformula");
+		boolean success = actstandardformula == null;
 		if(actstandardformula != null) {
 			String formulaStr = actstandardformula.getString("formula");
 			if(StringUtils.isBlank(formulaStr)){
@@ -2473,7 +2477,7 @@ public class TechnicsTplEditPlugin extends AbstractBillPlugIn implements TabSele
 			case "insertentry_opr":
 				entryGrid = (EntryGrid) this.getView().getControl("proentryentity");
 				if (entryGrid.getSelectRows() == null || entryGrid.getSelectRows().length == 0) {
-					this.showTipNotification(args, ResManager.loadKDString("请选中一行“工序”数据。", "TechnicsTplEditPlugin_25", "bd-mpdm-formplugin", new Object[0]));
+					this.showTipNotification(args, ResManager.loadKDString("请选中一行“工序序列”分录。", "TechnicsTplEditPlugin_65", "bd-mpdm-formplugin", new Object[0]));
 					return;
 				}
 				entryGrid = (EntryGrid) this.getView().getControl("oprentryentity1");
