@@ -208,6 +208,13 @@ public class Host {
         return open(param, view);
     }
 
+    /** Whether a control of the current form is enabled, on the form or in an entry row (row >= 0). */
+    public boolean enabled(String key, int row) {
+        boolean enabled = row >= 0 ? view.isEnabled(key, row) : view.isEnabled(key);
+        print("enabled " + key + (row >= 0 ? "[" + row + "]" : "") + ": " + enabled);
+        return enabled;
+    }
+
     /** The option variables of the last operation carried out on the current form. */
     public Map<String, String> options() {
         Map<String, String> vars = view.getLastOption() == null ? Collections.emptyMap()

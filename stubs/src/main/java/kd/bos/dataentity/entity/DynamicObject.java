@@ -201,6 +201,29 @@ public class DynamicObject implements Serializable {
         return type.getName() + values;
     }
 
+    /** Two objects of one entity with the same pk (not 0) are equal: loaded references of one record. */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof DynamicObject) || type == null || ((DynamicObject) o).type == null
+                || !type.getName().equals(((DynamicObject) o).type.getName()) || pkText() == null) {
+            return false;
+        }
+        return pkText().equals(((DynamicObject) o).pkText());
+    }
+
+    @Override
+    public int hashCode() {
+        return pkText() == null ? System.identityHashCode(this) : (type.getName() + "#" + pkText()).hashCode();
+    }
+
+    private String pkText() {
+        Object pk = values.get("id");
+        return pk == null || "0".equals(pk.toString()) || "".equals(pk.toString()) ? null : pk.toString();
+    }
+
     /** The stand-in tracks no per-value state, so initialisation brackets change nothing. */
     public void beginInit() {
     }
