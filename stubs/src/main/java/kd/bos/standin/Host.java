@@ -215,6 +215,18 @@ public class Host {
         return enabled;
     }
 
+    /** Whether a control of the current form is visible. */
+    public boolean visible(String key) {
+        print("visible " + key + ": " + view.isVisible(key));
+        return view.isVisible(key);
+    }
+
+    /** The current form's title, where a plug-in set one. */
+    public String title() {
+        print("title: " + view.getTitle());
+        return view.getTitle();
+    }
+
     /** The option variables of the last operation carried out on the current form. */
     public Map<String, String> options() {
         Map<String, String> vars = view.getLastOption() == null ? Collections.emptyMap()

@@ -113,6 +113,12 @@ public class Runner {
             case "enabled":
                 host.enabled(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
                 break;
+            case "visible":
+                host.visible(w.get(1));
+                break;
+            case "title":
+                host.title();
+                break;
             case "set":
                 host.set(w.get(1), w.size() > 2 ? w.get(2) : null, w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
                 break;
@@ -166,7 +172,7 @@ public class Runner {
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd + "; commands: "
-                        + Arrays.asList("data", "open", "list", "edit", "options", "enabled", "set", "addrow", "insertrow", "delrow", "row",
+                        + Arrays.asList("data", "open", "list", "edit", "options", "enabled", "visible", "title", "set", "addrow", "insertrow", "delrow", "row",
                                 "selectrows", "click", "item", "op", "tab", "f7", "answer", "child", "returndata",
                                 "close", "print", "store"));
         }

@@ -4,10 +4,11 @@
  * function objects add functions that a formula calls by name (ahead of the standard ones). A
  * variable's dotted path reads the fields of the object bound to its first name, through
  * references and entries; a path through entries gives the rows' values as a list, or the value
- * itself when there is one row.
+ * itself when there is one row. A decimal result comes back without trailing zeros.
  */
 package kd.bos.formula.platform.engine;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,7 +66,9 @@ public class FormulaEngine {
                 }
                 context.set(String.join(".", path), value);
             }
-            return script.execute(context);
+            Object result = script.execute(context);
+            return result instanceof BigDecimal
+                    ? new BigDecimal(((BigDecimal) result).stripTrailingZeros().toPlainString()) : result;
         } catch (JexlException e) {
             throw new FormulaException(e.getMessage(), e);
         }
