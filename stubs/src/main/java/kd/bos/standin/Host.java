@@ -69,7 +69,6 @@ public class Host {
     private FormView confirmView;
     private ConfirmCallBackListener confirmListener;
     private int pages;
-    private kd.bos.dataentity.OperateOption lastOption;
     private final java.util.Map<String, DynamicObject> cachedPages = new java.util.HashMap<>();
     private final java.util.Set<String> copies = new java.util.HashSet<>();
 
@@ -222,10 +221,45 @@ public class Host {
     }
 
     public ListView list(String formId) {
+        return list(formId, Collections.emptyMap());
+    }
+
+    /** Opens an entity's list with custom parameters (as a menu entry passes them). */
+    public ListView list(String formId, Map<String, Object> customParams) {
         ListShowParameter param = new ListShowParameter();
         param.setFormId("bos_list");
         param.setBillFormId(formId);
+        param.setCustomParams(new LinkedHashMap<>(customParams));
         return (ListView) open(param, null);
+    }
+
+    /** Opens a row of the current list in its bill form, as a child of the list. */
+    public FormView edit(Object pk) {
+        String billId = ((ListView) view).getBillFormId();
+        BaseShowParameter param = "bill".equals(Meta.get(billId).type) ? new BillShowParameter() : new BaseShowParameter();
+        param.setFormId(billId);
+        param.setPkId(pk);
+        return open(param, view);
+    }
+
+    /** Whether a control of the current form is visible. */
+    public boolean visible(String key) {
+        print("visible " + key + ": " + view.isVisible(key));
+        return view.isVisible(key);
+    }
+
+    /** The current form's title, where a plug-in set one. */
+    public String title() {
+        print("title: " + view.getTitle());
+        return view.getTitle();
+    }
+
+    /** The option variables of the last operation carried out on the current form. */
+    public Map<String, String> options() {
+        Map<String, String> vars = view.getLastOption() == null ? Collections.emptyMap()
+                : view.getLastOption().getVariables();
+        print("options: " + vars);
+        return vars;
     }
 
     public void shown(FormView by, FormShowParameter param) {
@@ -416,18 +450,9 @@ public class Host {
         }
     }
 
-    /** The options of the last operation the current session ran, with the variables its plug-ins set. */
+    /** The options of the last operation carried out on the current form, with the variables its plug-ins set. */
     public kd.bos.dataentity.OperateOption lastOption() {
-        return lastOption;
-    }
-
-    public void lastOption(kd.bos.dataentity.OperateOption option) {
-        lastOption = option;
-    }
-
-    /** Prints the variables of the last operation. */
-    public void printVariables() {
-        print("variables: " + (lastOption == null ? "{}" : lastOption.getVariables()));
+        return view.getLastOption();
     }
 
     /** Prints whether controls are enabled, on the form (row -1) or in an entry row. */

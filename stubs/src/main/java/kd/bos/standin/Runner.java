@@ -107,7 +107,23 @@ public class Runner {
                 host.link(w.get(1), w.get(2), Integer.parseInt(w.get(3)));
                 break;
             case "list":
-                host.list(w.get(1));
+                java.util.Map<String, Object> params = new java.util.LinkedHashMap<>();
+                for (String param : w.subList(2, w.size())) {
+                    params.put(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
+                }
+                host.list(w.get(1), params);
+                break;
+            case "edit":
+                host.edit(Long.valueOf(w.get(1)));
+                break;
+            case "options":
+                host.options();
+                break;
+            case "visible":
+                host.visible(w.get(1));
+                break;
+            case "title":
+                host.title();
                 break;
             case "set":
                 host.set(w.get(1), w.size() > 2 ? w.get(2) : null, w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
@@ -180,9 +196,6 @@ public class Runner {
                 break;
             case "enabled":
                 host.printEnabled(w.get(1).split(","), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
-                break;
-            case "variables":
-                host.printVariables();
                 break;
             case "print":
                 host.printValues(w.size() > 1 ? w.get(1) : null);

@@ -34,7 +34,7 @@ class MPDMWorkcentreEditTest {
             + "'bd_measureunits':[{'id':31,'number':'PCS'},{'id':32,'number':'H'}],"
             + "'mpdm_activity':[{'id':51,'number':'ACT1','processstage':'S1','baseqty':2,'unit':32},"
             + "{'id':52,'number':'ACT2','processstage':'S2','baseqty':1,'unit':31}],"
-            + "'mpdm_activityformula':[{'id':56,'number':'F1','processstage':'S1'},{'id':57,'number':'F2','processstage':'S2'}],"
+            + "'mpdm_formula':[{'id':56,'number':'F1','processstage':'S1'},{'id':57,'number':'F2','processstage':'S2'}],"
             + "'mpdm_activestandard':[{'id':55,'number':'AS1','entry':[{'id':551,'activenumber':51,"
             + "'activityformula':56,'reportformula':56},{'id':552,'activenumber':52}]}],"
             + "'mpdm_capacitygroup':[{'id':21,'number':'CG1','entryentity':["
@@ -220,7 +220,7 @@ class MPDMWorkcentreEditTest {
         host.f7("activeformula", 2);
         assertEquals("tip: 请填写工序活动分录第3行工序编码。", host.last("tip"));
         host.f7("reportformula", 1);
-        assertEquals("f7 reportformula: mpdm_activityformula filters [processstage = S2] rows [F2]", host.last("f7"));
+        assertEquals("f7 reportformula: mpdm_formula filters [processstage = S2] rows [F2]", host.last("f7"));
     }
 
     @Test

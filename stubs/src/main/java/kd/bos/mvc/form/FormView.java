@@ -504,7 +504,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate op = new FormOperate(operateKey, this, option);
-        host.lastOption(option);
+        lastOption = op.getOption();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
@@ -537,6 +537,9 @@ public class FormView implements IFormView {
             }
             return result;
         }
+        AbstractGrid grid = parts.length > 1 ? getControl(parts[1]) : null;
+        int[] selected = grid == null ? new int[0] : grid.getSelectRows();
+        int current = grid == null ? -1 : model.getEntryCurrentRowIndex(parts[1]);
         switch (parts[0]) {
             case "refresh":
                 if (host.store().contains(model.getDataEntityType().getName(), data.getPkValue())) {
@@ -551,35 +554,40 @@ public class FormView implements IFormView {
             case "newentry":
                 model.createNewEntryRow(parts[1]);
                 break;
+            case "insertentry":
+                model.insertEntryRow(parts[1], selected.length > 0 ? selected[0] : current);
+                break;
             case "deleteentry":
-                AbstractGrid grid = getControl(parts[1]);
-                int[] rows = grid.getSelectRows();
-                model.deleteEntryRows(parts[1], rows.length > 0 ? rows : new int[] {model.getEntryCurrentRowIndex(parts[1])});
+                model.deleteEntryRows(parts[1], selected.length > 0 ? selected : new int[] {current});
                 break;
             case "previousentry":
             case "nextentry":
-                if (parts.length < 2) {
+                if (grid == null) {
                     break;
                 }
-                AbstractGrid entryGrid = getControl(parts[1]);
-                int[] selected = entryGrid.getSelectRows();
                 int at = (selected.length > 0 ? selected[0] : -1) + ("nextentry".equals(parts[0]) ? 1 : -1);
                 if (at >= 0 && at < model.getEntryRowCount(parts[1])) {
                     model.setEntryCurrentRowIndex(parts[1], at);
-                    entryGrid.selectRows(at);
+                    grid.selectRows(at);
                 }
                 break;
             case "copyentryrow":
-                if (parts.length < 2) {
+                if (grid == null) {
                     break;
                 }
-                AbstractGrid copyGrid = getControl(parts[1]);
-                model.copyEntryRow(parts[1], copyGrid.getSelectRows(), false);
+                model.copyEntryRow(parts[1], selected, false);
                 break;
             default:
                 break;
         }
         return new OperationResult();
+    }
+
+    private OperateOption lastOption;
+
+    /** The options of the last operation invoked on this form. */
+    public OperateOption getLastOption() {
+        return lastOption;
     }
 
     @Override
