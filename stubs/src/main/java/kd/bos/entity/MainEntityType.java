@@ -69,7 +69,7 @@ public class MainEntityType extends DynamicObjectType implements Cloneable {
 
     /** A copy with its own properties, which can take more without changing this type. */
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         MainEntityType copy = new MainEntityType(getName());
         copy.caption = caption;
         copyProperties(this, copy);

@@ -5,4 +5,6 @@ public interface IClientViewProxy {
     Object getViewState(String key);
 
     void addAction(String action, Object param);
+
+    void appendRow(String entryKey, java.util.List<Object> rowValues);
 }

@@ -484,6 +484,17 @@ public class Host {
         return String.valueOf(v);
     }
 
+    /** A control as the client shows it: visible, enabled (on the form or in a row) and what the plug-ins set on it. */
+    public String state(String key, int row) {
+        Control c = view.controlOrGeneric(key);
+        String line = "state " + key + (row >= 0 ? "[" + row + "]" : "") + ": visible=" + view.isVisible(key)
+                + " enabled=" + (row >= 0 ? view.isEnabled(key, row) : view.isEnabled(key))
+                + (c instanceof AbstractGrid ? " selected=" + java.util.Arrays.toString(((AbstractGrid) c).getSelectRows()) : "")
+                + " " + c.getState();
+        print(line);
+        return line;
+    }
+
     public List<String> storeLines(String entity, QFilter filter) {
         List<String> lines = store.dump(entity, filter);
         for (String line : lines) {

@@ -148,6 +148,9 @@ public class Runner {
             case "print":
                 host.printValues(w.size() > 1 ? w.get(1) : null);
                 break;
+            case "state":
+                host.state(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
+                break;
             case "store":
                 host.storeLines(w.get(1), w.size() > 4 ? new QFilter(w.get(2), w.get(3), w.get(4)) : null);
                 break;
@@ -155,7 +158,7 @@ public class Runner {
                 throw new IllegalArgumentException("unknown command " + cmd + "; commands: "
                         + Arrays.asList("data", "open", "list", "set", "addrow", "insertrow", "delrow", "row",
                                 "selectrows", "click", "item", "op", "tab", "f7", "answer", "child", "returndata",
-                                "close", "print", "store"));
+                                "close", "print", "state", "store"));
         }
     }
 }

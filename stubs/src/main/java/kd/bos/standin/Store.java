@@ -104,6 +104,12 @@ public class Store {
         return obj;
     }
 
+    /** Loads a record into objects of the given type (a form's own copy of its entity's type). */
+    public DynamicObject load(DynamicObjectType type, Object pk) {
+        JSONObject raw = table(type.getName()).get(key(pk));
+        return raw == null ? null : build(type, raw, null);
+    }
+
     public List<DynamicObject> loadAll(String entity) {
         List<DynamicObject> all = new ArrayList<>();
         for (JSONObject raw : new ArrayList<>(table(entity).values())) {

@@ -74,7 +74,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** Loads the stored record with this pk into the model. */
     public void load(Object pk) {
-        DynamicObject obj = Host.get().store().load(type.getName(), pk);
+        DynamicObject obj = Host.get().store().load(type, pk);
         if (obj == null) {
             throw new IllegalArgumentException("no " + type.getName() + " record with id " + pk);
         }
@@ -497,8 +497,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void forceClearNoDataRow() {
     }
 
+    /** Takes in rows added straight to the data (DynamicObjectCollection.addNew): their seq is renumbered. */
     @Override
     public void updateCache() {
+        for (EntryType et : type.getAllEntities().values()) {
+            if (et.getParent() == type) {
+                renumber(dataEntity.getDynamicObjectCollection(et.getName()));
+            }
+        }
     }
 
     /** Fires a lifecycle event of the model (afterCreateNewData, afterLoadData, ...) to its listeners. */

@@ -6,4 +6,16 @@ public class EntryGrid extends AbstractGrid {
     public void setMustInput(String fieldKey, Boolean mustInput) {
         state.put(fieldKey + ".mustInput", mustInput);
     }
+
+    /** The values a row shows, in the order of its type's fields (base data by pk), as the client gets them. */
+    public java.util.List<Object> getRowBindValue(kd.bos.form.BindingContext ctx) {
+        java.util.List<Object> values = new java.util.ArrayList<>();
+        kd.bos.dataentity.entity.DynamicObject row = (kd.bos.dataentity.entity.DynamicObject) ctx.getDataEntity();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : ctx.getEntityType().getProperties()) {
+            if (!(p instanceof kd.bos.entity.property.EntryProp)) {
+                values.add(kd.bos.standin.Values.pkOf(row.get(p.getName())));
+            }
+        }
+        return values;
+    }
 }

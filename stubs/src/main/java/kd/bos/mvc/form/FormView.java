@@ -69,6 +69,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final ClientProxy proxy = new ClientProxy();
+    private final java.util.Set<String> customKeys = new java.util.HashSet<>();
     private OperationStatus status;
     private Object returnData;
     private String title;
@@ -111,6 +112,11 @@ public class FormView implements IFormView {
         @Override
         public void addAction(String action, Object param) {
             actions.add(new Object[] {action, param});
+        }
+
+        @Override
+        public void appendRow(String entryKey, List<Object> rowValues) {
+            actions.add(new Object[] {"appendRow", new Object[] {entryKey, rowValues}});
         }
     }
 
@@ -181,13 +187,19 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
         if (c == null) {
-            c = create(key);
+            // custom controls and fields the metadata lacks (columns added at run time) come from the plug-ins first
+            boolean asked = customKeys.contains(key) || !meta.controls.containsKey(key)
+                    && meta.entityType.findProperty(key) == null && meta.entry(key) == null;
+            c = asked ? null : create(key);
             if (c == null) {
                 OnGetControlArgs args = new OnGetControlArgs(this, key);
                 for (AbstractFormPlugin p : plugins) {
                     p.onGetControl(args);
                 }
                 c = args.getControl();
+            }
+            if (c == null && asked) {
+                c = create(key);
             }
             if (c != null) {
                 if (c.getKey() == null) {
@@ -553,11 +565,24 @@ public class FormView implements IFormView {
 
     @Override
     public void addCustomControls(String[] keys) {
+        customKeys.addAll(java.util.Arrays.asList(keys));
     }
 
+    /** New metadata for a control; a custom control is then asked for again, keeping its state and selection. */
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         Control c = getControl(key);
+        if (c != null && customKeys.contains(key)) {
+            controls.remove(key);
+            Control again = getControl(key);
+            if (again != null && again != c) {
+                again.getState().putAll(c.getState());
+                if (c instanceof AbstractGrid && again instanceof AbstractGrid) {
+                    ((AbstractGrid) again).selectRows(((AbstractGrid) c).getSelectRows());
+                }
+                c = again;
+            }
+        }
         if (c != null) {
             c.getState().putAll(metadata);
         }
