@@ -472,7 +472,9 @@ public class FeatureDefinitionEditPlugin extends AbstractFormPlugin implements B
 	          // stops.
 	          if ((newValue instanceof String) && (!Pattern.matches(regex, String.valueOf(newValue))))
 	          {
+	            model.beginInit();
 	            model.setValue("number", oldValue);
+	            model.endInit();
 	            getView().updateView("number");
 	            getView().showTipNotification(ResManager.loadKDString("“编码”只可以输入字母、阿拉伯数字+下划线“_”+“-”，且不能输入纯数字、纯下划线或纯“-”。", "FeatureDefinitionEditPlugin_3", "bd-mpdm-formplugin", new Object[0]));
 	            

@@ -59,6 +59,11 @@ public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 		Object selectRowCountObj = param.get("selectrowcount");
 
 		Object featurePkValue = param.get("featurepkvalue");
+		// 每次打开按本次参数取值，未传的参数不沿用上一个调用方的值
+		FeatureDefinitionSelectEditPlugin.isEdit = false;
+		FeatureDefinitionSelectEditPlugin.isAllowMulValue = false;
+		FeatureDefinitionSelectEditPlugin.selectRowCount = 0;
+		FeatureDefinitionSelectEditPlugin.featureDefPK = 0L;
 		List<Map<String, Object>> paramListData = null;
 		List<Map<String, Object>> selectDataList = null;
 		if (isEditObj instanceof Boolean) {
@@ -294,7 +299,7 @@ public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 	 * 写值
 	 */
 	private void writeEntryData(DynamicObjectCollection entryEntity, List<Map<String, Object>> paramListData) {
-		if (entryEntity == null || entryEntity.isEmpty()) {
+		if (entryEntity == null) {
 			return;
 		}
 		entryEntity.clear();

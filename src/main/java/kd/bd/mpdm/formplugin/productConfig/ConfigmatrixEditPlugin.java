@@ -700,17 +700,20 @@ public class ConfigmatrixEditPlugin extends AbstractBillPlugIn implements EntryG
         // 设置单据体为未有变更
         clearDataChanged();
 
-        // Only on first build are the dynamic properties added to the main entity type. This lets
-        // the model bind and hold values for the new columns.
+        // Only on first build are the dynamic properties added to the entryentity type of the
+        // model, where missing. This lets the model bind and hold values for the new columns.
         if (isBeforeBindData) {
             MainEntityType dataEntityType = getModel().getDataEntityType();
+            EntryType showEntryType = dataEntityType.getAllEntities().get(SHOW_MATRIX_ENTRY);
             for (int i = 0; i < elementList.size(); i++) {
                 Element element1 = elementList.get(i);
                 String name = element1.getName();
-                IDataEntityProperty findProperty = dataEntityType.findProperty(name);
+                IDataEntityProperty findProperty = showEntryType.getProperty(name);
 
                 DynamicProperty property1 = (DynamicProperty) element1.getProperty();
-                dataEntityType.addProperty(property1);
+                if (findProperty == null) {
+                    showEntryType.addProperty(property1);
+                }
 
             }
 
@@ -846,7 +849,7 @@ public class ConfigmatrixEditPlugin extends AbstractBillPlugIn implements EntryG
             int maxGroup = getMaxGroup(showMatrixEntryDOC);
 
             if (properties.containsKey("group_show")) {
-                model.setValue("group_show", (maxGroup + 1), showMatrixEntryDOC.size() - 1);
+                model.setValue("group_show", (maxGroup + 1), e.getRowDataEntities()[0].getRowIndex());
             }
         }
 
@@ -1367,7 +1370,7 @@ public class ConfigmatrixEditPlugin extends AbstractBillPlugIn implements EntryG
 
                     // 设置数据到matrix中
 
-                    setMatrixEntryValue(number, entryid, entryValue, entryValueName, rowList.get(i));
+                    setMatrixEntryValue(fieldKey, entryid, entryValue, entryValueName, rowList.get(i));
                 } else {
                     // With no row in the group, each new value is inserted at the clicked row
                     // index.
@@ -1694,8 +1697,8 @@ public class ConfigmatrixEditPlugin extends AbstractBillPlugIn implements EntryG
         // The row type of the first grid row gives the column set, which is the same for every
         // row.
         DataEntityPropertyCollection properties = entryEntity.get(0).getDynamicObjectType().getProperties();
-        // 根据特征定义name进行过滤
-        String number = featureDO.getString("number");
+        // 根据特征定义name进行过滤, 列标识为小写编码
+        String number = featureDO.getString("number").toLowerCase();
 
         for (int i = 0; i < entryEntity.size(); i++) {
 
