@@ -152,6 +152,17 @@ public class Host {
     }
 
     public FormView open(String formId, Object pk) {
+        return open(showParameter(formId, pk), null);
+    }
+
+    /** Opens a form from the current one (its parent page), with custom parameters. */
+    public FormView openFrom(String formId, Object pk, Map<String, Object> customParams) {
+        FormShowParameter param = showParameter(formId, pk);
+        param.setCustomParams(customParams);
+        return open(param, view);
+    }
+
+    private static FormShowParameter showParameter(String formId, Object pk) {
         Meta meta = Meta.get(formId);
         FormShowParameter param = "bill".equals(meta.type) ? new BillShowParameter()
                 : "base".equals(meta.type) ? new BaseShowParameter() : new FormShowParameter();
@@ -159,7 +170,7 @@ public class Host {
         if (pk != null && param instanceof BaseShowParameter) {
             ((BaseShowParameter) param).setPkId(pk);
         }
-        return open(param, null);
+        return param;
     }
 
     /** Opens a form from its show parameter (a BaseShowParameter's pk loads the record). */

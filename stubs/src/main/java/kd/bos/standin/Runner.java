@@ -97,6 +97,16 @@ public class Runner {
             case "open":
                 host.open(w.get(1), w.size() > 2 ? Long.valueOf(w.get(2)) : null);
                 break;
+            case "openfrom":
+                java.util.Map<String, Object> params = new java.util.LinkedHashMap<>();
+                for (String pair : w.subList(Math.min(3, w.size()), w.size())) {
+                    params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+                host.openFrom(w.get(1), w.size() > 2 && !"-".equals(w.get(2)) ? Long.valueOf(w.get(2)) : null, params);
+                break;
+            case "cache":
+                host.view().getPageCache().put(w.get(1), w.get(2));
+                break;
             case "list":
                 host.list(w.get(1));
                 break;
@@ -156,8 +166,8 @@ public class Runner {
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd + "; commands: "
-                        + Arrays.asList("data", "open", "list", "set", "addrow", "insertrow", "delrow", "row",
-                                "selectrows", "click", "item", "op", "tab", "f7", "answer", "child", "returndata",
+                        + Arrays.asList("data", "open", "openfrom", "cache", "list", "set", "addrow", "insertrow",
+                                "delrow", "row", "selectrows", "click", "item", "op", "tab", "f7", "answer", "child", "returndata",
                                 "close", "print", "state", "store"));
         }
     }

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
@@ -74,6 +75,19 @@ public final class Values {
                 return toDate(v);
             case "object":
                 return v;
+            case "multilang":
+                if (v == null) {
+                    return null;
+                }
+                OrmLocaleValue texts = new OrmLocaleValue(null);
+                if (v instanceof java.util.Map) {
+                    for (java.util.Map.Entry<?, ?> e : ((java.util.Map<?, ?>) v).entrySet()) {
+                        texts.put(String.valueOf(e.getKey()), e.getValue() == null ? null : e.getValue().toString());
+                    }
+                } else {
+                    texts.setLocaleValue(v.toString());
+                }
+                return texts;
             case "entry":
                 DynamicObjectCollection rows = new DynamicObjectCollection(((EntryProp) p).getItemType(), owner);
                 if (v != null) {

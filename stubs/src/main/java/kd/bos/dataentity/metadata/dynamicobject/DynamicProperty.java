@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's dynamic property. The kind is the field type of the metadata file:
- * text, integer, long, decimal, boolean, date, combo, entry, the id of a referenced entity
- * (base data) or mul:<entity> (multi-select base data).
+ * text, integer, long, decimal, boolean, date, combo, multilang (a text per language), entry, the id of
+ * a referenced entity (base data) or mul:<entity> (multi-select base data).
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -18,7 +18,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 public class DynamicProperty implements IDataEntityProperty, Serializable {
     private static final long serialVersionUID = 1L;
     private static final java.util.Set<String> SIMPLE = new java.util.HashSet<>(java.util.Arrays.asList(
-            "text", "integer", "long", "decimal", "boolean", "date", "combo", "entry", "object"));
+            "text", "integer", "long", "decimal", "boolean", "date", "combo", "entry", "object", "multilang"));
     private final String name;
     private final String kind;
     private String caption;
@@ -123,6 +123,8 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
                 return String.class;
             case "object":
                 return Object.class;
+            case "multilang":
+                return LocaleString.class;
             default:
                 return isBasedata() ? DynamicObject.class : DynamicObjectCollection.class;
         }
