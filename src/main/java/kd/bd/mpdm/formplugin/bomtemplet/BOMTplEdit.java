@@ -788,14 +788,14 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
     private void batchQtyChanged(IFormView fv, IDataModel dm, Integer rowIndex, String propertyName,
         BigDecimal propertyValueBigDecimal, EntryGrid qtyEntryEG, DynamicObject propertyValueCDDE,
         Object propertyOldValueObj) {
-        // The other bound is read from the model without a row index, while the overlap loop reads
-        // per-row values. The value being edited comes from the change event, because the model
-        // may not hold it yet.
+        // The other bound is read from the edited row, as the overlap loop reads per-row values.
+        // The value being edited comes from the change event, because the model may not hold it
+        // yet.
         BigDecimal qtyEntryBatchStartQty = propertyName.equalsIgnoreCase("qtyentrybatchstartqty")
             ? propertyValueBigDecimal
-            : DynamicObjDataUtil.getDataModelBigDecimalData(dm, "qtyentrybatchstartqty", BigDecimal.ZERO);// 批量开始
+            : DynamicObjDataUtil.getDataModelBigDecimalData(dm, "qtyentrybatchstartqty", rowIndex, BigDecimal.ZERO);// 批量开始
         BigDecimal qtyEntryBatchEndQty = propertyName.equalsIgnoreCase("qtyentrybatchendqty") ? propertyValueBigDecimal
-            : DynamicObjDataUtil.getDataModelBigDecimalData(dm, "qtyentrybatchendqty", BigDecimal.ZERO);// 批量截止
+            : DynamicObjDataUtil.getDataModelBigDecimalData(dm, "qtyentrybatchendqty", rowIndex, BigDecimal.ZERO);// 批量截止
         // Rules kept: start >= 0, end > 0, and start < end. Any failure restores the old value and
         // stops before the overlap check.
         if (qtyEntryBatchStartQty == null || !(BigDecimal.ZERO.compareTo(qtyEntryBatchStartQty) <= 0)) {
@@ -1175,7 +1175,7 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
             qFilterList.add(new QFilter(KEY_MATERIAL, "=", materialID));
         } else if ("entrymaterial".equalsIgnoreCase(srcDEPName) || "material".equalsIgnoreCase(srcDEPName)
             || "copentrymaterial".equalsIgnoreCase(srcDEPName)) {// 产品、组件、联副产品：排除已选物料
-            if (rowIndex < 0) {
+            if (rowIndex < 0 && !"material".equalsIgnoreCase(srcDEPName)) {
                 return;
             }
             DynamicObject mftInfoDO =
