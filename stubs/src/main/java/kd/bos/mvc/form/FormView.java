@@ -187,7 +187,8 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
         if (c == null) {
-            // custom controls and fields the metadata lacks (columns added at run time) come from the plug-ins first
+            // custom controls and fields the metadata lacks (columns added at run time) come from the
+            // plug-ins first
             boolean asked = customKeys.contains(key) || !meta.controls.containsKey(key)
                     && meta.entityType.findProperty(key) == null && meta.entry(key) == null;
             c = asked ? null : create(key);
