@@ -174,6 +174,17 @@ public class Host {
     }
 
     public FormView open(String formId, Object pk) {
+        return open(showParameter(formId, pk), null);
+    }
+
+    /** Opens a form from the current one (its parent page), with custom parameters. */
+    public FormView openFrom(String formId, Object pk, Map<String, Object> customParams) {
+        FormShowParameter param = showParameter(formId, pk);
+        param.setCustomParams(customParams);
+        return open(param, view);
+    }
+
+    private static FormShowParameter showParameter(String formId, Object pk) {
         Meta meta = Meta.get(formId);
         FormShowParameter param = "bill".equals(meta.type) ? new BillShowParameter()
                 : "base".equals(meta.type) ? new BaseShowParameter() : new FormShowParameter();
@@ -181,7 +192,7 @@ public class Host {
         if (pk != null && param instanceof BaseShowParameter) {
             ((BaseShowParameter) param).setPkId(pk);
         }
-        return open(param, null);
+        return param;
     }
 
     /** Opens a form from its show parameter (a BaseShowParameter's pk loads the record). */
@@ -206,18 +217,6 @@ public class Host {
         view = v;
         v.open(pk instanceof String && ((String) pk).matches("\\d+") ? Long.valueOf((String) pk) : pk);
         return v;
-    }
-
-    /** Opens a form new (or loaded by pk) with the current form as its parent, as a list's new button does. */
-    public FormView openChild(String formId, Object pk) {
-        Meta meta = Meta.get(formId);
-        FormShowParameter param = "bill".equals(meta.type) ? new BillShowParameter()
-                : "base".equals(meta.type) ? new BaseShowParameter() : new FormShowParameter();
-        param.setFormId(formId);
-        if (pk != null && param instanceof BaseShowParameter) {
-            ((BaseShowParameter) param).setPkId(pk);
-        }
-        return open(param, view);
     }
 
     public ListView list(String formId) {
@@ -582,6 +581,17 @@ public class Host {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) v);
         }
         return String.valueOf(v);
+    }
+
+    /** A control as the client shows it: visible, enabled (on the form or in a row) and what the plug-ins set on it. */
+    public String state(String key, int row) {
+        Control c = view.controlOrGeneric(key);
+        String line = "state " + key + (row >= 0 ? "[" + row + "]" : "") + ": visible=" + view.isVisible(key)
+                + " enabled=" + (row >= 0 ? view.isEnabled(key, row) : view.isEnabled(key))
+                + (c instanceof AbstractGrid ? " selected=" + java.util.Arrays.toString(((AbstractGrid) c).getSelectRows()) : "")
+                + " " + c.getState();
+        print(line);
+        return line;
     }
 
     public List<String> storeLines(String entity, QFilter filter) {

@@ -97,8 +97,9 @@ public class Runner {
             case "open":
                 host.open(w.get(1), w.size() > 2 ? Long.valueOf(w.get(2)) : null);
                 break;
-            case "openchild":
-                host.openChild(w.get(1), w.size() > 2 ? Long.valueOf(w.get(2)) : null);
+            case "openfrom":
+                host.openFrom(w.get(1), w.size() > 2 && !"-".equals(w.get(2)) ? Long.valueOf(w.get(2)) : null,
+                        params(w.subList(Math.min(3, w.size()), w.size())));
                 break;
             case "cache":
                 host.view().getPageCache().put(w.get(1), w.size() > 2 ? w.get(2) : null);
@@ -107,11 +108,7 @@ public class Runner {
                 host.link(w.get(1), w.get(2), Integer.parseInt(w.get(3)));
                 break;
             case "list":
-                java.util.Map<String, Object> params = new java.util.LinkedHashMap<>();
-                for (String param : w.subList(2, w.size())) {
-                    params.put(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
-                }
-                host.list(w.get(1), params);
+                host.list(w.get(1), params(w.subList(2, w.size())));
                 break;
             case "edit":
                 host.edit(Long.valueOf(w.get(1)));
@@ -200,11 +197,23 @@ public class Runner {
             case "print":
                 host.printValues(w.size() > 1 ? w.get(1) : null);
                 break;
+            case "state":
+                host.state(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
+                break;
             case "store":
                 host.storeLines(w.get(1), w.size() > 4 ? new QFilter(w.get(2), w.get(3), w.get(4)) : null);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd + " (the README lists the commands)");
         }
+    }
+
+    /** Custom parameters written as key=value words. */
+    private static java.util.Map<String, Object> params(List<String> pairs) {
+        java.util.Map<String, Object> params = new java.util.LinkedHashMap<>();
+        for (String pair : pairs) {
+            params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        return params;
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -74,15 +76,15 @@ class MPDMWorkcentreEditTest {
     void newCentreTakesItsDefaultsFromTheTreeNodeOfTheList() {
         host.list("mpdm_workcentre");
         host.view().getPageCache().put("workcentid", "workcent11");
-        host.openChild("mpdm_workcentre", null);
+        host.openFrom("mpdm_workcentre", null, Collections.<String, Object>emptyMap());
         assertEquals("machine AT2 WC1", text("groupid") + " " + text("abilitytype") + " " + text("parentcenter"));
         host.close();
         host.view().getPageCache().put("workcentid", "91");
-        host.openChild("mpdm_workcentre", null);
+        host.openFrom("mpdm_workcentre", null, Collections.<String, Object>emptyMap());
         assertEquals("manual AT1 null", text("groupid") + " " + text("abilitytype") + " " + text("parentcenter"));
         host.close();
         host.view().getPageCache().put("workcentid", "root");
-        host.openChild("mpdm_workcentre", null);
+        host.openFrom("mpdm_workcentre", null, Collections.<String, Object>emptyMap());
         assertEquals("null", text("groupid"));
     }
 
