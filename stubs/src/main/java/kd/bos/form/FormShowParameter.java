@@ -72,7 +72,11 @@ public class FormShowParameter implements Serializable {
         this.caption = caption;
     }
 
+    /** The page id, given from the host's sequence when first asked for. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = kd.bos.standin.Host.get().newPageId();
+        }
         return pageId;
     }
 

@@ -166,7 +166,7 @@ public class Host {
     public FormView open(FormShowParameter param, FormView parent) {
         Meta meta = Meta.get(param.getFormId());
         if (param.getPageId() == null) {
-            param.setPageId("page" + (++pages));
+            param.setPageId(newPageId());
         }
         if (parent != null) {
             param.setParentPageId(parent.getPageId());
@@ -193,6 +193,11 @@ public class Host {
         return (ListView) open(param, null);
     }
 
+    /** A new page id, for a form opened or a show parameter made. */
+    public String newPageId() {
+        return "page" + (++pages);
+    }
+
     public void shown(FormView by, FormShowParameter param) {
         shownBy = by;
         shown = param;
@@ -213,14 +218,25 @@ public class Host {
         return open(param, shownBy);
     }
 
-    /** Closes the current form, handing the data back to the form that opened it. */
+    /** Closes the current form, handing the data back to the form that opened it (a list: its selection). */
     public void returnData(Object data) {
+        if (data == null && view instanceof ListView) {
+            data = ((ListView) view).getSelectedRows();
+        }
         view.returnDataToParent(data);
         view.close();
     }
 
     public void close() {
         view.close();
+    }
+
+    /** Goes back to the form that opened the current one, leaving the current one open. */
+    public void parent() {
+        if (view.getParentView() == null) {
+            throw new IllegalStateException("the current form has no parent");
+        }
+        view = (FormView) view.getParentView();
     }
 
     public void closed(FormView v, boolean unsaved) {
@@ -329,6 +345,9 @@ public class Host {
                     }
                     if (record.containsProperty("billno")) {
                         row.setBillNo(record.getString("billno"));
+                    }
+                    if (record.containsProperty("number")) {
+                        row.setNumber(record.getString("number"));
                     }
                 }
                 list.getSelectedRows().add(row);
@@ -482,6 +501,20 @@ public class Host {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) v);
         }
         return String.valueOf(v);
+    }
+
+    /** The state of controls of the current form: shown, enabled and what the plug-ins set on them. */
+    public List<String> controlLines(String... keys) {
+        List<String> lines = new ArrayList<>();
+        for (String key : keys) {
+            Control c = view.getControl(key);
+            lines.add("control " + key + ": visible=" + view.isVisible(key) + " enabled=" + view.isEnabled(key)
+                    + (c == null || c.getState().isEmpty() ? "" : " " + c.getState()));
+        }
+        for (String line : lines) {
+            print(line);
+        }
+        return lines;
     }
 
     public List<String> storeLines(String entity, QFilter filter) {

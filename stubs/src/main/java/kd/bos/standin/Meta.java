@@ -73,6 +73,11 @@ public final class Meta {
                 operations.put(k, o.getString(k));
             }
         }
+        if (json.getString("entity") != null) {
+            // a form of another entity ("entity": "<id>") edits that entity's records
+            entityType = get(json.getString("entity")).entityType;
+            return;
+        }
         entityType = new MainEntityType(id);
         entityType.setCaption(name);
         fill(entityType, json);

@@ -1,7 +1,8 @@
 /*
  * Part of the platform stand-in: the store work of the standard operations, shared by form
  * operations and OperationServiceHelper: save stores, submit and audit set billstatus B and C,
- * unaudit sets it back to A, delete removes; any other key does no work.
+ * unaudit sets it back to A ("status" on base data that has no billstatus), delete removes; any
+ * other key does no work.
  */
 package kd.bos.standin;
 
@@ -31,18 +32,20 @@ public final class Operations {
         OperationResult result = new OperationResult();
         Store store = Host.get().store();
         for (DynamicObject obj : objs) {
+            // base data without a bill status keeps its state in "status"
+            String status = obj.containsProperty("billstatus") || !obj.containsProperty("status") ? "billstatus" : "status";
             try {
                 switch (operateKey) {
                     case "submit":
-                        obj.set("billstatus", "B");
+                        obj.set(status, "B");
                         store.save(obj);
                         break;
                     case "audit":
-                        obj.set("billstatus", "C");
+                        obj.set(status, "C");
                         store.save(obj);
                         break;
                     case "unaudit":
-                        obj.set("billstatus", "A");
+                        obj.set(status, "A");
                         store.save(obj);
                         break;
                     case "delete":

@@ -1,7 +1,8 @@
 /*
  * Part of the platform stand-in: flat queries on the store for QueryServiceHelper and DataSet. Each
  * selected path (or its alias, "path as alias" or "path alias") is a column; base data gives its pk;
- * selecting a field of an entry gives one row per entry row, and the filters see that row.
+ * selecting a field of an entry gives one row per entry row, and the filters see that row; max(path)
+ * and min(path) fold all rows into one.
  */
 package kd.bos.standin;
 
@@ -47,6 +48,15 @@ public final class Query {
     public static List<Map<String, Object>> rows(String entity, String selectFields, QFilter[] filters,
             String orderBy, int top) {
         Map<String, String> cols = columns(selectFields);
+        // aggregates, "max(path) as alias": the column reads the path, then all rows fold into one
+        Map<String, String> aggregates = new LinkedHashMap<>();
+        for (Map.Entry<String, String> c : cols.entrySet()) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)(max|min)\\((.+)\\)").matcher(c.getValue());
+            if (m.matches()) {
+                aggregates.put(c.getKey(), m.group(1).toLowerCase());
+                c.setValue(m.group(2).trim());
+            }
+        }
         DynamicObjectType type = Meta.get(entity).entityType;
         List<String> entries = new ArrayList<>();
         for (String path : cols.values()) {
@@ -68,6 +78,20 @@ public final class Query {
         List<Map<String, Object>> out = new ArrayList<>();
         for (DynamicObject record : Host.get().store().loadAll(entity)) {
             expand(record, entries, 0, new LinkedHashMap<>(), cols, filters, out);
+        }
+        if (!aggregates.isEmpty()) {
+            Map<String, Object> folded = new LinkedHashMap<>();
+            for (Map<String, Object> row : out) {
+                for (Map.Entry<String, String> a : aggregates.entrySet()) {
+                    Object v = row.get(a.getKey());
+                    Object cur = folded.get(a.getKey());
+                    int cmp = v == null ? 0 : cur == null ? 1 : Values.compare(v, cur);
+                    if ("max".equals(a.getValue()) ? cmp > 0 : (cur == null && v != null) || cmp < 0) {
+                        folded.put(a.getKey(), v);
+                    }
+                }
+            }
+            out = new ArrayList<>(Collections.singletonList(folded));
         }
         sort(out, orderBy);
         return top > 0 && out.size() > top ? new ArrayList<>(out.subList(0, top)) : out;

@@ -145,8 +145,14 @@ public class Runner {
             case "close":
                 host.close();
                 break;
+            case "parent":
+                host.parent();
+                break;
             case "print":
                 host.printValues(w.size() > 1 ? w.get(1) : null);
+                break;
+            case "controls":
+                host.controlLines(w.subList(1, w.size()).toArray(new String[0]));
                 break;
             case "store":
                 host.storeLines(w.get(1), w.size() > 4 ? new QFilter(w.get(2), w.get(3), w.get(4)) : null);
@@ -155,7 +161,7 @@ public class Runner {
                 throw new IllegalArgumentException("unknown command " + cmd + "; commands: "
                         + Arrays.asList("data", "open", "list", "set", "addrow", "insertrow", "delrow", "row",
                                 "selectrows", "click", "item", "op", "tab", "f7", "answer", "child", "returndata",
-                                "close", "print", "store"));
+                                "close", "parent", "print", "controls", "store"));
         }
     }
 }

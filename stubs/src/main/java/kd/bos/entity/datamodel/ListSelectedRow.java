@@ -45,8 +45,15 @@ public class ListSelectedRow implements Serializable {
     private int rowKey;
     private String entryEntityKey;
 
+    private String number;
+
+    /** The number of a base-data row, else the bill number. */
     public String getNumber() {
-        return billNo;
+        return number != null ? number : billNo;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public int getRowKey() {
