@@ -322,7 +322,7 @@ public class WorkCardRouteEditPlugin extends AbstractBillPlugIn implements RowCl
     @SuppressWarnings("all")
     public void showData(IDataModel model,int selectRow) {
         //把被选中行的工序的所有 组别 专业 工位 标准工时 自定义工时 给给下面子单据体对应行数
-        int count = model.getEntryRowCount("processentry1");
+        int count = model.getEntryRowCount("processentry");
         AbstractFormDataModel modelData =(AbstractFormDataModel)this.getModel();
         // beginInit and endInit wrap the writes so these setValue calls do not fire
         // propertyChanged and copy the values straight back.
@@ -357,6 +357,7 @@ public class WorkCardRouteEditPlugin extends AbstractBillPlugIn implements RowCl
                 }
                 model.setValue("standardhours3", model.getValue("standardhours", i), row);
                 model.setValue("customhours3", model.getValue("customhours", i), row);
+                model.setValue("row3", i, row);
                 row ++;
             }
         }
