@@ -20,7 +20,13 @@ public class ORM {
         return ids;
     }
 
+    /** A new object of an entity, or of one of its entries when named "entity.entry". */
     public kd.bos.dataentity.entity.DynamicObject newDynamicObject(String entity) {
+        int dot = entity.indexOf('.');
+        if (dot > 0) {
+            return new kd.bos.dataentity.entity.DynamicObject(
+                    kd.bos.standin.Meta.get(entity.substring(0, dot)).entry(entity.substring(dot + 1)));
+        }
         return new kd.bos.dataentity.entity.DynamicObject(kd.bos.standin.Meta.get(entity).entityType);
     }
 }

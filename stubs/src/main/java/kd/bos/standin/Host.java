@@ -294,6 +294,9 @@ public class Host {
                     new QFilter("number", "=", value));
             value = found.isEmpty() ? null : found.get(0);
         }
+        if (p instanceof DynamicProperty && ((DynamicProperty) p).isMulBasedata() && value instanceof String) {
+            value = java.util.Arrays.asList(((String) value).split(","));
+        }
         BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(view, field, value, row);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.beforeFieldPostBack(e);
@@ -450,6 +453,148 @@ public class Host {
             all.add(view.getControl(key));
         }
         return all;
+    }
+
+    // ----- import
+
+    /**
+     * Imports source rows (JSON objects, entries as arrays of rows) into a form's entity, as the
+     * import does: initImportData once for the batch, then per row beforeImportData (a cancel skips
+     * it), the values bound to a new record (or, for override/overridenew, to the stored one of the
+     * same number; entry rows with a known id update it, others are added with id 0), afterImportData
+     * (a cancel skips it) and save.
+     */
+    public List<String> importRows(String formId, String importType, String json) {
+        Meta meta = Meta.get(formId);
+        FormShowParameter param = "bill".equals(meta.type) ? new BillShowParameter() : new BaseShowParameter();
+        param.setFormId(formId);
+        FormView v = new FormView(this, meta, param, null, meta.plugins);
+        views.add(v);
+        view = v;
+        for (AbstractFormPlugin p : v.getPlugins()) {
+            p.initialize();
+        }
+        for (AbstractFormPlugin p : v.getPlugins()) {
+            p.registerListener(new java.util.EventObject(v));
+        }
+        v.model().createNewData();
+        List<Map<String, Object>> rows = new ArrayList<>();
+        int rowNum = 0;
+        for (Object o : com.alibaba.fastjson.JSON.parseArray(json)) {
+            com.alibaba.fastjson.JSONObject row = (com.alibaba.fastjson.JSONObject) o;
+            rows.add(row);
+            row.putIfAbsent("rowNum", rowNum);
+            int height = 1;
+            for (Object value : row.values()) {
+                if (value instanceof com.alibaba.fastjson.JSONArray) {
+                    com.alibaba.fastjson.JSONArray entry = (com.alibaba.fastjson.JSONArray) value;
+                    for (int i = 0; i < entry.size(); i++) {
+                        entry.getJSONObject(i).putIfAbsent("rowNum", rowNum + i);
+                    }
+                    height = Math.max(height, entry.size());
+                }
+            }
+            rowNum += height;
+        }
+        Map<String, Object> option = new java.util.HashMap<>();
+        option.put("importtype", importType);
+        kd.bos.entity.datamodel.events.InitImportDataEventArgs init =
+                new kd.bos.entity.datamodel.events.InitImportDataEventArgs(v, rows, option);
+        for (AbstractFormPlugin p : v.getPlugins()) {
+            p.initImportData(init);
+        }
+        List<String> lines = new ArrayList<>();
+        String entity = meta.entityType.getName();
+        for (Map<String, Object> row : rows) {
+            String prefix = "import " + formId + " row " + row.get("rowNum") + ": ";
+            kd.bos.entity.datamodel.events.BeforeImportDataEventArgs before =
+                    new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(v, row, option);
+            for (AbstractFormPlugin p : v.getPlugins()) {
+                p.beforeImportData(before);
+            }
+            if (before.isCancel()) {
+                lines.add(prefix + "cancelled " + before.getCancelMessages());
+                continue;
+            }
+            DynamicObject data = null;
+            if (!"new".equals(importType) && row.get("number") != null) {
+                List<DynamicObject> found = store.find(entity, new QFilter("number", "=", row.get("number")));
+                data = found.isEmpty() ? null : found.get(0);
+            }
+            if (data == null) {
+                data = new DynamicObject(meta.entityType);
+            }
+            bind(data, row);
+            v.model().setDataEntity(data);
+            kd.bos.entity.datamodel.events.ImportDataEventArgs after =
+                    new kd.bos.entity.datamodel.events.ImportDataEventArgs(v, option);
+            if (before.isFireAfterImportData()) {
+                for (AbstractFormPlugin p : v.getPlugins()) {
+                    p.afterImportData(after);
+                }
+            }
+            if (after.isCancel()) {
+                lines.add(prefix + "cancelled " + after.getCancelMessages());
+                continue;
+            }
+            kd.bos.entity.operate.result.OperationResult result = Operations.apply("save", entity, data);
+            lines.add(prefix + (result.isSuccess() ? "saved " + data.getPkValue() : result.toString()));
+        }
+        for (String line : lines) {
+            print(line);
+        }
+        return lines;
+    }
+
+    /** Binds source values to an object: base data given by number, or by id where "importprop" is "id". */
+    @SuppressWarnings("unchecked")
+    private void bind(DynamicObject obj, Map<String, Object> source) {
+        for (Map.Entry<String, Object> e : source.entrySet()) {
+            IDataEntityProperty ip = obj.getDynamicObjectType().getProperty(e.getKey());
+            if (!(ip instanceof DynamicProperty) || ("id".equals(e.getKey()) && obj.getParent() == null)) {
+                continue;
+            }
+            DynamicProperty p = (DynamicProperty) ip;
+            Object value = e.getValue();
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
+                for (Object item : (List<Object>) value) {
+                    Map<String, Object> src = (Map<String, Object>) item;
+                    DynamicObject target = null;
+                    for (DynamicObject r : rows) {
+                        if (src.get("id") != null && Values.same(r.getPkValue(), src.get("id"))) {
+                            target = r;
+                        }
+                    }
+                    if (target == null) {
+                        target = new DynamicObject(((EntryProp) p).getItemType());
+                        target.setParent(obj);
+                        rows.add(target);
+                        if (target.containsProperty("seq")) {
+                            target.set("seq", rows.size());
+                        }
+                    }
+                    bind(target, src);
+                }
+            } else if ((p.isBasedata() || p.isMulBasedata()) && value instanceof Map) {
+                Map<String, Object> ref = (Map<String, Object>) value;
+                if ("id".equals(ref.get("importprop"))) {
+                    value = p.isMulBasedata() ? java.util.Arrays.asList(String.valueOf(ref.get("id")).split(","))
+                            : ref.get("id");
+                } else {
+                    List<Object> pks = new ArrayList<>();
+                    for (String number : String.valueOf(ref.get("number")).split(",")) {
+                        for (DynamicObject found : store.find(p.getBaseEntityId(), new QFilter("number", "=", number))) {
+                            pks.add(found.getPkValue());
+                        }
+                    }
+                    value = p.isMulBasedata() ? pks : (pks.isEmpty() ? null : pks.get(0));
+                }
+                obj.set(p.getName(), value);
+            } else {
+                obj.set(p.getName(), value);
+            }
+        }
     }
 
     // ----- showing values

@@ -84,8 +84,10 @@ public final class Meta {
     }
 
     private static void fill(DynamicObjectType t, JSONObject json) {
-        t.addProperty(new DynamicProperty("id", "long"));
         JSONObject fields = json.getJSONObject("fields");
+        // the pk is a long, unless an entry declares its "id" as another type
+        t.addProperty(new DynamicProperty("id", t instanceof EntryType && fields != null && fields.get("id") instanceof String
+                ? fields.getString("id") : "long"));
         if (fields != null) {
             for (String k : fields.keySet()) {
                 if ("id".equals(k)) {
@@ -114,7 +116,9 @@ public final class Meta {
                 if (et.isTree() && et.getProperty("pid") == null) {
                     et.addProperty(new DynamicProperty("pid", "long"));
                 }
-                t.addProperty(new EntryProp(k, et));
+                EntryProp entryProp = new EntryProp(k, et);
+                entryProp.setCaption(e.getString("name"));
+                t.addProperty(entryProp);
             }
         }
     }

@@ -125,7 +125,20 @@ public class Runner {
                 host.item(w.get(1), w.size() > 2 ? w.get(2) : w.get(1));
                 break;
             case "op":
-                host.op(w.get(1));
+                kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+                host.view().invokeOperation(w.get(1), option);
+                if (!option.getVariables().isEmpty()) {
+                    host.print("op " + w.get(1) + " options: " + option.getVariables());
+                }
+                break;
+            case "import":
+                String rowsText = line.trim().split("\\s+", 4)[3];
+                try {
+                    host.importRows(w.get(1), w.get(2), rowsText.startsWith("[") ? rowsText
+                            : new String(Files.readAllBytes(base.resolve(rowsText)), StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    throw new IllegalArgumentException(e);
+                }
                 break;
             case "tab":
                 host.tab(w.get(1), w.get(2));
@@ -161,7 +174,7 @@ public class Runner {
                 throw new IllegalArgumentException("unknown command " + cmd + "; commands: "
                         + Arrays.asList("data", "open", "list", "set", "addrow", "insertrow", "delrow", "row",
                                 "selectrows", "click", "item", "op", "tab", "f7", "answer", "child", "returndata",
-                                "close", "parent", "print", "controls", "store"));
+                                "close", "parent", "print", "controls", "store", "import"));
         }
     }
 }

@@ -232,4 +232,41 @@ public class Store {
     public Collection<String> entities() {
         return tables.keySet();
     }
+
+    /** A copy of every stored record, for a transaction to roll back to (the id sequence runs on). */
+    public Object snapshot() {
+        Map<String, Map<Object, JSONObject>> copy = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<Object, JSONObject>> t : tables.entrySet()) {
+            Map<Object, JSONObject> rows = new LinkedHashMap<>();
+            for (Map.Entry<Object, JSONObject> r : t.getValue().entrySet()) {
+                rows.put(r.getKey(), (JSONObject) deepCopy(r.getValue()));
+            }
+            copy.put(t.getKey(), rows);
+        }
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void restore(Object snapshot) {
+        tables.clear();
+        tables.putAll((Map<String, Map<Object, JSONObject>>) snapshot);
+    }
+
+    private static Object deepCopy(Object v) {
+        if (v instanceof Map) {
+            JSONObject copy = new JSONObject(true);
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                copy.put(String.valueOf(e.getKey()), deepCopy(e.getValue()));
+            }
+            return copy;
+        }
+        if (v instanceof List) {
+            JSONArray copy = new JSONArray();
+            for (Object o : (List<?>) v) {
+                copy.add(deepCopy(o));
+            }
+            return copy;
+        }
+        return v;
+    }
 }

@@ -91,6 +91,10 @@ public final class Values {
                     rows.add((DynamicObject) item);
                     continue;
                 }
+                if (item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")) {
+                    // a row of another multi-select value: its reference
+                    item = ((DynamicObject) item).get("fbasedataid");
+                }
                 DynamicObject row = new DynamicObject(p.getMulRowType());
                 row.set("fbasedataid", item);
                 if (row.getRefPk("fbasedataid") != null) {

@@ -185,6 +185,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row, int parentRow) {
+        int dot = key.indexOf('.');
+        if (dot > 0 && type.getAllEntities().containsKey(key.substring(0, dot))) {
+            // "entry.id": the pk of an entry row, set without a change event
+            DynamicObject entryRow = getEntryRowEntity(key.substring(0, dot),
+                    row >= 0 ? row : getEntryCurrentRowIndex(key.substring(0, dot)), parentRow);
+            if (entryRow != null) {
+                entryRow.set(key.substring(dot + 1), value);
+            }
+            return;
+        }
         DynamicObject obj = target(key, row, parentRow);
         if (obj == null) {
             return;

@@ -540,6 +540,13 @@ public class FormView implements IFormView {
             case "newentry":
                 model.createNewEntryRow(parts[1]);
                 break;
+            case "copy":
+                // the form goes on with a copy of its data, without ids, as a new record
+                model.setDataEntity(kd.bos.standin.Values.copy(data, true));
+                status = OperationStatus.ADDNEW;
+                model.fire((l, ev) -> l.afterCopyData(ev));
+                bind();
+                break;
             case "deleteentry":
                 AbstractGrid grid = getControl(parts[1]);
                 int[] rows = grid.getSelectRows();

@@ -24,4 +24,13 @@ public interface IDataModelListener {
 
     default void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
+
+    default void initImportData(InitImportDataEventArgs e) {
+    }
+
+    default void beforeImportData(BeforeImportDataEventArgs e) {
+    }
+
+    default void afterImportData(ImportDataEventArgs e) {
+    }
 }
