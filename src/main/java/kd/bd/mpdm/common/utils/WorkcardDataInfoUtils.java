@@ -1,5 +1,6 @@
 package kd.bd.mpdm.common.utils;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -44,5 +45,35 @@ public class WorkcardDataInfoUtils {
                     .computeIfAbsent(ctrltype, k -> new HashSet<>(16)).add(fieldkey.trim());
         }
         return fieldMap;
+    }
+
+    /**
+     * 取页面对应的工序序列号
+     * @param entryentity 工序序列分录
+     * @param versionId 页面id（序列行的 pageversionid）
+     * @return 该页面序列行的工序序列号，无对应序列时返回空串
+     */
+    public static String getEntryProcessseq(DynamicObjectCollection entryentity, Long versionId) {
+        if (entryentity == null || versionId == null) {
+            return "";
+        }
+        for (DynamicObject row : entryentity) {
+            Object pageversionid = row.get("pageversionid");
+            if (pageversionid != null && versionId.toString().equals(pageversionid.toString())) {
+                String processseq = row.getString("processseq");
+                return processseq == null ? "" : processseq;
+            }
+        }
+        return "";
+    }
+
+    /**
+     * 按页面累计工时
+     * @param pageHourMap 页面id -> 工时合计
+     * @param vid 页面id
+     * @param hours 本行工时，空值按0计
+     */
+    public static void getPageHour(Map<Long, BigDecimal> pageHourMap, Long vid, BigDecimal hours) {
+        pageHourMap.merge(vid, hours == null ? BigDecimal.ZERO : hours, BigDecimal::add);
     }
 }
