@@ -529,6 +529,7 @@ public class WorkCardMROcardRouteEditPlugin extends AbstractBillPlugIn implement
 						model.setValue("customhours3", model.getValue("customhours", i), row);
 						model.setValue("pageseq3", model.getValue("pageseq1", i), row);
 						model.setValue("versionid3", model.getValue("versionid", i), row);
+						model.setValue("row3", i, row);
 						row++;
 					}
 				}
