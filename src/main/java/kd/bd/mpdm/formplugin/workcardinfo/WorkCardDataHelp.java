@@ -5,13 +5,15 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.ShowFormHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * 工卡补充信息页签的公用方法：权限判断、操作名称、页签可见性
  */
 public class WorkCardDataHelp {
+
+    /** 补充信息所属应用 */
+    private static final String APP_ID = "mpdm";
 
     /** 新增权限项 */
     private static final String PERM_NEW = "47156aff000000ac";
@@ -59,7 +61,7 @@ public class WorkCardDataHelp {
             return false;
         }
         return PermissionServiceHelper.getAllPermissionOrgs(RequestContext.get().getCurrUserId(),
-                ShowFormHelper.getBizAppId(null), entityNumber, PERM_NEW).contains(useOrgId);
+                APP_ID, entityNumber, PERM_NEW).contains(useOrgId);
     }
 
     /**

@@ -62,6 +62,9 @@ class WorkCardMROcardRouteEditPluginTest {
         assertEquals(4, decimal("standardhours3", 0));
         assertEquals(2, model().getValue("row3", 0));
         assertEquals("1", host.view().getPageCache().get("pageIndex"));
+        model().getDataEntity().getDataEntityState().setBizChanged(true);
+        host.tab("tabap2", "detailpage");
+        assertFalse(model().getDataEntity().getDataEntityState().isBizChanged());
         host.row("pageentity", 0);
         host.tab("tabap1", "pagehoursinfo");
         assertEquals(1, decimal("standardhours3", 0));
@@ -153,6 +156,8 @@ class WorkCardMROcardRouteEditPluginTest {
         host.set("remark1", "x", 0);
         OperateOption option = OperateOption.create();
         host.view().invokeOperation("save", option);
+        assertEquals("op refresh: success", host.last("op refresh"));
+        assertEquals(0, model().getValue("row3", 0));
         assertEquals("0", option.getVariableValue("ischangedata"));
         assertEquals("0", option.getVariableValue("cardversionchange"));
         assertTrue(((Long) model().getValue("mroid")) != 0L);
