@@ -147,7 +147,20 @@ public class Runner {
                 host.item(w.get(1), w.size() > 2 ? w.get(2) : w.get(1));
                 break;
             case "op":
-                host.op(w.get(1));
+                kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+                host.view().invokeOperation(w.get(1), option);
+                if (!option.getVariables().isEmpty()) {
+                    host.print("op " + w.get(1) + " options: " + option.getVariables());
+                }
+                break;
+            case "import":
+                String rowsText = line.trim().split("\\s+", 4)[3];
+                try {
+                    host.importRows(w.get(1), w.get(2), rowsText.startsWith("[") ? rowsText
+                            : new String(Files.readAllBytes(base.resolve(rowsText)), StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    throw new IllegalArgumentException(e);
+                }
                 break;
             case "tab":
                 host.tab(w.get(1), w.get(2));
@@ -194,11 +207,17 @@ public class Runner {
             case "enabled":
                 host.printEnabled(w.get(1).split(","), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
                 break;
+            case "parent":
+                host.parent();
+                break;
             case "print":
                 host.printValues(w.size() > 1 ? w.get(1) : null);
                 break;
             case "state":
                 host.state(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
+                break;
+            case "controls":
+                host.controlLines(w.subList(1, w.size()).toArray(new String[0]));
                 break;
             case "store":
                 host.storeLines(w.get(1), w.size() > 4 ? new QFilter(w.get(2), w.get(3), w.get(4)) : null);

@@ -23,7 +23,7 @@ public class CardToolDemandEditPluginTest {
             + "'bd_material':[{'id':1001,'number':'M1','baseunit':31},{'id':1002,'number':'M2','baseunit':34}],"
             + "'bd_multimeasureunit':[{'id':1201,'materialid':1001,'measureunitid':33,'numerator':12,'denominator':1}],"
             + "'bd_supplier':[{'id':1301,'number':'S1','createorg':1}],"
-            + "'mpdm_mrtype':[{'id':1501,'number':'A320'},{'id':1502,'parent':1501},{'id':1510},{'id':1503,'parent':1510}],"
+            + "'mpdm_maintenequipmodel':[{'id':1501,'number':'A320'},{'id':1502,'parent':1501},{'id':1510},{'id':1503,'parent':1510}],"
             + "'mpdm_worktypectrl':[{'id':901,'entryentity':[{'id':9011,'basedata':'mpdm_cardtooldemand'}]}],"
             + "'mpdm_jobcardtype':[{'id':911,'number':'JT1','worktypectrl':901},{'id':912,'number':'JT2'}],"
             + "'mpdm_mrocardroute':[{'id':951,'number':'WK1','createorg':1,'material':1001,'materialtype':1501,"

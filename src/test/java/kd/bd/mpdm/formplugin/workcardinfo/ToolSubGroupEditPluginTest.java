@@ -26,7 +26,7 @@ class ToolSubGroupEditPluginTest {
             + "'bd_multimeasureunit':[{'id':1201,'materialid':1001,'measureunitid':33,'numerator':12,'denominator':1},"
             + "{'id':1202,'materialid':1001,'measureunitid':31,'numerator':1,'denominator':1}],"
             + "'bd_supplier':[{'id':1301,'number':'S1','createorg':1},{'id':1302,'number':'S2','createorg':2}],"
-            + "'mpdm_mrtype':[{'id':1501,'number':'T1'},{'id':1502,'number':'T2'}],"
+            + "'mpdm_maintenequipmodel':[{'id':1501,'number':'T1'},{'id':1502,'number':'T2'}],"
             + "'mpdm_toolsubgroup':[{'id':301,'number':'TG1','status':'C','enable':'1','createorg':1,'useorg':1,"
             + "'groupversion':'2024010100001','entryentity':[{'id':3011,'seq':1,'material':1001,'unit':31,'qty':2,"
             + "'baseunit':31,'baseqty':2,'entrymaterialtype':[1501]},"

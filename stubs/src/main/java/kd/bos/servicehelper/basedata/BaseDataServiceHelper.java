@@ -1,4 +1,4 @@
-/* Stand-in for the platform's base-data service: the records an org may use are those of its use org, else its create org. */
+/* Stand-in for the platform's base-data service: an org may use the records it created or that name it as their use org. */
 package kd.bos.servicehelper.basedata;
 
 import kd.bos.entity.MainEntityType;
@@ -8,11 +8,15 @@ import kd.bos.standin.Meta;
 public class BaseDataServiceHelper {
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
         MainEntityType type = Meta.get(entity).entityType;
-        if (type.getProperty("useorg") != null) {
-            return new QFilter("useorg", "=", orgId);
+        QFilter filter = null;
+        for (String field : new String[] {"useorg", "createorg"}) {
+            if (type.getProperty(field) != null) {
+                QFilter byOrg = new QFilter(field, "=", orgId);
+                filter = filter == null ? byOrg : filter.or(byOrg);
+            }
         }
-        if (type.getProperty("createorg") != null) {
-            return new QFilter("createorg", "=", orgId);
+        if (filter != null) {
+            return filter;
         }
         return new QFilter("id", "is not null", null);
     }
