@@ -223,6 +223,21 @@ public class Host {
         view.close();
     }
 
+    /** Closes the current list, handing its selected rows back to the form that opened it. */
+    public void returnRows() {
+        returnData(((ListView) view).getSelectedRows());
+    }
+
+    /** Prints a control's view state: enabled (on the form, or in an entry row) and what the plug-ins set on it. */
+    public String state(String key, int row) {
+        Control c = view.getControl(key);
+        String line = "state " + key + (row >= 0 ? "#" + row : "") + ": enabled="
+                + (row >= 0 ? view.isEnabled(key, row) : view.isEnabled(key))
+                + (c == null || c.getState().isEmpty() ? "" : " " + c.getState());
+        print(line);
+        return line;
+    }
+
     public void closed(FormView v, boolean unsaved) {
         views.remove(v);
         print("closed: " + v.getEntityId() + (unsaved ? " (unsaved changes)" : ""));
@@ -444,6 +459,28 @@ public class Host {
             for (int i = 0; i < rows.size(); i++) {
                 lines.add(entry + "[" + i + "] " + describe(rows.get(i)));
             }
+        }
+        for (String line : lines) {
+            print(line);
+        }
+        return lines;
+    }
+
+    /** Prints only the named fields of the header ("header") or of each row of an entry. */
+    public List<String> printFields(String entry, String... fields) {
+        List<String> lines = new ArrayList<>();
+        List<DynamicObject> objs = new ArrayList<>();
+        if ("header".equals(entry)) {
+            objs.add(view.getModel().getDataEntity());
+        } else {
+            objs.addAll(view.getModel().getEntryEntity(entry));
+        }
+        for (int i = 0; i < objs.size(); i++) {
+            StringBuilder sb = new StringBuilder("header".equals(entry) ? "header" : entry + "[" + i + "]");
+            for (String f : fields) {
+                sb.append(' ').append(f).append('=').append(text(objs.get(i).get(f)));
+            }
+            lines.add(sb.toString());
         }
         for (String line : lines) {
             print(line);

@@ -145,8 +145,18 @@ public class Runner {
             case "close":
                 host.close();
                 break;
+            case "returnrows":
+                host.returnRows();
+                break;
+            case "state":
+                host.state(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
+                break;
             case "print":
-                host.printValues(w.size() > 1 ? w.get(1) : null);
+                if (w.size() > 2) {
+                    host.printFields(w.get(1), w.get(2).split(","));
+                } else {
+                    host.printValues(w.size() > 1 ? w.get(1) : null);
+                }
                 break;
             case "store":
                 host.storeLines(w.get(1), w.size() > 4 ? new QFilter(w.get(2), w.get(3), w.get(4)) : null);
@@ -155,7 +165,7 @@ public class Runner {
                 throw new IllegalArgumentException("unknown command " + cmd + "; commands: "
                         + Arrays.asList("data", "open", "list", "set", "addrow", "insertrow", "delrow", "row",
                                 "selectrows", "click", "item", "op", "tab", "f7", "answer", "child", "returndata",
-                                "close", "print", "store"));
+                                "returnrows", "close", "print", "store", "state"));
         }
     }
 }

@@ -538,7 +538,8 @@ public class FormView implements IFormView {
                 }
                 break;
             case "newentry":
-                model.createNewEntryRow(parts[1]);
+                int added = model.createNewEntryRow(parts[1]);
+                ((AbstractGrid) getControl(parts[1])).selectRows(added);
                 break;
             case "deleteentry":
                 AbstractGrid grid = getControl(parts[1]);
