@@ -1,0 +1,19 @@
+package kd.bd.mpdm.common.query.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 物料生产信息查询（缓存）
+ */
+public class MaterialMftQueryHelper {
+
+    /**
+     * 按主键取物料生产信息
+     * @param pk 物料生产信息主键
+     * @return 物料生产信息，不存在时返回 null
+     */
+    public static DynamicObject getDataCacheByID(Object pk) {
+        return pk == null ? null : BusinessDataServiceHelper.loadSingleFromCache(pk, "bd_materialmftinfo");
+    }
+}
