@@ -196,7 +196,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 // 验证组件清单不为空
                 String name = this.getModel().getDataEntityType().getName();
                 if (EntityNameUtils.getAllStockChangeName().contains(name)) {
-                    String stockno = (String) this.getModel().getValue("stockno");
+                    String stockno = (String) this.getModel().getValue("stockno", changeIndex);
                     // On change forms a component can only be entered after the component list
                     // number. Otherwise the material is cleared again, and break skips all
                     // defaulting.
@@ -339,14 +339,16 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 this.getModel().setValue("unissueqty", BigDecimal.ZERO, changeIndex);
                 this.getModel().setValue("useqty", BigDecimal.ZERO, changeIndex);
                 this.getModel().setValue("wipqty", BigDecimal.ZERO, changeIndex);
-                this.getModel().setValue("useqtyfield", BigDecimal.ZERO);
-                this.getModel().setValue("wipqtyfield", BigDecimal.ZERO);
+                if (isShow) {
+                    this.getModel().setValue("useqtyfield", BigDecimal.ZERO);
+                    this.getModel().setValue("wipqtyfield", BigDecimal.ZERO);
+                }
                 break;
             case "iscannegative":
                 // A negative-allowed row drops its over-issue limits, and its demand/actual-issue
                 // cells are recolored.
                 clearLimitQty(changeIndex, currentSelectIndex, "iscannegative");
-                changeColor();
+                changeColor(changeIndex);
                 break;
             case "unissueqty":
                 MPDMMftGenStocksUtils.aculCanSendQty(changeIndex, getModel(), isShow);
@@ -539,7 +541,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         // Yes re-invokes the same save/submit with "afterconfirm", which saveaddva uses to skip
         // all validation on the second pass. No resets out-of-calendar demand dates to the planned
         // start.
-        if (StringUtils.equals("save", messageBoxClosedEvent.getCallBackId()) || StringUtils.equals("submit", messageBoxClosedEvent.getCallBackId())) {
+        if (StringUtils.equals("save", messageBoxClosedEvent.getCallBackId()) || StringUtils.equals("submit", messageBoxClosedEvent.getCallBackId())
+                || StringUtils.equals("updatesave", messageBoxClosedEvent.getCallBackId())) {
             if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
                 OperateOption operateOption = OperateOption.create();
                 operateOption.setVariableValue("afterconfirm", "true");
@@ -756,8 +759,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         grid.setCellStyle(rowStyle);
     }
 
-    private void changeColor() {
-        int currentRow = this.getSelectEntryRowIndex();
+    private void changeColor(int currentRow) {
         int index = currentRow;
         // A null value counts as not negative and gives black.
         Boolean value = (Boolean) getModel().getValue("iscannegative", currentRow);
@@ -1378,7 +1380,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             this.getModel().setValue("lackraitioqty", BigDecimal.ZERO, changeIndex);
             if (changeIndex == currentSelectIndex) {
                 this.getModel().setValue("materielfield", null);
-                this.getModel().setValue("backflushfield", false);
+                this.getModel().setValue("backflushfield", "A");
                 this.getModel().setValue("iskeypartfield", false);
                 this.getModel().setValue("overissuecontrlfield", "B");
                 this.getModel().setValue("issinhighlimitfield", BigDecimal.ZERO);
@@ -1395,8 +1397,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 this.getModel().setValue("iskeypart", mtfmaterial.get("iskeypart"), changeIndex);
                 BigDecimal issinhighlimit = mtfmaterial.get("issinhighlimit") == null ? BigDecimal.ZERO : mtfmaterial.getBigDecimal("issinhighlimit");
                 this.getModel().setValue("issinhighlimit", issinhighlimit, changeIndex);
-                // Demand quantity is read without a row index. If it is null this multiply throws.
-                BigDecimal demandQty = (BigDecimal) this.getModel().getValue("demandqty");
+                // If the demand quantity is null this multiply throws.
+                BigDecimal demandQty = (BigDecimal) this.getModel().getValue("demandqty", changeIndex);
                 // Rounding mode 4 is ROUND_HALF_UP to 4 places. Upper limit = demand × (1 +
                 // pct/100), for example 200 × (1 + 5/100) = 210. Lower limit = demand × (1 −
                 // pct/100), for example 200 × 0.95 = 190.
@@ -1755,7 +1757,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             this.getPageCache().put("isIgnoreChangeMftstock", "true");
             MPDMMftGenStocksUtils.change4qtyRes("useratio", BigDecimal.ONE, getModel(), parentIndex, changeIndex, getView());
             // 同步请求量
-            changeParentUseratioByChild(parentIndex, BigDecimal.ONE);
+            changeParentUseratioByChild(parentIndex, BigDecimal.ZERO);
         }
         this.getPageCache().put("isIgnoreChangeMftstock", "false");
     }

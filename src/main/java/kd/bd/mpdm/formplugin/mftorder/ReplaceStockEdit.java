@@ -182,6 +182,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
                 e.cancel = true;
                 MPDMMftGenStocksUtils.setUseratioEnable(getModel(), getView());
                 MPDMMftGenStocksUtils.setMaterialEnable(getModel(), getView());
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("替代删除成功，请手工执行生产工单的【计算已领套数】", "ReplaceStockEdit_26", "bd-mpdm-formplugin")));
                 return;
             }
         }
@@ -327,9 +328,6 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
             } else {
                 showReplaceList();
             }
-        }
-        if (StringUtils.equals("replacedelbtn", e.getOperateKey())) {
-            this.getView().showTipNotification(String.format(ResManager.loadKDString("替代删除成功，请手工执行生产工单的【计算已领套数】", "ReplaceStockEdit_26", "bd-mpdm-formplugin")));
         }
     }
 
