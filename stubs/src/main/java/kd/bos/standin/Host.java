@@ -162,6 +162,14 @@ public class Host {
         return open(param, null);
     }
 
+    /** Opens a form new with custom parameters, as another form would show it. */
+    public FormView openWith(String formId, Map<String, Object> customParams) {
+        FormShowParameter param = "bill".equals(Meta.get(formId).type) ? new BillShowParameter() : new FormShowParameter();
+        param.setFormId(formId);
+        param.setCustomParams(customParams);
+        return open(param, null);
+    }
+
     /** Opens a form from its show parameter (a BaseShowParameter's pk loads the record). */
     public FormView open(FormShowParameter param, FormView parent) {
         Meta meta = Meta.get(param.getFormId());

@@ -1,7 +1,8 @@
 /*
  * Part of the platform stand-in: the store work of the standard operations, shared by form
  * operations and OperationServiceHelper: save stores, submit and audit set billstatus B and C,
- * unaudit sets it back to A, delete removes; any other key does no work.
+ * unaudit sets it back to A, delete removes; any other key does no work. An operation the metadata
+ * gives as "service:<appId>.<Service>.<method>" is the work of that app service on the form.
  */
 package kd.bos.standin;
 
@@ -60,5 +61,12 @@ public final class Operations {
             }
         }
         return result;
+    }
+
+    /** The operation's work by an app service: "<appId>.<Service>.<method>", called with the form and the option. */
+    public static OperationResult service(String spec, kd.bos.form.IFormView view, kd.bos.dataentity.OperateOption option) {
+        String[] p = spec.split("\\.");
+        Object result = kd.bos.servicehelper.DispatchServiceHelper.invokeBizService("bd", p[0], p[1], p[2], view, option);
+        return result instanceof OperationResult ? (OperationResult) result : new OperationResult();
     }
 }

@@ -95,7 +95,11 @@ public class Runner {
                 host.data(Files.exists(file) ? file.toString() : w.get(1));
                 break;
             case "open":
-                host.open(w.get(1), w.size() > 2 ? Long.valueOf(w.get(2)) : null);
+                if (rest.contains("{")) {
+                    host.openWith(w.get(1), JSON.parseObject(rest.substring(rest.indexOf('{'))));
+                } else {
+                    host.open(w.get(1), w.size() > 2 ? Long.valueOf(w.get(2)) : null);
+                }
                 break;
             case "list":
                 host.list(w.get(1));
@@ -140,7 +144,7 @@ public class Runner {
                 host.child();
                 break;
             case "returndata":
-                host.returnData(rest.isEmpty() ? null : JSON.parse(rest));
+                host.returnData(rest.isEmpty() ? null : records(JSON.parse(rest)));
                 break;
             case "close":
                 host.close();
@@ -167,5 +171,22 @@ public class Runner {
                                 "selectrows", "click", "item", "op", "tab", "f7", "answer", "child", "returndata",
                                 "returnrows", "close", "print", "store", "state"));
         }
+    }
+
+    /** Returned data as plain maps; an object {"$entity": "...", "id": pk} stands for that stored record. */
+    @SuppressWarnings("unchecked")
+    private Object records(Object data) {
+        if (data instanceof java.util.Map) {
+            java.util.Map<String, Object> map = (java.util.Map<String, Object>) data;
+            if (map.containsKey("$entity")) {
+                return host.store().load(String.valueOf(map.get("$entity")), map.get("id"));
+            }
+            java.util.Map<String, Object> plain = new java.util.LinkedHashMap<>();
+            for (java.util.Map.Entry<String, Object> e : map.entrySet()) {
+                plain.put(e.getKey(), records(e.getValue()));
+            }
+            return plain;
+        }
+        return data;
     }
 }

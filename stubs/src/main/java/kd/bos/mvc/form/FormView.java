@@ -510,7 +510,9 @@ public class FormView implements IFormView {
                 return cancelled;
             }
         }
-        OperationResult result = work(operateKey);
+        String[] service = meta.operations.getOrDefault(operateKey, operateKey).split(":", 2);
+        OperationResult result = "service".equals(service[0]) ? Operations.service(service[1], this, option)
+                : work(operateKey);
         host.print("op " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -540,6 +542,10 @@ public class FormView implements IFormView {
             case "newentry":
                 int added = model.createNewEntryRow(parts[1]);
                 ((AbstractGrid) getControl(parts[1])).selectRows(added);
+                break;
+            case "copyentryrow":
+                AbstractGrid copyGrid = getControl(parts[1]);
+                copyGrid.selectRows(model.copyEntryRow(parts[1], copyGrid.getSelectRows(), false));
                 break;
             case "deleteentry":
                 AbstractGrid grid = getControl(parts[1]);
