@@ -26,4 +26,18 @@ public class WarehouseHelper {
         }
         return ids.toArray(new Long[0]);
     }
+
+    /**
+     * 库存组织的全部仓库
+     * @param orgId 库存组织
+     * @return 仓库主键
+     */
+    public static Long[] getAllWarehouseIDs(long orgId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bd_warehouse", "id",
+                new QFilter("createorg", "=", orgId).toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        return ids.toArray(new Long[0]);
+    }
 }
