@@ -924,7 +924,7 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
         // （传入用）拆分行--生产工单行
         long srcEntryIdInSplitEntry = (Long) getModel().getValue("splitmftorderentryid", index);
         // 物料
-        DynamicObject material = (DynamicObject)getModel().getValue("splitproduct");
+        DynamicObject material = (DynamicObject)getModel().getValue("splitproduct", index);
         DynamicObject splitOrderEntry = (DynamicObject)getModel().getEntryRowEntity("spittreeentryentity", index);
         // （待保存）生产工单行
         DynamicObject mftorderEntry = matchOrderEntryBySrcEntryId(srcEntryIdInSplitEntry);
@@ -1167,8 +1167,7 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
                 }
                 String appId = this.getView().getFormShowParameter().getAppId();
                 StringBuilder sb = new StringBuilder();
-                // For the "om" application the later loads use the om order entity. The seq lookup
-                // below still queries the pom entity.
+                // For the "om" application the later loads and the seq lookup use the om order entity.
                 if (StringUtils.equals("om", appId)) {
                     mftorderEntityKey = "om_mftorder";
                 }
@@ -1185,7 +1184,7 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
                 Map<Long, Map<String, Object>> orderEntryInfoMap = new HashMap(16);
                 String selectFields = "treeentryentity.seq,treeentryentity.id";
                 QFilter qFilter = new QFilter("treeentryentity.id", QCP.in, mftorderEntryIds);
-                try (DataSet ds = QueryServiceHelper.queryDataSet("split_choose_queryorderinfo", "pom_mftorder",
+                try (DataSet ds = QueryServiceHelper.queryDataSet("split_choose_queryorderinfo", mftorderEntityKey,
                     selectFields, new QFilter[] {qFilter}, null)) {
                     for (Row row : ds) {
                         Map<String, Object> temp = new HashMap(16);
@@ -1206,8 +1205,8 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
                             billNo = listSelectedRow.getBillNo();
                             Map<String, Object> temp = orderEntryInfoMap.get(entryIdInRow);
                             if (null != temp) {
-                                // Here the seq comes from the queried order line. The two loops
-                                // below use the list row key + 1 instead.
+                                // The seq comes from the queried order line, as in the two loops
+                                // below.
                                 seq = (Integer)temp.get("seq");
                             }
                         }
@@ -1229,7 +1228,7 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
                         long entryIdInRow = Long.parseLong(listSelectedRow.getEntryPrimaryKeyValue().toString());
                         if (mftentryPkvalue == entryIdInRow) {
                             billNo = listSelectedRow.getBillNo();
-                            seq = listSelectedRow.getRowKey() + 1;
+                            seq = orderEntryInfoMap.containsKey(entryIdInRow) ? (Integer) orderEntryInfoMap.get(entryIdInRow).get("seq") : 0;
                         }
                     }
                     sb.append(String.format(ResManager.loadKDString("%1$s：第%2$s行分录拆分工单处理选单失败，原因：存在未审核的工单变更单。",
@@ -1246,7 +1245,7 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
                         long entryIdInRow = Long.parseLong(listSelectedRow.getEntryPrimaryKeyValue().toString());
                         if (mftentryPkvalue == entryIdInRow) {
                             billNo = listSelectedRow.getBillNo();
-                            seq = listSelectedRow.getRowKey() + 1;
+                            seq = orderEntryInfoMap.containsKey(entryIdInRow) ? (Integer) orderEntryInfoMap.get(entryIdInRow).get("seq") : 0;
                         }
                     }
                     sb.append(String.format(ResManager.loadKDString("%1$s：第%2$s行分录拆分工单处理选单失败，原因：存在未审核的组件清单变更单。",
@@ -1593,7 +1592,7 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
                     for (DynamicObject mftOrderEntry : mftOrderEntrys) {
                         Long entryId = Long.parseLong(mftOrderEntry.getPkValue().toString());
                         // 存在已选单,且重复的
-                        if (filterEntryIdsList.contains(entryId)) {
+                        if (filterEntryIdsList.contains(entryId) && mftorderEntryIds.contains(entryId)) {
 
                             String repeatInfo = String.format(
                                 ResManager.loadKDString("%1$s第%2$s行", "MftOrderSplitEditTpl_7",
@@ -1932,6 +1931,9 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
             e.setCancel(Boolean.TRUE);
             return;
         }
+        // The page id is passed to the operation so that its progress and results can be written
+        // to this page's cache.
+        operate.getOption().setVariableValue("opProgressCache", this.getView().getPageId());
     }
 
     /**
@@ -1940,9 +1942,6 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
      * @param operate
      */
     private void createOrderBillAfterOpt(kd.bos.form.operate.FormOperate operate) {
-        // The page id is passed to the operation so that its progress and results can be written
-        // to this page's cache.
-        operate.getOption().setVariableValue("opProgressCache", this.getView().getPageId());
         startOpProgress(operate.getOperateKey());
     }
 
