@@ -195,6 +195,14 @@ public class Host {
         return param;
     }
 
+    /** Opens a form new with custom parameters, as another form would show it. */
+    public FormView openWith(String formId, Map<String, Object> customParams) {
+        FormShowParameter param = "bill".equals(Meta.get(formId).type) ? new BillShowParameter() : new FormShowParameter();
+        param.setFormId(formId);
+        param.setCustomParams(customParams);
+        return open(param, null);
+    }
+
     /** Opens a form from its show parameter (a BaseShowParameter's pk loads the record). */
     public FormView open(FormShowParameter param, FormView parent) {
         Meta meta = Meta.get(param.getFormId());
@@ -251,14 +259,6 @@ public class Host {
     public String title() {
         print("title: " + view.getTitle());
         return view.getTitle();
-    }
-
-    /** The option variables of the last operation carried out on the current form. */
-    public Map<String, String> options() {
-        Map<String, String> vars = view.getLastOption() == null ? Collections.emptyMap()
-                : view.getLastOption().getVariables();
-        print("options: " + vars);
-        return vars;
     }
 
     /** A new page id, for a form opened or a show parameter made. */
@@ -471,11 +471,6 @@ public class Host {
         }
     }
 
-    /** The options of the last operation carried out on the current form, with the variables its plug-ins set. */
-    public kd.bos.dataentity.OperateOption lastOption() {
-        return view.getLastOption();
-    }
-
     /** Prints whether controls are enabled, on the form (row -1) or in an entry row. */
     public void printEnabled(String[] keys, int row) {
         StringBuilder sb = new StringBuilder("enabled");
@@ -495,8 +490,14 @@ public class Host {
         }
     }
 
-    public void op(String operateKey) {
-        view.invokeOperation(operateKey);
+    /** Runs an operation of the current form; prints and returns the option variables its plug-ins set. */
+    public kd.bos.dataentity.OperateOption op(String operateKey) {
+        kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+        view.invokeOperation(operateKey, option);
+        if (!option.getVariables().isEmpty()) {
+            print("variables " + operateKey + ": " + option.getVariables());
+        }
+        return option;
     }
 
     public void tab(String tabKey, String pageKey) {
@@ -707,6 +708,28 @@ public class Host {
             for (int i = 0; i < rows.size(); i++) {
                 lines.add(entry + "[" + i + "] " + describe(rows.get(i)));
             }
+        }
+        for (String line : lines) {
+            print(line);
+        }
+        return lines;
+    }
+
+    /** Prints only the named fields of the header ("header") or of each row of an entry. */
+    public List<String> printFields(String entry, String... fields) {
+        List<String> lines = new ArrayList<>();
+        List<DynamicObject> objs = new ArrayList<>();
+        if ("header".equals(entry)) {
+            objs.add(view.getModel().getDataEntity());
+        } else {
+            objs.addAll(view.getModel().getEntryEntity(entry));
+        }
+        for (int i = 0; i < objs.size(); i++) {
+            StringBuilder sb = new StringBuilder("header".equals(entry) ? "header" : entry + "[" + i + "]");
+            for (String f : fields) {
+                sb.append(' ').append(f).append('=').append(text(objs.get(i).get(f)));
+            }
+            lines.add(sb.toString());
         }
         for (String line : lines) {
             print(line);

@@ -95,7 +95,11 @@ public class Runner {
                 host.data(Files.exists(file) ? file.toString() : w.get(1));
                 break;
             case "open":
-                host.open(w.get(1), w.size() > 2 ? Long.valueOf(w.get(2)) : null);
+                if (rest.contains("{")) {
+                    host.openWith(w.get(1), JSON.parseObject(rest.substring(rest.indexOf('{'))));
+                } else {
+                    host.open(w.get(1), w.size() > 2 ? Long.valueOf(w.get(2)) : null);
+                }
                 break;
             case "openfrom":
                 host.openFrom(w.get(1), w.size() > 2 && !"-".equals(w.get(2)) ? Long.valueOf(w.get(2)) : null,
@@ -112,9 +116,6 @@ public class Runner {
                 break;
             case "edit":
                 host.edit(Long.valueOf(w.get(1)));
-                break;
-            case "options":
-                host.options();
                 break;
             case "visible":
                 host.visible(w.get(1));
@@ -147,11 +148,7 @@ public class Runner {
                 host.item(w.get(1), w.size() > 2 ? w.get(2) : w.get(1));
                 break;
             case "op":
-                kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
-                host.view().invokeOperation(w.get(1), option);
-                if (!option.getVariables().isEmpty()) {
-                    host.print("op " + w.get(1) + " options: " + option.getVariables());
-                }
+                host.op(w.get(1));
                 break;
             case "import":
                 String rowsText = line.trim().split("\\s+", 4)[3];
@@ -178,7 +175,7 @@ public class Runner {
                 // an array of strings goes back as String[], as a dialog hands it back
                 Object data = rest.isEmpty() ? null : JSON.parse(rest);
                 boolean texts = data instanceof JSONArray && ((JSONArray) data).stream().allMatch(o -> o instanceof String);
-                host.returnData(texts ? ((JSONArray) data).toArray(new String[0]) : data);
+                host.returnData(texts ? ((JSONArray) data).toArray(new String[0]) : records(data));
                 break;
             case "returnrows":
                 host.returnRows();
@@ -211,7 +208,11 @@ public class Runner {
                 host.parent();
                 break;
             case "print":
-                host.printValues(w.size() > 1 ? w.get(1) : null);
+                if (w.size() > 2) {
+                    host.printFields(w.get(1), w.get(2).split(","));
+                } else {
+                    host.printValues(w.size() > 1 ? w.get(1) : null);
+                }
                 break;
             case "state":
                 host.state(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
@@ -234,5 +235,22 @@ public class Runner {
             params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
         return params;
+    }
+
+    /** Returned data as plain maps; an object {"$entity": "...", "id": pk} stands for that stored record. */
+    @SuppressWarnings("unchecked")
+    private Object records(Object data) {
+        if (data instanceof java.util.Map) {
+            java.util.Map<String, Object> map = (java.util.Map<String, Object>) data;
+            if (map.containsKey("$entity")) {
+                return host.store().load(String.valueOf(map.get("$entity")), map.get("id"));
+            }
+            java.util.Map<String, Object> plain = new java.util.LinkedHashMap<>();
+            for (java.util.Map.Entry<String, Object> e : map.entrySet()) {
+                plain.put(e.getKey(), records(e.getValue()));
+            }
+            return plain;
+        }
+        return data;
     }
 }

@@ -528,15 +528,13 @@ class TechnicsTplEditPluginTest {
     void j24OperationsGetTheOrderContextAndTheSelectedOperations() {
         newPlan();
         host.selectRows("oprentryentity1", "0", "1");
-        host.op("processdispatch");
-        Map<String, String> options = host.options();
+        Map<String, String> options = host.op("processdispatch").getVariables();
         assertEquals("pom_mftorder", options.get("orderBillType"));
         assertEquals("pom_mftstock", options.get("stockBillType"));
         assertEquals("[" + model.getEntryRowEntity("oprentryentity", 0).getPkValue() + ","
                 + model.getEntryRowEntity("oprentryentity", 1).getPkValue() + "]", options.get("operateOption"));
         open("sfc_mromanuftech", 600L);
-        host.op("processdispatch");
-        assertEquals("pom_mroorder", host.options().get("orderBillType"));
+        assertEquals("pom_mroorder", host.op("processdispatch").getVariables().get("orderBillType"));
     }
 
     @Test

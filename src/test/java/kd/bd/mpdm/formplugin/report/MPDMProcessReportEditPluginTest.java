@@ -170,8 +170,7 @@ class MPDMProcessReportEditPluginTest {
         assertEquals("message: 此操作应用只支持单条分录", host.last("message"));
         assertNull(host.lastShown());
         host.selectRows("sumentry", "1");
-        host.op("chargeagainst");
-        assertEquals("102", host.lastOption().getVariableValue("entryid"));
+        assertEquals("102", host.op("chargeagainst").getVariableValue("entryid"));
         FormShowParameter shown = host.lastShown();
         assertEquals("mpdm_changeagainst", shown.getFormId());
         assertEquals(2, (int) shown.getCustomParam("entrySeq"));
@@ -242,8 +241,7 @@ class MPDMProcessReportEditPluginTest {
         assertEquals("tip: 请选择要执行的数据。", host.last("tip"));
         assertEquals("op unbackflush: cancelled", host.last("op"));
         host.selectRows("sumentry", "0", "1");
-        host.op("unbackflush");
-        assertEquals("[101,102]", host.lastOption().getVariableValue("unBackFlushEntryPks"));
+        assertEquals("[101,102]", host.op("unbackflush").getVariableValue("unBackFlushEntryPks"));
     }
 
     @Test

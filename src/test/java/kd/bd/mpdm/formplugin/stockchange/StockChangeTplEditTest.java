@@ -43,7 +43,10 @@ class StockChangeTplEditTest {
                 + "{\"id\":902,\"stockentryid\":\"502\",\"parentid\":\"501\",\"entrychangetype\":\"B\",\"producttransid\":32},"
                 + "{\"stockentryid\":\"\",\"parentid\":\"0\",\"entrychangetype\":\"C\"},"
                 + "{\"id\":904,\"stockentryid\":\"\",\"parentid\":\"0\",\"entrychangetype\":\"A\",\"producttransid\":31,"
-                + "\"isjumplevel\":true}]}]}");
+                + "\"isjumplevel\":true}]},"
+                + "{\"id\":910,\"billno\":\"X910\",\"org\":1,\"billstatus\":\"A\",\"transactiontypeid\":31,"
+                + "\"stockentry\":[{\"id\":911,\"stockentryid\":\"\",\"parentid\":\"0\",\"entrychangetype\":\"A\","
+                + "\"materialid\":61,\"wastagerateformula\":\"A\",\"issuemode\":\"C\",\"overissuecontrl\":\"A\",\"isbackflush\":\"A\"}]}]}");
     }
 
     private IDataModel model() {
@@ -192,9 +195,8 @@ class StockChangeTplEditTest {
 
     @Test
     void saveIsMarkedAndAuditReloadsTheBill() {
-        openBill();
-        host.op("save");
-        assertEquals("1", host.lastOption().getVariableValue("mtSave"));
+        host.open(BILL, 910L);
+        assertEquals("1", host.op("save").getVariableValue("mtSave"));
         DynamicObject before = model().getDataEntity();
         host.op("audit");
         assertEquals("op refresh: success", host.last("op"));

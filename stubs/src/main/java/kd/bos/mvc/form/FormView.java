@@ -517,7 +517,6 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate op = new FormOperate(operateKey, this, option);
-        lastOption = op.getOption();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
@@ -528,7 +527,9 @@ public class FormView implements IFormView {
                 return cancelled;
             }
         }
-        OperationResult result = work(operateKey);
+        String[] service = meta.operations.getOrDefault(operateKey, operateKey).split(":", 2);
+        OperationResult result = "service".equals(service[0]) ? Operations.service(service[1], this, option)
+                : work(operateKey);
         host.print("op " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -565,7 +566,7 @@ public class FormView implements IFormView {
                 host.copy(this);
                 break;
             case "newentry":
-                model.createNewEntryRow(parts[1]);
+                grid.selectRows(model.createNewEntryRow(parts[1]));
                 break;
             case "insertentry":
                 model.insertEntryRow(parts[1], selected.length > 0 ? selected[0] : current);
@@ -588,19 +589,12 @@ public class FormView implements IFormView {
                 if (grid == null) {
                     break;
                 }
-                model.copyEntryRow(parts[1], selected, false);
+                grid.selectRows(model.copyEntryRow(parts[1], selected, false));
                 break;
             default:
                 break;
         }
         return new OperationResult();
-    }
-
-    private OperateOption lastOption;
-
-    /** The options of the last operation invoked on this form. */
-    public OperateOption getLastOption() {
-        return lastOption;
     }
 
     @Override
