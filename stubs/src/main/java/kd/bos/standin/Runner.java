@@ -15,6 +15,7 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.MessageBoxResult;
 import kd.bos.orm.query.QFilter;
@@ -245,7 +246,7 @@ public class Runner {
             if (map.containsKey("$entity")) {
                 return host.store().load(String.valueOf(map.get("$entity")), map.get("id"));
             }
-            java.util.Map<String, Object> plain = new java.util.LinkedHashMap<>();
+            java.util.Map<String, Object> plain = new JSONObject(true);
             for (java.util.Map.Entry<String, Object> e : map.entrySet()) {
                 plain.put(e.getKey(), records(e.getValue()));
             }
