@@ -65,6 +65,7 @@ public class Host {
     private ConfirmCallBackListener confirmListener;
     private int pages;
     private final java.util.Map<String, DynamicObject> cachedPages = new java.util.HashMap<>();
+    private final java.util.Set<String> copies = new java.util.HashSet<>();
 
     /** The current session, started on first use. */
     public static synchronized Host get() {
@@ -116,6 +117,21 @@ public class Host {
 
     public DynamicObject cachedPage(String pageId) {
         return cachedPages.remove(pageId);
+    }
+
+    /** Opens a new page of the form on a copy of a bill's data (the copy operation): afterCopyData, not afterCreateNewData. */
+    public FormView openCopy(String formId, DynamicObject copy, FormView by) {
+        BillShowParameter param = new BillShowParameter();
+        param.setFormId(formId);
+        param.setPageId("page" + (++pages));
+        cachePage(param.getPageId(), copy);
+        copies.add(param.getPageId());
+        print("form: " + formId + " (copy)");
+        return open(param, by);
+    }
+
+    public boolean isCopy(String pageId) {
+        return copies.remove(pageId);
     }
 
     public FormView view() {
@@ -435,14 +451,42 @@ public class Host {
 
     // ----- showing values
 
+    /** Prints the option variables of the last operation finished on the current form. */
+    public String option() {
+        kd.bos.form.operate.FormOperate op = view.lastOperation();
+        String line = op == null ? "option: no operation" : "option " + op.getOperateKey() + ": " + op.getOption().getVariables();
+        print(line);
+        return line;
+    }
+
+    /** Prints a control's state: visible, enabled (on the form, and in the row if given) and what the plug-ins set on it. */
+    public String control(String key, int row) {
+        Control c = view.getControl(key);
+        StringBuilder sb = new StringBuilder("control ").append(key).append(": visible=").append(view.isVisible(key))
+                .append(" enabled=").append(view.isEnabled(key));
+        if (row >= 0) {
+            sb.append(" row ").append(row).append(" enabled=").append(view.isEnabled(key, row));
+        }
+        if (c != null && !c.getState().isEmpty()) {
+            sb.append(" state=").append(c.getState());
+        }
+        print(sb.toString());
+        return sb.toString();
+    }
+
     public List<String> printValues(String entry) {
+        return printValues(entry, null);
+    }
+
+    /** Prints the header ("head" or null) or the entry's rows, only the given fields when there are any. */
+    public List<String> printValues(String entry, List<String> fields) {
         List<String> lines = new ArrayList<>();
-        if (entry == null) {
-            lines.add(describe(view.getModel().getDataEntity()));
+        if (entry == null || "head".equals(entry)) {
+            lines.add(describe(view.getModel().getDataEntity(), fields));
         } else {
             DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
             for (int i = 0; i < rows.size(); i++) {
-                lines.add(entry + "[" + i + "] " + describe(rows.get(i)));
+                lines.add(entry + "[" + i + "] " + describe(rows.get(i), fields));
             }
         }
         for (String line : lines) {
@@ -452,9 +496,13 @@ public class Host {
     }
 
     public static String describe(DynamicObject obj) {
+        return describe(obj, null);
+    }
+
+    public static String describe(DynamicObject obj, List<String> fields) {
         StringBuilder sb = new StringBuilder("{");
         for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
-            if (p instanceof EntryProp) {
+            if (p instanceof EntryProp || (fields != null && !fields.contains(p.getName()))) {
                 continue;
             }
             if (sb.length() > 1) {

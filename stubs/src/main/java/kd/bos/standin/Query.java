@@ -69,7 +69,7 @@ public final class Query {
         for (DynamicObject record : Host.get().store().loadAll(entity)) {
             expand(record, entries, 0, new LinkedHashMap<>(), cols, filters, out);
         }
-        sort(out, orderBy);
+        sort(out, aliased(orderBy, cols));
         return top > 0 && out.size() > top ? new ArrayList<>(out.subList(0, top)) : out;
     }
 
@@ -132,6 +132,24 @@ public final class Query {
             return ((LocaleString) v).getLocaleValue();
         }
         return v;
+    }
+
+    /** The order-by with each selected path that has an alias written as that alias. */
+    private static String aliased(String orderBy, Map<String, String> cols) {
+        if (orderBy == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String part : orderBy.split(",")) {
+            String[] w = part.trim().split("\\s+", 2);
+            for (Map.Entry<String, String> c : cols.entrySet()) {
+                if (c.getValue().equals(w[0]) && !cols.containsKey(w[0])) {
+                    w[0] = c.getKey();
+                }
+            }
+            sb.append(sb.length() > 0 ? "," : "").append(String.join(" ", w));
+        }
+        return sb.toString();
     }
 
     static void sort(List<Map<String, Object>> rows, String orderBy) {

@@ -100,6 +100,12 @@ public class Runner {
             case "list":
                 host.list(w.get(1));
                 break;
+            case "option":
+                host.option();
+                break;
+            case "control":
+                host.control(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
+                break;
             case "set":
                 host.set(w.get(1), w.size() > 2 ? w.get(2) : null, w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
                 break;
@@ -146,14 +152,14 @@ public class Runner {
                 host.close();
                 break;
             case "print":
-                host.printValues(w.size() > 1 ? w.get(1) : null);
+                host.printValues(w.size() > 1 ? w.get(1) : null, w.size() > 2 ? Arrays.asList(w.get(2).split(",")) : null);
                 break;
             case "store":
                 host.storeLines(w.get(1), w.size() > 4 ? new QFilter(w.get(2), w.get(3), w.get(4)) : null);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd + "; commands: "
-                        + Arrays.asList("data", "open", "list", "set", "addrow", "insertrow", "delrow", "row",
+                        + Arrays.asList("data", "open", "list", "control", "option", "set", "addrow", "insertrow", "delrow", "row",
                                 "selectrows", "click", "item", "op", "tab", "f7", "answer", "child", "returndata",
                                 "close", "print", "store"));
         }

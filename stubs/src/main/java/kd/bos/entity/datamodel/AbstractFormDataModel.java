@@ -132,7 +132,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private DynamicObject target(String key, int row, int parentRow) {
-        EntryType owner = ownerOf(key.contains(".") && type.getProperty(key) == null ? key.split("\\.")[0] : key);
+        String head = key.contains(".") && type.getProperty(key) == null ? key.split("\\.")[0] : key;
+        EntryType owner = key.contains(".") && type.getAllEntities().containsKey(head)
+                ? type.getAllEntities().get(head) : ownerOf(head);
         if (owner == null) {
             return dataEntity;
         }
@@ -170,6 +172,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public Object getValue(String key, int row, int parentRow) {
         DynamicObject obj = target(key, row, parentRow);
+        if (obj != null && key.startsWith(obj.getDynamicObjectType().getName() + ".")) {
+            key = key.substring(obj.getDynamicObjectType().getName().length() + 1);
+        }
         return obj == null ? null : obj.get(key);
     }
 

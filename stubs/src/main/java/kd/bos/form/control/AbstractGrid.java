@@ -19,8 +19,13 @@ public class AbstractGrid extends Control {
         return key;
     }
 
+    /** The selected rows that the entry still has (deleting rows drops them from the selection). */
     public int[] getSelectRows() {
-        return selectRows.clone();
+        if (view == null || view.getModel().getDataEntityType().getAllEntities().get(key) == null) {
+            return selectRows.clone();
+        }
+        int count = view.getModel().getEntryRowCount(key);
+        return java.util.Arrays.stream(selectRows).filter(r -> r >= 0 && r < count).toArray();
     }
 
     public void selectRows(int row) {

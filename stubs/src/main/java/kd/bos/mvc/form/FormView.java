@@ -72,6 +72,7 @@ public class FormView implements IFormView {
     private OperationStatus status;
     private Object returnData;
     private String title;
+    private FormOperate lastOperation;
 
     public FormView(Host host, Meta meta, FormShowParameter param, FormView parent, List<String> pluginClasses) {
         this.host = host;
@@ -133,7 +134,10 @@ public class FormView implements IFormView {
             model.setDataEntityType(typeArgs.getNewEntityType());
         }
         DynamicObject cached = host.cachedPage(param.getPageId());
-        if (cached != null) {
+        if (cached != null && host.isCopy(param.getPageId())) {
+            model.setDataEntity(cached);
+            model.fire((l, ev) -> l.afterCopyData(ev));
+        } else if (cached != null) {
             model.setDataEntity(cached);
             model.fire((l, ev) -> l.afterCreateNewData(ev));
         } else if (pk != null) {
@@ -142,10 +146,34 @@ public class FormView implements IFormView {
             model.fire((l, ev) -> l.afterLoadData(ev));
         } else {
             model.createNewData();
+            newDataDefaults();
             model.fire((l, ev) -> l.afterCreateNewData(ev));
         }
         bind();
         model.setDataChanged(false);
+    }
+
+    /**
+     * What the platform puts in a new bill before afterCreateNewData: the main org field (metadata
+     * "mainOrg") takes the current org, and an entry with "defaultRows" starts with that many rows.
+     */
+    private void newDataDefaults() {
+        DynamicObject data = model.getDataEntity();
+        String mainOrg = meta.json.getString("mainOrg");
+        if (mainOrg != null && host.store().contains("bos_org", kd.bos.context.RequestContext.get().getOrgId())) {
+            data.set(mainOrg, kd.bos.context.RequestContext.get().getOrgId());
+        }
+        com.alibaba.fastjson.JSONObject entries = meta.json.getJSONObject("entries");
+        for (String key : entries == null ? java.util.Collections.<String>emptySet() : entries.keySet()) {
+            for (int i = 0; i < entries.getJSONObject(key).getIntValue("defaultRows"); i++) {
+                DynamicObject row = new DynamicObject(meta.entry(key));
+                row.set("id", host.store().nextId());
+                if (row.containsProperty("seq")) {
+                    row.set("seq", i + 1);
+                }
+                data.getDynamicObjectCollection(key).add(row);
+            }
+        }
     }
 
     public void bind() {
@@ -505,6 +533,7 @@ public class FormView implements IFormView {
             p.beforeDoOperation(before);
             if (before.isCancel()) {
                 host.print("op " + operateKey + ": cancelled");
+                lastOperation = op;
                 OperationResult cancelled = new OperationResult();
                 cancelled.setSuccess(false);
                 return cancelled;
@@ -516,7 +545,13 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
+        lastOperation = op;
         return result;
+    }
+
+    /** The last operation finished on this form (an operation invoked inside another finishes first), with its option variables. */
+    public FormOperate lastOperation() {
+        return lastOperation;
     }
 
     protected OperationResult work(String operateKey) {
@@ -538,7 +573,23 @@ public class FormView implements IFormView {
                 }
                 break;
             case "newentry":
-                model.createNewEntryRow(parts[1]);
+                ((AbstractGrid) getControl(parts[1])).selectRows(model.createNewEntryRow(parts[1]));
+                break;
+            case "insertentry":
+                AbstractGrid tree = getControl(parts[1]);
+                int[] at = tree.getSelectRows();
+                tree.selectRows(model.insertEntryRow(parts[1],
+                        at.length > 0 ? at[0] : model.getEntryCurrentRowIndex(parts[1])));
+                break;
+            case "copy":
+                DynamicObject copy = kd.bos.standin.Values.copy(data, true);
+                if (copy.containsProperty("billno")) {
+                    copy.set("billno", "");
+                }
+                if (copy.containsProperty("billstatus")) {
+                    copy.set("billstatus", "A");
+                }
+                host.openCopy(meta.id, copy, this);
                 break;
             case "deleteentry":
                 AbstractGrid grid = getControl(parts[1]);
