@@ -455,6 +455,8 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 			// 校验最大入库百分比，不通过则恢复原值
 			boolean result = calHighQty(rowIndex);
 			if (!result) {
+				// the revert is not handled again (the flag is lowered at the end of propertyChanged)
+				getPageCache().put("isIgnoreChangeListener", "true");
 				getModel().setValue("entryrcvinhighlimit", oldValue);
 				getModel().setValue("rcvinhighlimit", oldValue, rowIndex);
 			} else {
@@ -466,6 +468,8 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 			// 校验最小入库百分比，不通过则恢复原值
 			boolean result = calLowQty(rowIndex);
 			if (!result) {
+				// the revert is not handled again (the flag is lowered at the end of propertyChanged)
+				getPageCache().put("isIgnoreChangeListener", "true");
 				getModel().setValue("entryrcvinlowlimit", oldValue);
 				getModel().setValue("rcvinlowlimit", oldValue, rowIndex);
 			} else {
@@ -2997,7 +3001,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 	 * 查找物料的计划信息
 	 */
 	private DynamicObject getMaterialPlanInfo(int rowindex){
-		DynamicObject mftMaterial = (DynamicObject) this.getModel().getValue("material");
+		DynamicObject mftMaterial = (DynamicObject) this.getModel().getValue("material", rowindex);
 		if (mftMaterial != null) {
 			// 取主物料
 			DynamicObject bdmaterial = mftMaterial.getDynamicObject("masterid");
@@ -3116,7 +3120,6 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                         continue;
                     }
 
-                    int insertRowIndex = this.getModel().insertEntryRow("treeentryentity", rowIndex);
                     Date expendbomtime = (Date)this.getModel().getValue("expendbomtime", rowIndex);
                     // With no expansion time on the parent row, the validity check uses the
                     // current time.
@@ -3130,6 +3133,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                     // Both bounds are inclusive: the line is copied when validdate <= expansion
                     // time <= invaliddate.
                     if (!expendbomtime.before(copentryvaliddate) && !expendbomtime.after(copentryinvaliddate)) {
+                        int insertRowIndex = this.getModel().insertEntryRow("treeentryentity", rowIndex);
                         // A copentrytype of "10720" makes the child type "A"; any other value
                         // makes it "B".
                         this.getModel().setValue("producttype", "10720".equals(coproduct.getString("copentrytype")) ? "A" : "B", insertRowIndex);
@@ -3223,6 +3227,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                         this.getModel().deleteEntryRow("treeentryentity", i);
                         break;
                     case "qty":
+                    case "baseqty":
                         BigDecimal mainBaseQty = (BigDecimal)this.getModel().getValue("baseqty", rowIndex);
                         DynamicObject bom = (DynamicObject)this.getModel().getValue("bomid", rowIndex);
                         DynamicObject copmaterial = (DynamicObject)this.getModel().getValue("material", i);

@@ -354,6 +354,8 @@ public class MftOrderPlanScopeEdit extends AbstractBillPlugIn implements BeforeF
         // Listener flag "isIgnoreChangeListenerPlan" is raised so writing planscope does not
         // re-enter the planscope branch; setValueByPlanscope is then called directly instead.
         Long planScope = PlanScopeHelper.getPlanScope((Long) mtfOrg.getPkValue());
+        // setValueByPlanscope may raise "isIgnoreChangeListener" for the selected row; it is put back as it was.
+        String ignoreChangeListener = "true".equals(getPageCache().get("isIgnoreChangeListener")) ? "true" : "false";
         getPageCache().put("isIgnoreChangeListenerPlan", "true");
         getModel().setValue("planscope", planScope,changeIndex);
         DynamicObject planScopeDym = BusinessDataServiceHelper.loadSingleFromCache(planScope, "msplan_planscope","type");
@@ -361,6 +363,7 @@ public class MftOrderPlanScopeEdit extends AbstractBillPlugIn implements BeforeF
             setValueByPlanscope(changeIndex,planScopeDym,mtfOrg);
         }
         getPageCache().put("isIgnoreChangeListenerPlan", "false");
+        getPageCache().put("isIgnoreChangeListener", ignoreChangeListener);
     }
     
     /**

@@ -1,0 +1,34 @@
+package kd.bd.mpdm.common.query.helper;
+
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 物料查询（bd_material，走缓存）
+ */
+public class MaterialQueryHelper {
+
+    /**
+     * 按主键取物料
+     * @param pk 主键
+     * @return 物料，主键为空或不存在时返回空
+     */
+    public static DynamicObject getDataCacheByID(Object pk) {
+        if (pk == null) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingleFromCache(pk, "bd_material");
+    }
+
+    /**
+     * 按主键集合批量取物料
+     * @param pks 主键集合
+     * @return 主键到物料的映射
+     */
+    public static Map<Object, DynamicObject> getDataCacheBySet(Set<Object> pks) {
+        return BusinessDataServiceHelper.loadFromCache(pks.toArray(), "bd_material");
+    }
+}
