@@ -203,9 +203,17 @@ public class Host {
     }
 
     public ListView list(String formId) {
+        return list(formId, null);
+    }
+
+    /** Opens an entity's list with custom parameters (as another form would open it). */
+    public ListView list(String formId, Map<String, Object> customParams) {
         ListShowParameter param = new ListShowParameter();
         param.setFormId("bos_list");
         param.setBillFormId(formId);
+        if (customParams != null) {
+            param.setCustomParams(customParams);
+        }
         return (ListView) open(param, null);
     }
 

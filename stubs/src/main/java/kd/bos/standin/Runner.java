@@ -98,7 +98,7 @@ public class Runner {
                 host.open(w.get(1), w.size() > 2 ? Long.valueOf(w.get(2)) : null);
                 break;
             case "list":
-                host.list(w.get(1));
+                host.list(w.get(1), w.size() > 2 ? JSON.parseObject(rest.substring(w.get(1).length()).trim()) : null);
                 break;
             case "option":
                 host.option();

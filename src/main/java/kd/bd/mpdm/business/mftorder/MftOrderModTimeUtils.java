@@ -9,6 +9,8 @@ import java.util.Map;
 import kd.bd.mpdm.common.mftorder.entity.ModTimeRowInfo;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -52,6 +54,21 @@ public class MftOrderModTimeUtils {
             DynamicObject entry = entries.get(row);
             infos.add(new ModTimeRowInfo(bill.getLong("id"), bill.getString("billno"), entry.getLong("id"),
                     entry.getInt("seq")));
+        }
+        return infos;
+    }
+
+    /**
+     * 列表所选的行；只选了单据（没有分录主键）的行分录为空，表示整张单据
+     * @param selectRows 列表所选行
+     * @return 每个所选行一条
+     */
+    public static List<ModTimeRowInfo> makeListRowInfos(ListSelectedRowCollection selectRows) {
+        List<ModTimeRowInfo> infos = new ArrayList<>(selectRows.size());
+        for (ListSelectedRow row : selectRows) {
+            Object entryPk = row.getEntryPrimaryKeyValue();
+            infos.add(new ModTimeRowInfo(Long.valueOf(String.valueOf(row.getPrimaryKeyValue())), row.getBillNo(),
+                    entryPk == null ? null : Long.valueOf(String.valueOf(entryPk)), null));
         }
         return infos;
     }

@@ -630,8 +630,12 @@ public class MftOrderListTpl extends AbstractListPlugin {
                         DynamicObject entryRow = entry.get(j);
                         Date planBeginTime = entryRow.getDate("planbegintime");
                         Date planEndTime = entryRow.getDate("planendtime");
+                        // Rows missing either date are skipped, as on the edit form.
+                        if (planBeginTime == null || planEndTime == null) {
+                            continue;
+                        }
                         // A date differing from the nearest work day is off-calendar. Row numbers
-                        // are 1-based; a null plan date would throw here.
+                        // are 1-based.
                         Date workDate = CalendarUtils.getRecentleWorkDate(dept, planBeginTime);
                         if (!planBeginTime.equals(workDate)) {
                             startlist.add(j + 1);

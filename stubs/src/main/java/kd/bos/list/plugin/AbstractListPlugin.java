@@ -14,4 +14,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public ListSelectedRowCollection getSelectedRows() {
         return getView().getSelectedRows();
     }
+
+    /** Before the list's filter panel shows: its common filter columns may be changed. */
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
 }

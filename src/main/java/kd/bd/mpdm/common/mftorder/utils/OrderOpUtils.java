@@ -43,4 +43,40 @@ public class OrderOpUtils {
         }
         return new ArrayList<>(ids);
     }
+
+    /**
+     * 主键集合转为逗号分隔的文本，供页面缓存
+     * @param ids 主键集合
+     * @return 文本，集合为空时返回空串
+     */
+    public static String listToString(List<Long> ids) {
+        StringBuilder sb = new StringBuilder();
+        if (ids != null) {
+            for (Long id : ids) {
+                if (sb.length() > 0) {
+                    sb.append(',');
+                }
+                sb.append(id);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * listToString 的逆转换
+     * @param text 逗号分隔的主键
+     * @return 主键集合
+     */
+    public static List<Long> stringToList(String text) {
+        List<Long> ids = new ArrayList<>(16);
+        if (text == null) {
+            return ids;
+        }
+        for (String part : text.split(",")) {
+            if (!part.trim().isEmpty()) {
+                ids.add(Long.valueOf(part.trim()));
+            }
+        }
+        return ids;
+    }
 }
