@@ -11,7 +11,7 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 /**
  * 生产工单质检组织
- * @description 质检组织：本身具有质检职能（组织的质检标识）的组织，或按质检视图受生产组织委托的组织。
+ * @description 质检组织：本身具有质检职能（组织的质检标识）的组织，或受生产组织（生产视图 15）按质检视图委托的组织。
  */
 public class OrderQualityOrgService {
 
@@ -53,7 +53,7 @@ public class OrderQualityOrgService {
         if (org.getBoolean(qcProperty)) {
             return orgId;
         }
-        List<Long> toOrgs = OrgUnitServiceHelper.getAllToOrg(null, qcViewType, orgId);
+        List<Long> toOrgs = OrgUnitServiceHelper.getAllToOrg("15", qcViewType, orgId);
         return toOrgs.isEmpty() ? 0L : toOrgs.get(0);
     }
 
@@ -73,7 +73,7 @@ public class OrderQualityOrgService {
         if (org.getBoolean(qcProperty)) {
             range.add(orgId);
         }
-        for (Long toOrg : OrgUnitServiceHelper.getAllToOrg(null, qcViewType, orgId)) {
+        for (Long toOrg : OrgUnitServiceHelper.getAllToOrg("15", qcViewType, orgId)) {
             if (!range.contains(toOrg)) {
                 range.add(toOrg);
             }
