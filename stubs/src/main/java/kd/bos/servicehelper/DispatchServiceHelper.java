@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's service dispatcher: a service is found by app id and service name
- * in the classpath files /dispatch-services.properties ("<appId>.<ServiceName>=<class>") and its
+ * in the classpath files /dispatch-services.properties (this project's) and
+ * /dispatch-services-standin.properties (other applications' stand-ins), "<appId>.<ServiceName>=<class>"; its
  * method is called by name on a new instance.
  */
 package kd.bos.servicehelper;
@@ -20,11 +21,12 @@ public class DispatchServiceHelper {
         if (registry == null) {
             registry = new Properties();
             try {
-                Enumeration<URL> files = DispatchServiceHelper.class.getClassLoader()
-                        .getResources("dispatch-services.properties");
-                while (files.hasMoreElements()) {
-                    try (InputStream in = files.nextElement().openStream()) {
-                        registry.load(in);
+                for (String name : new String[] {"dispatch-services.properties", "dispatch-services-standin.properties"}) {
+                    Enumeration<URL> files = DispatchServiceHelper.class.getClassLoader().getResources(name);
+                    while (files.hasMoreElements()) {
+                        try (InputStream in = files.nextElement().openStream()) {
+                            registry.load(in);
+                        }
                     }
                 }
             } catch (IOException e) {

@@ -124,15 +124,26 @@ public class Host {
         return cachedPages.remove(pageId);
     }
 
-    /** The copy operation: the record (without its ids) on a new page of the same form, which fires afterCopyData. */
+    /**
+     * Opens a new page of the form on a copy of its data without ids, its bill number cleared and its
+     * status back to A (the copy operation): the page gets afterCopyData, not afterCreateNewData.
+     */
     public FormView copy(FormView from) {
+        DynamicObject copy = Values.copy(from.getModel().getDataEntity(), true);
+        if (copy.containsProperty("billno")) {
+            copy.set("billno", "");
+        }
+        if (copy.containsProperty("billstatus")) {
+            copy.set("billstatus", "A");
+        }
         FormShowParameter param = from.getFormShowParameter() instanceof BillShowParameter ? new BillShowParameter()
                 : from.getFormShowParameter() instanceof BaseShowParameter ? new BaseShowParameter() : new FormShowParameter();
         param.setFormId(from.getEntityId());
-        param.setPageId("page" + (++pages));
-        cachePage(param.getPageId(), Values.copy(from.getModel().getDataEntity(), true));
+        param.setPageId(newPageId());
+        cachePage(param.getPageId(), copy);
         copies.add(param.getPageId());
-        return open(param, (FormView) from.getParentView());
+        print("form: " + from.getEntityId() + " (copy)");
+        return open(param, from);
     }
 
     /** Whether the page was made by the copy operation (asked once, when the page opens). */
@@ -247,12 +258,6 @@ public class Host {
         param.setFormId(billId);
         param.setPkId(pk);
         return open(param, view);
-    }
-
-    /** Whether a control of the current form is visible. */
-    public boolean visible(String key) {
-        print("visible " + key + ": " + view.isVisible(key));
-        return view.isVisible(key);
     }
 
     /** The current form's title, where a plug-in set one. */
@@ -471,16 +476,6 @@ public class Host {
         }
     }
 
-    /** Prints whether controls are enabled, on the form (row -1) or in an entry row. */
-    public void printEnabled(String[] keys, int row) {
-        StringBuilder sb = new StringBuilder("enabled");
-        for (String key : keys) {
-            sb.append(' ').append(key).append(row >= 0 ? "[" + row + "]" : "").append('=')
-                    .append(row >= 0 ? view.isEnabled(key, row) : view.isEnabled(key));
-        }
-        print(sb.toString());
-    }
-
     /** Clicks a hyperlink cell of a grid: the grid's hyperlink listeners hear it. */
     public void link(String entry, String field, int row) {
         AbstractGrid grid = view.getControl(entry);
@@ -490,13 +485,10 @@ public class Host {
         }
     }
 
-    /** Runs an operation of the current form; prints and returns the option variables its plug-ins set. */
+    /** Runs an operation of the current form; returns its option, with the variables its plug-ins set. */
     public kd.bos.dataentity.OperateOption op(String operateKey) {
         kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
         view.invokeOperation(operateKey, option);
-        if (!option.getVariables().isEmpty()) {
-            print("variables " + operateKey + ": " + option.getVariables());
-        }
         return option;
     }
 
@@ -700,36 +692,19 @@ public class Host {
     // ----- showing values
 
     public List<String> printValues(String entry) {
+        return printValues(entry, null);
+    }
+
+    /** Prints the header ("head" or null) or the entry's rows, only the given fields when there are any. */
+    public List<String> printValues(String entry, List<String> fields) {
         List<String> lines = new ArrayList<>();
-        if (entry == null) {
-            lines.add(describe(view.getModel().getDataEntity()));
+        if (entry == null || "head".equals(entry) || "header".equals(entry)) {
+            lines.add(describe(view.getModel().getDataEntity(), fields));
         } else {
             DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
             for (int i = 0; i < rows.size(); i++) {
-                lines.add(entry + "[" + i + "] " + describe(rows.get(i)));
+                lines.add(entry + "[" + i + "] " + describe(rows.get(i), fields));
             }
-        }
-        for (String line : lines) {
-            print(line);
-        }
-        return lines;
-    }
-
-    /** Prints only the named fields of the header ("header") or of each row of an entry. */
-    public List<String> printFields(String entry, String... fields) {
-        List<String> lines = new ArrayList<>();
-        List<DynamicObject> objs = new ArrayList<>();
-        if ("header".equals(entry)) {
-            objs.add(view.getModel().getDataEntity());
-        } else {
-            objs.addAll(view.getModel().getEntryEntity(entry));
-        }
-        for (int i = 0; i < objs.size(); i++) {
-            StringBuilder sb = new StringBuilder("header".equals(entry) ? "header" : entry + "[" + i + "]");
-            for (String f : fields) {
-                sb.append(' ').append(f).append('=').append(text(objs.get(i).get(f)));
-            }
-            lines.add(sb.toString());
         }
         for (String line : lines) {
             print(line);
@@ -738,9 +713,13 @@ public class Host {
     }
 
     public static String describe(DynamicObject obj) {
+        return describe(obj, null);
+    }
+
+    public static String describe(DynamicObject obj, List<String> fields) {
         StringBuilder sb = new StringBuilder("{");
         for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
-            if (p instanceof EntryProp) {
+            if (p instanceof EntryProp || (fields != null && !fields.contains(p.getName()))) {
                 continue;
             }
             if (sb.length() > 1) {
@@ -770,29 +749,26 @@ public class Host {
         return String.valueOf(v);
     }
 
-    /** A control as the client shows it: visible, enabled (on the form or in a row) and what the plug-ins set on it. */
+    /**
+     * A control as the client shows it: visible, enabled (on the form or in a row), a grid's selection,
+     * a tree's focus and nodes, and what the plug-ins set on it.
+     */
     public String state(String key, int row) {
         Control c = view.controlOrGeneric(key);
-        String line = "state " + key + (row >= 0 ? "[" + row + "]" : "") + ": visible=" + view.isVisible(key)
-                + " enabled=" + (row >= 0 ? view.isEnabled(key, row) : view.isEnabled(key))
-                + (c instanceof AbstractGrid ? " selected=" + java.util.Arrays.toString(((AbstractGrid) c).getSelectRows()) : "")
-                + " " + c.getState();
-        print(line);
-        return line;
-    }
-
-    /** The state of controls of the current form: shown, enabled and what the plug-ins set on them. */
-    public List<String> controlLines(String... keys) {
-        List<String> lines = new ArrayList<>();
-        for (String key : keys) {
-            Control c = view.getControl(key);
-            lines.add("control " + key + ": visible=" + view.isVisible(key) + " enabled=" + view.isEnabled(key)
-                    + (c == null || c.getState().isEmpty() ? "" : " " + c.getState()));
+        StringBuilder sb = new StringBuilder("state " + key + (row >= 0 ? "[" + row + "]" : "") + ": visible="
+                + view.isVisible(key) + " enabled=" + (row >= 0 ? view.isEnabled(key, row) : view.isEnabled(key)));
+        if (c instanceof AbstractGrid) {
+            sb.append(" selected=").append(java.util.Arrays.toString(((AbstractGrid) c).getSelectRows()));
         }
-        for (String line : lines) {
-            print(line);
+        if (c instanceof TreeView) {
+            sb.append(" focus=").append(((TreeView) c).getFocusNodeId()).append(' ');
+            for (TreeNode n : ((TreeView) c).getNodes()) {
+                describe(n, sb);
+            }
         }
-        return lines;
+        sb.append(' ').append(c.getState());
+        print(sb.toString());
+        return sb.toString();
     }
 
     public List<String> storeLines(String entity, QFilter filter) {
@@ -836,20 +812,6 @@ public class Host {
         view.getProxy().actions.clear();
         lines.forEach(this::print);
         return lines;
-    }
-
-    /** Prints what the plug-ins set on a control; a tree prints its nodes and focus. */
-    public String controlLine(String key) {
-        Control c = view.getControl(key);
-        StringBuilder sb = new StringBuilder("control " + key + ": " + c.getState());
-        if (c instanceof TreeView) {
-            sb.append(" focus=").append(((TreeView) c).getFocusNodeId()).append(' ');
-            for (TreeNode n : ((TreeView) c).getNodes()) {
-                describe(n, sb);
-            }
-        }
-        print(sb.toString());
-        return sb.toString();
     }
 
     private static void describe(TreeNode n, StringBuilder sb) {

@@ -74,7 +74,7 @@ public final class Query {
         if (!aggregates.isEmpty()) {
             out = aggregate(out, aggregates);
         }
-        sort(out, orderBy);
+        sort(out, aliased(orderBy, cols));
         return top > 0 && out.size() > top ? new ArrayList<>(out.subList(0, top)) : out;
     }
 
@@ -164,7 +164,14 @@ public final class Query {
             DynamicObject obj = (DynamicObject) cur;
             String name = parts[i];
             if (obj.getDynamicObjectType().getProperty(name) == null && name.endsWith("_id")) {
-                return Values.pkOf(obj.get(name.substring(0, name.length() - 3)));
+                return obj.getRefPk(name.substring(0, name.length() - 3));
+            }
+            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = obj.getDynamicObjectType().getProperty(name);
+            boolean last = i == parts.length - 1 || (i == parts.length - 2 && "id".equals(parts[i + 1]));
+            if (last && p != null && p.isBasedata()) {
+                // a reference reads as the pk it holds (0 when empty), as a foreign key column
+                Object pk = obj.getRefPk(name);
+                return pk == null ? 0L : pk;
             }
             cur = obj.get(name);
             prefix = prefix.isEmpty() ? name : prefix + "." + name;
@@ -183,6 +190,24 @@ public final class Query {
             return ((LocaleString) v).getLocaleValue();
         }
         return v;
+    }
+
+    /** The order-by with each selected path that has an alias written as that alias. */
+    private static String aliased(String orderBy, Map<String, String> cols) {
+        if (orderBy == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String part : orderBy.split(",")) {
+            String[] w = part.trim().split("\\s+", 2);
+            for (Map.Entry<String, String> c : cols.entrySet()) {
+                if (c.getValue().equals(w[0]) && !cols.containsKey(w[0])) {
+                    w[0] = c.getKey();
+                }
+            }
+            sb.append(sb.length() > 0 ? "," : "").append(String.join(" ", w));
+        }
+        return sb.toString();
     }
 
     static void sort(List<Map<String, Object>> rows, String orderBy) {

@@ -11,12 +11,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.orm.query.QFilter;
 
@@ -53,6 +55,9 @@ public class Runner {
             host.print("> " + text);
             try {
                 run(text);
+            } catch (KDBizException e) {
+                // the platform shows a business exception to the user as an error message
+                host.print("error: " + e.getMessage());
             } catch (RuntimeException e) {
                 host.print("exception: " + e);
             }
@@ -118,9 +123,6 @@ public class Runner {
             case "edit":
                 host.edit(Long.valueOf(w.get(1)));
                 break;
-            case "visible":
-                host.visible(w.get(1));
-                break;
             case "title":
                 host.title();
                 break;
@@ -149,7 +151,10 @@ public class Runner {
                 host.item(w.get(1), w.size() > 2 ? w.get(2) : w.get(1));
                 break;
             case "op":
-                host.op(w.get(1));
+                java.util.Map<String, String> variables = host.op(w.get(1)).getVariables();
+                if (!variables.isEmpty()) {
+                    host.print("variables " + w.get(1) + ": " + variables);
+                }
                 break;
             case "import":
                 String rowsText = line.trim().split("\\s+", 4)[3];
@@ -196,30 +201,17 @@ public class Runner {
             case "viewstate":
                 host.viewState(w.get(1), JSON.parse(rest.substring(w.get(1).length()).trim()));
                 break;
-            case "control":
-                host.controlLine(w.get(1));
-                break;
             case "actions":
                 host.actions();
-                break;
-            case "enabled":
-                host.printEnabled(w.get(1).split(","), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
                 break;
             case "parent":
                 host.parent();
                 break;
             case "print":
-                if (w.size() > 2) {
-                    host.printFields(w.get(1), w.get(2).split(","));
-                } else {
-                    host.printValues(w.size() > 1 ? w.get(1) : null);
-                }
+                host.printValues(w.size() > 1 ? w.get(1) : null, w.size() > 2 ? Arrays.asList(w.get(2).split(",")) : null);
                 break;
             case "state":
                 host.state(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
-                break;
-            case "controls":
-                host.controlLines(w.subList(1, w.size()).toArray(new String[0]));
                 break;
             case "store":
                 host.storeLines(w.get(1), w.size() > 4 ? new QFilter(w.get(2), w.get(3), w.get(4)) : null);

@@ -11,26 +11,20 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 public class MaterialInvInfoHelper {
 
     /**
-     * 取物料在库存组织下可用的库存信息（已审核、可用）；未给组织或组织下没有时取该物料的任一库存信息
-     * @param org 库存组织，可为空
-     * @param material 物料（主档）
-     * @return 物料库存信息，没有时返回 null
+     * 物料在库存组织下的库存信息（bd_materialinvinfo，组织可用、已审核、可用）
+     * @param invOrg 库存组织
+     * @param material 物料（bd_material）
+     * @return 库存信息，组织或物料为空、或没有时返回空
      */
-    public static DynamicObject getMaterialInvInfo(DynamicObject org, DynamicObject material) {
-        if (material == null) {
+    public static DynamicObject getMaterialInvInfo(DynamicObject invOrg, DynamicObject material) {
+        if (invOrg == null || material == null) {
             return null;
         }
         QFilter filter = new QFilter("masterid", "=", material.getPkValue());
         filter.and(new QFilter("status", "=", "C"));
         filter.and(new QFilter("enable", "=", "1"));
-        if (org != null) {
-            QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("bd_materialinvinfo", (Long) org.getPkValue());
-            DynamicObject inv = BusinessDataServiceHelper.loadSingleFromCache("bd_materialinvinfo", "id",
-                    new QFilter[] {filter, orgFilter});
-            if (inv != null) {
-                return inv;
-            }
-        }
-        return BusinessDataServiceHelper.loadSingleFromCache("bd_materialinvinfo", "id", new QFilter[] {filter});
+        filter.and(BaseDataServiceHelper.getBaseDataFilter("bd_materialinvinfo", invOrg.getLong("id")));
+        return BusinessDataServiceHelper.loadSingleFromCache("bd_materialinvinfo", "id,masterid",
+                new QFilter[] {filter});
     }
 }

@@ -13,9 +13,13 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -160,5 +164,21 @@ public class OrderSpliteService {
                 to.set(p.getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
         }
+    }
+
+    /**
+     * 工单拆分页面（pom_ordersplit）的打开参数，在新页签中打开，关闭时回调插件
+     * @param caption 标题
+     * @param plugin 接收关闭回调的插件
+     * @param actionId 回调标识
+     * @return 打开参数
+     */
+    public static FormShowParameter splitOrderShowForm(String caption, IFormPlugin plugin, String actionId) {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("pom_ordersplit");
+        param.setCaption(caption);
+        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        param.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        return param;
     }
 }

@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.util.EventObject;
 import java.util.Map;
 import java.util.Set;
+
 import kd.bd.mpdm.business.lotmain.MftOrderSelectLotMain;
 import kd.bd.mpdm.business.mftorder.MftOrderModTimeUtils;
 import kd.bd.mpdm.business.mftorder.MftOrderSetManuVersionHelper;
@@ -33,6 +34,7 @@ import kd.bos.orm.ORM;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+
 import kd.bd.mpdm.business.mftorder.OrderQualityOrgService;
 import kd.bd.mpdm.common.query.helper.MaterialQueryHelper;
 import kd.bd.mpdm.common.query.helper.TransactionTypeQueryHelper;
@@ -44,6 +46,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import org.apache.commons.collections.CollectionUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
+
 import kd.bd.mpdm.business.mftorder.OrderSpliteService;
 import kd.bd.mpdm.business.mftorder.validate.OrderSplitValidateService;
 import kd.bd.mpdm.common.mftorder.enums.ManuBillProductTypeEnum;
@@ -66,6 +69,7 @@ import kd.bos.orm.datamanager.DataEntityCacheManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import java.util.HashSet;
+
 import kd.bd.mpdm.business.mftorder.OrderBookDateService;
 import kd.bd.mpdm.common.mftorder.helper.WarehouseHelper;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -94,6 +98,7 @@ import kd.bd.mpdm.common.utils.AuxQtyAndUnitHelper;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import java.util.Arrays;
+
 import kd.bd.mpdm.business.helper.MaterialInvInfoHelper;
 import kd.bd.mpdm.common.mftorder.entity.ModTimeRowInfo;
 import kd.bd.mpdm.common.query.mservice.helper.MsManuVersionQueryHelper;
@@ -455,6 +460,8 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 			// 校验最大入库百分比，不通过则恢复原值
 			boolean result = calHighQty(rowIndex);
 			if (!result) {
+				// the revert is not handled again (the flag is lowered at the end of propertyChanged)
+				getPageCache().put("isIgnoreChangeListener", "true");
 				getModel().setValue("entryrcvinhighlimit", oldValue);
 				getModel().setValue("rcvinhighlimit", oldValue, rowIndex);
 			} else {
@@ -466,6 +473,8 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 			// 校验最小入库百分比，不通过则恢复原值
 			boolean result = calLowQty(rowIndex);
 			if (!result) {
+				// the revert is not handled again (the flag is lowered at the end of propertyChanged)
+				getPageCache().put("isIgnoreChangeListener", "true");
 				getModel().setValue("entryrcvinlowlimit", oldValue);
 				getModel().setValue("rcvinlowlimit", oldValue, rowIndex);
 			} else {
@@ -2997,7 +3006,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 	 * 查找物料的计划信息
 	 */
 	private DynamicObject getMaterialPlanInfo(int rowindex){
-		DynamicObject mftMaterial = (DynamicObject) this.getModel().getValue("material");
+		DynamicObject mftMaterial = (DynamicObject) this.getModel().getValue("material", rowindex);
 		if (mftMaterial != null) {
 			// 取主物料
 			DynamicObject bdmaterial = mftMaterial.getDynamicObject("masterid");
@@ -3116,7 +3125,6 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                         continue;
                     }
 
-                    int insertRowIndex = this.getModel().insertEntryRow("treeentryentity", rowIndex);
                     Date expendbomtime = (Date)this.getModel().getValue("expendbomtime", rowIndex);
                     // With no expansion time on the parent row, the validity check uses the
                     // current time.
@@ -3130,6 +3138,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                     // Both bounds are inclusive: the line is copied when validdate <= expansion
                     // time <= invaliddate.
                     if (!expendbomtime.before(copentryvaliddate) && !expendbomtime.after(copentryinvaliddate)) {
+                        int insertRowIndex = this.getModel().insertEntryRow("treeentryentity", rowIndex);
                         // A copentrytype of "10720" makes the child type "A"; any other value
                         // makes it "B".
                         this.getModel().setValue("producttype", "10720".equals(coproduct.getString("copentrytype")) ? "A" : "B", insertRowIndex);
@@ -3223,6 +3232,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                         this.getModel().deleteEntryRow("treeentryentity", i);
                         break;
                     case "qty":
+                    case "baseqty":
                         BigDecimal mainBaseQty = (BigDecimal)this.getModel().getValue("baseqty", rowIndex);
                         DynamicObject bom = (DynamicObject)this.getModel().getValue("bomid", rowIndex);
                         DynamicObject copmaterial = (DynamicObject)this.getModel().getValue("material", i);

@@ -78,8 +78,13 @@ public class DynamicObject implements Serializable {
         }
         Object v = values.get(name);
         if (v instanceof Values.Ref) {
-            v = shared((Values.Ref) v);
-            values.put(name, v);
+            DynamicObject ref = shared((Values.Ref) v);
+            if (ref == null) {
+                // the record is not stored: the value reads as empty but keeps its pk
+                return null;
+            }
+            values.put(name, ref);
+            v = ref;
         }
         return v;
     }

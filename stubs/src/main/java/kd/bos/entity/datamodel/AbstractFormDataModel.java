@@ -137,7 +137,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private DynamicObject target(String key, int row, int parentRow) {
-        EntryType owner = ownerOf(key.contains(".") && type.getProperty(key) == null ? key.split("\\.")[0] : key);
+        String head = key.contains(".") && type.getProperty(key) == null ? key.split("\\.")[0] : key;
+        EntryType owner = key.contains(".") && type.getAllEntities().containsKey(head)
+                ? type.getAllEntities().get(head) : ownerOf(head);
         if (owner == null) {
             return dataEntity;
         }
@@ -183,6 +185,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return rowObj == null ? null : rowObj.get(key.substring(dot + 1));
         }
         DynamicObject obj = target(key, row, parentRow);
+        if (obj != null && key.startsWith(obj.getDynamicObjectType().getName() + ".")) {
+            key = key.substring(obj.getDynamicObjectType().getName().length() + 1);
+        }
         return obj == null ? null : obj.get(key);
     }
 

@@ -73,6 +73,7 @@ public class FormView implements IFormView {
     private OperationStatus status;
     private Object returnData;
     private String title;
+    private FormOperate lastOperation;
 
     public FormView(Host host, Meta meta, FormShowParameter param, FormView parent, List<String> pluginClasses) {
         this.host = host;
@@ -152,10 +153,34 @@ public class FormView implements IFormView {
             model.fire((l, ev) -> l.afterLoadData(ev));
         } else {
             model.createNewData();
+            newDataDefaults();
             model.fire((l, ev) -> l.afterCreateNewData(ev));
         }
         bind();
         model.setDataChanged(false);
+    }
+
+    /**
+     * What the platform puts in a new bill before afterCreateNewData: the main org field (metadata
+     * "mainOrg") takes the current org, and an entry with "defaultRows" starts with that many rows.
+     */
+    private void newDataDefaults() {
+        DynamicObject data = model.getDataEntity();
+        String mainOrg = meta.json.getString("mainOrg");
+        if (mainOrg != null && host.store().contains("bos_org", kd.bos.context.RequestContext.get().getOrgId())) {
+            data.set(mainOrg, kd.bos.context.RequestContext.get().getOrgId());
+        }
+        com.alibaba.fastjson.JSONObject entries = meta.json.getJSONObject("entries");
+        for (String key : entries == null ? java.util.Collections.<String>emptySet() : entries.keySet()) {
+            for (int i = 0; i < entries.getJSONObject(key).getIntValue("defaultRows"); i++) {
+                DynamicObject row = new DynamicObject(meta.entry(key));
+                row.set("id", host.store().nextId());
+                if (row.containsProperty("seq")) {
+                    row.set("seq", i + 1);
+                }
+                data.getDynamicObjectCollection(key).add(row);
+            }
+        }
     }
 
     public void bind() {
@@ -522,6 +547,7 @@ public class FormView implements IFormView {
             p.beforeDoOperation(before);
             if (before.isCancel()) {
                 host.print("op " + operateKey + ": cancelled");
+                lastOperation = op;
                 OperationResult cancelled = new OperationResult();
                 cancelled.setSuccess(false);
                 return cancelled;
@@ -535,7 +561,13 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
+        lastOperation = op;
         return result;
+    }
+
+    /** The last operation finished on this form (an operation invoked inside another finishes first), with its option variables. */
+    public FormOperate lastOperation() {
+        return lastOperation;
     }
 
     protected OperationResult work(String operateKey) {
@@ -569,7 +601,7 @@ public class FormView implements IFormView {
                 grid.selectRows(model.createNewEntryRow(parts[1]));
                 break;
             case "insertentry":
-                model.insertEntryRow(parts[1], selected.length > 0 ? selected[0] : current);
+                grid.selectRows(model.insertEntryRow(parts[1], selected.length > 0 ? selected[0] : current));
                 break;
             case "deleteentry":
                 model.deleteEntryRows(parts[1], selected.length > 0 ? selected : new int[] {current});

@@ -140,16 +140,28 @@ public class QFilter implements Serializable {
         DynamicObjectType t = obj.getDynamicObjectType();
         String rest = String.join(".", Arrays.copyOfRange(parts, i, parts.length));
         if (t.getProperty(rest) != null) {
-            out.add(obj.get(rest));
+            // a reference is compared by the pk it holds, as a foreign key, whether or not the record exists
+            out.add(t.getProperty(rest).isBasedata() ? fk(obj, rest) : obj.get(rest));
             return;
         }
         String name = parts[i];
+        if (i == parts.length - 2 && "id".equals(parts[i + 1]) && t.getProperty(name) != null
+                && t.getProperty(name).isBasedata()) {
+            out.add(fk(obj, name));
+            return;
+        }
         if (t.getProperty(name) == null && name.endsWith("_id") && i == parts.length - 1) {
             out.add(Values.pkOf(obj.get(name.substring(0, name.length() - 3))));
             return;
         }
         String next = prefix.isEmpty() ? name : prefix + "." + name;
         collect(obj.get(name), parts, i + 1, next, bound, out);
+    }
+
+    /** The pk a reference holds, 0 when empty, as the platform keeps a foreign key. */
+    private static Object fk(DynamicObject obj, String name) {
+        Object pk = obj.getRefPk(name);
+        return pk == null ? 0L : pk;
     }
 
     private boolean passes(Object v) {

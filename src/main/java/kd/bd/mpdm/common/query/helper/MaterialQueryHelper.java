@@ -1,5 +1,8 @@
 package kd.bd.mpdm.common.query.helper;
 
+import java.util.Map;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -15,5 +18,14 @@ public class MaterialQueryHelper {
      */
     public static DynamicObject getDataCacheByID(Object pk) {
         return pk == null ? null : BusinessDataServiceHelper.loadSingleFromCache(pk, "bd_material");
+    }
+
+    /**
+     * 按主键集合批量取物料
+     * @param pks 主键集合
+     * @return 主键到物料的映射
+     */
+    public static Map<Object, DynamicObject> getDataCacheBySet(Set<Object> pks) {
+        return BusinessDataServiceHelper.loadFromCache(pks.toArray(), "bd_material");
     }
 }

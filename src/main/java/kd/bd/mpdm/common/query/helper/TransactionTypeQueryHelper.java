@@ -22,4 +22,16 @@ public class TransactionTypeQueryHelper {
         DynamicObject type = cached == null ? transactionType : cached;
         return type.containsProperty("isrework") && type.getBoolean("isrework");
     }
+
+    /**
+     * 按主键取生产事务类型
+     * @param pk 主键
+     * @return 生产事务类型，主键为空或不存在时返回空
+     */
+    public static DynamicObject getDataCacheByID(Object pk) {
+        if (pk == null) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingleFromCache(pk, "mpdm_transactproduct");
+    }
 }
