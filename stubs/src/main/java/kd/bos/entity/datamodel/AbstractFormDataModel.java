@@ -74,6 +74,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             for (int i = 0; et.getParent() == type && i < et.getDefaultRows(); i++) {
                 dataEntity.getDynamicObjectCollection(et.getName()).add(newRow(et));
             }
+            if (et.getParent() == type && et.getDefaultRows() > 0) {
+                renumber(dataEntity.getDynamicObjectCollection(et.getName()));
+            }
         }
     }
 

@@ -162,24 +162,13 @@ public class FormView implements IFormView {
 
     /**
      * What the platform puts in a new bill before afterCreateNewData: the main org field (metadata
-     * "mainOrg") takes the current org, and an entry with "defaultRows" starts with that many rows.
+     * "mainOrg") takes the current org.
      */
     private void newDataDefaults() {
         DynamicObject data = model.getDataEntity();
         String mainOrg = meta.json.getString("mainOrg");
         if (mainOrg != null && host.store().contains("bos_org", kd.bos.context.RequestContext.get().getOrgId())) {
             data.set(mainOrg, kd.bos.context.RequestContext.get().getOrgId());
-        }
-        com.alibaba.fastjson.JSONObject entries = meta.json.getJSONObject("entries");
-        for (String key : entries == null ? java.util.Collections.<String>emptySet() : entries.keySet()) {
-            for (int i = 0; i < entries.getJSONObject(key).getIntValue("defaultRows"); i++) {
-                DynamicObject row = new DynamicObject(meta.entry(key));
-                row.set("id", host.store().nextId());
-                if (row.containsProperty("seq")) {
-                    row.set("seq", i + 1);
-                }
-                data.getDynamicObjectCollection(key).add(row);
-            }
         }
     }
 
