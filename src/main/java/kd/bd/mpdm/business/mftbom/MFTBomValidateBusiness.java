@@ -42,20 +42,6 @@ public class MFTBomValidateBusiness {
      * @return 是否必录
      */
     public static boolean isAuxpMustInput(DynamicObject material, DynamicObject bomType, DynamicObject createOrg) {
-        if (material == null) {
-            return false;
-        }
-        DynamicObject master = material;
-        if (material.getDataEntityType().getProperties().containsKey("masterid")) {
-            Object masterObj = material.get("masterid");
-            if (!(masterObj instanceof DynamicObject)) {
-                return false;
-            }
-            master = (DynamicObject) masterObj;
-        }
-        if (!master.getDataEntityType().getProperties().containsKey("isuseauxpty")) {
-            master = BusinessDataServiceHelper.loadSingleFromCache(master.getPkValue(), "bd_material", "isuseauxpty");
-        }
-        return master != null && master.getBoolean("isuseauxpty");
+        return isAuxpEnable(material, bomType, createOrg);
     }
 }

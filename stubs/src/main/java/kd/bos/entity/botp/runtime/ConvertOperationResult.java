@@ -7,33 +7,16 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
 
-public class ConvertOperationResult {
+public class ConvertOperationResult extends OperationResult {
     /** Fills the references of loaded objects. */
     public interface RefrencedataProvider {
         void fillReferenceData(Object[] objs, IDataEntityType type);
     }
 
-    private boolean success = true;
-    private String message;
     private final List<String> cachePageIds = new ArrayList<>();
     private final List<DynamicObject> targets = new ArrayList<>();
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 
     public List<String> getCachePageIds() {
         return cachePageIds;
