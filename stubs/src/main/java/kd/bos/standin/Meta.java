@@ -127,7 +127,7 @@ public final class Meta {
     public static synchronized Meta get(String id) {
         Meta m = CACHE.get(id);
         if (m == null) {
-            JSONObject json = read(id);
+            JSONObject json = withBase(read(id));
             boolean declared = json != null;
             if (json == null) {
                 json = JSON.parseObject("{\"type\":\"base\",\"fields\":{\"number\":\"text\",\"name\":\"text\","
@@ -141,6 +141,30 @@ public final class Meta {
 
     public static boolean exists(String id) {
         return get(id).declared;
+    }
+
+    /**
+     * A variant form names the form it is built on with "base": it takes that form's fields, entries,
+     * controls, plug-ins and operations, its own keys winning.
+     */
+    private static JSONObject withBase(JSONObject json) {
+        if (json == null || json.getString("base") == null) {
+            return json;
+        }
+        JSONObject merged = withBase(read(json.getString("base")));
+        merge(merged, json);
+        return merged;
+    }
+
+    private static void merge(JSONObject into, JSONObject own) {
+        for (String k : own.keySet()) {
+            Object v = own.get(k);
+            if (v instanceof JSONObject && into.get(k) instanceof JSONObject) {
+                merge(into.getJSONObject(k), (JSONObject) v);
+            } else {
+                into.put(k, v);
+            }
+        }
     }
 
     private static JSONObject read(String id) {

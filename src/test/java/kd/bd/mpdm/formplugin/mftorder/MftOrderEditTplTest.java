@@ -311,6 +311,16 @@ class MftOrderEditTplTest {
     }
 
     @Test
+    void outsourcingOrderCarriesThePluginsAndOpensItsOwnComponentList() {
+        host.dataJson("{om_mftorder:[{id:4001,billno:'OM-1',org:1,transactiontype:41,"
+                + "treeentryentity:[{id:4101,seq:1,producttype:'C',material:31}]}],om_mftstock:[{id:4201,orderentryid:4101}]}");
+        host.open("om_mftorder", 4001L);
+        host.row("treeentryentity", 0);
+        host.op("viewstock");
+        assertEquals("om_mftstock pk 4201", host.lastShown().describe());
+    }
+
+    @Test
     void downstreamBillsOpenAsABillOrAList() {
         host.dataJson("{pom_mftstock:[{id:1201,orderentryid:1101}],sfc_manftech:[{id:1301,mftentryseq:1101},"
                 + "{id:1302,mftentryseq:1101}]}");
