@@ -208,8 +208,7 @@ public class Host {
 
     /** Opens a form new with custom parameters, as another form would show it. */
     public FormView openWith(String formId, Map<String, Object> customParams) {
-        FormShowParameter param = "bill".equals(Meta.get(formId).type) ? new BillShowParameter() : new FormShowParameter();
-        param.setFormId(formId);
+        FormShowParameter param = showParameter(formId, null);
         param.setCustomParams(customParams);
         return open(param, null);
     }
