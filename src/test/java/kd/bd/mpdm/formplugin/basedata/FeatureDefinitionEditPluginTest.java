@@ -32,7 +32,7 @@ class FeatureDefinitionEditPluginTest {
             shades.append(i > 1 ? "," : "").append("{\"id\":").append(1000 + i).append(",\"number\":\"S").append(i)
                     .append("\",\"name\":\"n").append(i).append("\",\"status\":\"C\",\"enable\":\"1\"}");
         }
-        host.dataJson("{\"bos_entityobject\":[{\"id\":71,\"number\":\"mpdm_featuretestbill\"},{\"id\":72,\"number\":\"mpdm_colour\"},"
+        host.dataJson("{\"bos_entityobject\":[{\"id\":71,\"number\":\"pdm_mftbom\"},{\"id\":72,\"number\":\"mpdm_colour\"},"
                 + "{\"id\":73,\"number\":\"mpdm_shade\"}],"
                 + "\"mpdm_colour\":[{\"id\":901,\"number\":\"R\",\"name\":\"红\",\"status\":\"C\",\"enable\":\"1\"},"
                 + "{\"id\":902,\"number\":\"B\",\"name\":\"蓝\",\"status\":\"C\",\"enable\":\"1\"},"
