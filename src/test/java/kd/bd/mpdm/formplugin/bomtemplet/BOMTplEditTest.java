@@ -37,7 +37,7 @@ class BOMTplEditTest {
                 + "{\"id\":53,\"name\":\"V9\",\"material\":5,\"effectdate\":\"2020-01-01\",\"invaliddate\":\"2021-01-01\"},"
                 + "{\"id\":54,\"name\":\"C2-V1\",\"material\":3,\"effectdate\":\"2020-01-01\",\"invaliddate\":\"2099-01-01\"}],"
                 + "\"mpdm_bomtype\":[{\"id\":61,\"isversion\":false,\"purpose\":\"A\"},{\"id\":62,\"isversion\":true,\"purpose\":\"C\"}],"
-                + "\"mpdm_configuredcode\":[{\"id\":71}],"
+                + "\"bd_configuredcode\":[{\"id\":71}],"
                 + "\"mpdm_bomtemplet\":[{\"id\":1,\"status\":\"A\",\"createorg\":100,\"useorg\":100,\"type\":61,\"material\":11,"
                 + "\"copentry\":[{\"id\":101,\"copentrymaterial\":14,\"copentryunit\":32,"
                 + "\"copentryvaliddate\":\"2024-01-01\",\"copentryinvaliddate\":\"2029-01-01\"}],"
@@ -221,6 +221,8 @@ class BOMTplEditTest {
         assertFalse(form.isVisible("flex_setupentry") || form.isVisible("acptb_setupentry"));
         host.row("entry", 0);
         host.op("nextentry");
+        assertFalse(form.isVisible("flex_setupentry"));
+        host.op("preventry");
         assertTrue(form.isVisible("flex_setupentry"));
         assertEquals(1, model().getValue("entryseq_set"));
     }
