@@ -1290,6 +1290,7 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
             } else if ("bd_material".equals(entityName)) {
                 matId = matInfo.getLong("id");
             }
+            qFilterList.add(new QFilter(KEY_MATERIAL, "=", matId));
         } else if ("entryconfiguredcode".equalsIgnoreCase(srcDEPName)) {
             DynamicObject entryMatInfo = DynamicObjDataUtil.getDataModelDynamicObjectData(dm, "entrymaterial");
             if (entryMatInfo == null) {
@@ -1303,7 +1304,7 @@ public class BOMTplEdit extends AbstractBillPlugIn implements BeforeF7SelectList
             } else if ("bd_material".equals(entityName)) {
                 entryMatId = entryMatInfo.getLong("id");
             }
-
+            qFilterList.add(new QFilter(KEY_MATERIAL, "=", entryMatId));
         }
         // The event's show parameter is replaced only when at least one filter was added. Branches
         // that add nothing leave the picker unfiltered.

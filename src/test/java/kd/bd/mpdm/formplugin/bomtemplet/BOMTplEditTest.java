@@ -37,7 +37,7 @@ class BOMTplEditTest {
                 + "{\"id\":53,\"name\":\"V9\",\"material\":5,\"effectdate\":\"2020-01-01\",\"invaliddate\":\"2021-01-01\"},"
                 + "{\"id\":54,\"name\":\"C2-V1\",\"material\":3,\"effectdate\":\"2020-01-01\",\"invaliddate\":\"2099-01-01\"}],"
                 + "\"mpdm_bomtype\":[{\"id\":61,\"isversion\":false,\"purpose\":\"A\"},{\"id\":62,\"isversion\":true,\"purpose\":\"C\"}],"
-                + "\"bd_configuredcode\":[{\"id\":71}],"
+                + "\"bd_configuredcode\":[{\"id\":71},{\"id\":72,\"number\":\"CC5\",\"material\":5},{\"id\":73,\"number\":\"CC3\",\"material\":3}],"
                 + "\"mpdm_bomtemplet\":[{\"id\":1,\"status\":\"A\",\"createorg\":100,\"useorg\":100,\"type\":61,\"material\":11,"
                 + "\"copentry\":[{\"id\":101,\"copentrymaterial\":14,\"copentryunit\":32,"
                 + "\"copentryvaliddate\":\"2024-01-01\",\"copentryinvaliddate\":\"2029-01-01\"}],"
@@ -259,6 +259,11 @@ class BOMTplEditTest {
         assertEquals("[masterid not in [2, 3, 4]]", host.f7("material", -1).toString());
         assertEquals("[masterid not in [5, 4]]", host.f7("entrymaterial", 0).toString());
         assertEquals("[masterid not in [5, 2, 3, 4]]", host.f7("copentrymaterial", 0).toString());
+        host.f7("configuredcode", -1);
+        assertEquals("f7 configuredcode: bd_configuredcode filters [material = 5] rows [CC5]", host.last("f7"));
+        host.row("entry", 1);
+        host.f7("entryconfiguredcode", 1);
+        assertEquals("f7 entryconfiguredcode: bd_configuredcode filters [material = 3] rows [CC3]", host.last("f7"));
     }
 
     @Test
