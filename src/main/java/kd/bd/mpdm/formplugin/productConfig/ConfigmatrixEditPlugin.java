@@ -219,6 +219,10 @@ public class ConfigmatrixEditPlugin extends AbstractBillPlugIn implements EntryG
         if (matrixEntry != null) {
             matrixEntry.addCellClickListener(this);
         }
+        TextEdit featureValue = getControl("featurevalue");
+        if (featureValue != null) {
+            featureValue.addButtonClickListener(this);
+        }
 
         EntryGrid control = (EntryGrid) getView().getControl(SHOW_MATRIX_ENTRY);
         if (control != null) {

@@ -146,6 +146,18 @@ class ConfigmatrixEditPluginTest {
     }
 
     @Test
+    void storedCellButtonOpensTheSelectorAndWritesTheCellRow() {
+        host.selectRows("matrixentry", "0");
+        host.selectRows("entryentity", "0");
+        host.click("featurevalue");
+        assertEquals("featurevalue", host.lastShown().getCloseCallBack().getActionId());
+        host.child();
+        host.selectRows("entryentity", "1");
+        host.click("btnok");
+        assertEquals("B/5012", model().getValue("featurevalue", 0) + "/" + model().getValue("featurevalueid", 0));
+    }
+
+    @Test
     void manualValuesAreRememberedPerFeatureAndGroup() {
         host.selectRows("entryentity", "1");
         host.click("len");
