@@ -359,6 +359,14 @@ class MftOrderEditTplTest {
     }
 
     @Test
+    void bomPickerChecksTheVersionOnlyForAVersionedBomType() {
+        order(1001L);
+        assertEquals("[materialid = 21 and (type in [51]), id in [71, 72]]", host.f7("bomid", 0).toString());
+        host.dataJson("{pdm_bomtype:[{id:51,purpose:'A',isversion:true}]}");
+        assertEquals("[materialid = 21 and (type in [51]), id in [71]]", host.f7("bomid", 0).toString());
+    }
+
+    @Test
     void closingAsksOnlyAboutChangedDrafts() {
         order(1001L);
         host.set("qty", "3", 0);
