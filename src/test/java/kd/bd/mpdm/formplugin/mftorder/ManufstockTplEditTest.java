@@ -90,6 +90,14 @@ class ManufstockTplEditTest {
     }
 
     @Test
+    void aNewListIsADraftWhosePanelCanBeEdited() {
+        view = host.open("pom_mftstock");
+        host.addRow("stockentry");
+        host.row("stockentry", 0);
+        assertTrue(view.isEnabled("childremarksfield"));
+    }
+
+    @Test
     void rowClickFillsThePanelAndAPushedRowLocksTheHeader() {
         host.row("stockentry", 1);
         assertFalse(view.isEnabled("demanddatefield"));
