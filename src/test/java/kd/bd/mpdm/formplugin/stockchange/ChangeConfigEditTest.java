@@ -27,4 +27,15 @@ class ChangeConfigEditTest {
         assertEquals(true, qty.getBoolean("isprein") && qty.getBoolean("ischange"));
         assertEquals("processroute", rows.get(7).getString("fieldsign"));
     }
+
+    @Test
+    void componentListChangeBillPresetsItsOwnFieldsWithTheirCaptions() {
+        Host host = Host.start();
+        host.dataJson("{\"mpdm_changeconfig\":[{\"id\":1599429157245179904,\"number\":\"pom_xmftstock\"}]}");
+        host.open("mpdm_changeconfig", 1599429157245179904L);
+        host.op("resetconfig");
+        DynamicObjectCollection rows = host.view().getModel().getEntryEntity("billentry");
+        assertEquals("materialid 组件编码", rows.get(0).getString("fieldsign") + " " + rows.get(0).getString("fieldname"));
+        assertEquals("warehouseid 供货仓库", rows.get(4).getString("fieldsign") + " " + rows.get(4).getString("fieldname"));
+    }
 }

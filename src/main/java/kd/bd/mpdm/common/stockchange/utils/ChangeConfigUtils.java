@@ -11,14 +11,14 @@ public class ChangeConfigUtils {
         "bomid", "processroute"};
 
     /** 组件清单变更单的分录字段 */
-    public static final String[] stockentryModifyfields = {"materiel", "qtynumerator", "qtydenominator", "useratio",
-        "warehouse", "location", "issuemode", "isbackflush", "demanddate"};
+    public static final String[] stockentryModifyfields = {"materialid", "qtynumerator", "qtydenominator", "useratio",
+        "warehouseid", "location", "issuemode", "isbackflush", "demanddate"};
 
     /** 委外工单变更单的分录字段 */
     public static final String[] OMENTRYFIELDS = {"qty", "planbegintime", "planendtime", "supplier", "warehouse",
         "bomid"};
 
     /** 委外组件清单变更单的分录字段 */
-    public static final String[] omListfields = {"materiel", "qtynumerator", "qtydenominator", "useratio",
-        "warehouse", "demanddate"};
+    public static final String[] omListfields = {"materialid", "qtynumerator", "qtydenominator", "useratio",
+        "warehouseid", "demanddate"};
 }
