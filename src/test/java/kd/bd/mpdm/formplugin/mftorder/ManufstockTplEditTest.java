@@ -90,6 +90,27 @@ class ManufstockTplEditTest {
     }
 
     @Test
+    void outsourcingListNumbersParentRowsAndNeedsTheOutOrgOnSave() {
+        host.dataJson("{'om_mftstock':[{'id':1100,'billstatus':'A','org':1,'transactiontypeid':61,'orderentryid':901,"
+                + "'stockentry':[{'id':1101,'seq':1,'pstockentryid':1102},{'id':1102,'seq':2,'materialid':31,"
+                + "'materialunitid':11,'isbackflush':'A','issuemode':'A','overissuecontrl':'A','wastagerateformula':'A',"
+                + "'supplyorgid':2,'supplierid':3,'demanddate':'2024-03-04','isstockallot':true}]}]}");
+        model = host.open("om_mftstock", 1100L).getModel();
+        assertEquals(2, model.getValue("parentseq", 0));
+        host.delRow("stockentry", 0);
+        host.op("save");
+        assertEquals("tip: 第[1]行分录物料启用备料调拨,调出组织必填。", host.last("tip"));
+    }
+
+    @Test
+    void outsourcingChangeBillAsksForTheListNumberFirst() {
+        host.dataJson("{'om_xmftstock':[{'id':1800,'billstatus':'A','stockentry':[{'id':1801}]}]}");
+        host.open("om_xmftstock", 1800L);
+        host.set("materialid", "M1", 0);
+        assertEquals("tip: 请先录入组件清单编号。", host.last("tip"));
+    }
+
+    @Test
     void aNewListIsADraftWhosePanelCanBeEdited() {
         view = host.open("pom_mftstock");
         host.addRow("stockentry");

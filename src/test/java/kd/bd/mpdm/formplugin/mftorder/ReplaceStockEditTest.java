@@ -95,6 +95,16 @@ class ReplaceStockEditTest {
     }
 
     @Test
+    void onAnOutsourcingListTheSubstituteKeepsTheRowsBomParent() {
+        host.dataJson("{'om_mftstock':[{'id':1100,'billstatus':'A','org':1,'orderentryid':901,'stockentry':[{'id':1102,"
+                + "'materialid':31,'materialunitid':11,'qtynumerator':3,'demanddate':'2024-03-04','pstockentryid':1101,"
+                + "'parentmaterial':34},{'id':1101,'materialid':34}]}]}");
+        model = host.open("om_mftstock", 1100L).getModel();
+        pick(301L);
+        assertEquals("34|1101", v("parentmaterial", 1) + "|" + v("pstockentryid", 1));
+    }
+
+    @Test
     void aPlanWithoutSubstitutesInEffectIsRefused() {
         host.selectRows("stockentry", "1");
         host.op("replacesetbtn");
