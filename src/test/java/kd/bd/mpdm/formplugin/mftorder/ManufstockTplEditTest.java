@@ -90,6 +90,13 @@ class ManufstockTplEditTest {
     }
 
     @Test
+    void purchaseStockPlanTakesTheStatusOfThePurchaseApplication() {
+        host.dataJson("{'pm_purapplybill':[{'id':901,'billstatus':'B'}],"
+                + "'om_mftstockplan':[{'id':1600,'billstatus':'A','orderentryid':901}]}");
+        assertEquals("已提交", host.open("om_mftstockplan", 1600L).getModel().getValue("orderstatus"));
+    }
+
+    @Test
     void outsourcingListNumbersParentRowsAndNeedsTheOutOrgOnSave() {
         host.dataJson("{'om_mftstock':[{'id':1100,'billstatus':'A','org':1,'transactiontypeid':61,'orderentryid':901,"
                 + "'stockentry':[{'id':1101,'seq':1,'pstockentryid':1102},{'id':1102,'seq':2,'materialid':31,"
