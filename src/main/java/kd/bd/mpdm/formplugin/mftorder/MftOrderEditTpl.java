@@ -526,8 +526,8 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
 		}
 
 		if ("planbegintime".equals(propertyName)) {
-			calPlanEndTime(rowIndex);
 			autoChangeCoproduct(rowIndex,"planbegintime");
+			calPlanEndTime(rowIndex);
 		}
 
 		//计划范围

@@ -215,7 +215,8 @@ class MftOrderEditTplTest {
     void planBeginTimeGivesTheEndByLeadTimeAndReachesTheCoProducts() {
         newOrderWithMaterial();
         host.set("planbegintime", "2024-01-08", 0);
-        assertEquals("2024-01-10|2024-01-08", v("planendtime", 0) + "|" + v("planbegintime", 1));
+        assertEquals("2024-01-10|2024-01-08|2024-01-10", v("planendtime", 0) + "|" + v("planbegintime", 1) + "|"
+                + v("planendtime", 1));
     }
 
     @Test
