@@ -248,7 +248,7 @@ public class MftOrderPlanScopeEdit extends AbstractBillPlugIn implements BeforeF
                 getPageCache().put("isIgnoreChangeListenerPlan", "false");
             }
             
-        }else if ("entrywarehouse".equals(keyName) && usePlanscope) {//入库仓库
+        }else if ("entrywarehouse".equals(keyName) && usePlanscope && !"true".equals(getPageCache().get("isIgnoreChangeListener"))) {//入库仓库
             
             DynamicObject warehouse = (DynamicObject)e.getChangeSet()[0].getNewValue();
             // The header-level entry fields mirror the selected grid row, so the first selected

@@ -130,6 +130,16 @@ class MftOrderPlanScopeEditTest {
     }
 
     @Test
+    void aRowClickShowsTheRowsWarehouseWithoutAsking() {
+        newOrderWithMaterial();
+        host.set("warehouse", "W2", 0);
+        host.op("newentry");
+        host.row("treeentryentity", 1);
+        host.row("treeentryentity", 0);
+        assertEquals("W2", h("entrywarehouse"));
+    }
+
+    @Test
     void storedRowsLockSupplyRuleAndScopeAndNewRowsOfAConsignedBillAreSuppliedByIt() {
         FormView view = host.open("pom_mftorder", 1001L);
         assertFalse(view.isEnabled("planscope", 0));
