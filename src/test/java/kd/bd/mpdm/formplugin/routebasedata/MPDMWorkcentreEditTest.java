@@ -100,6 +100,7 @@ class MPDMWorkcentreEditTest {
         host.set("backflushflag", "1");
         host.op("submit");
         assertEquals("1", text("backflushflag"));
+        assertEquals("B", host.store().load("mpdm_workcentre", stored.getPkValue()).getString("status"));
     }
 
     @Test
