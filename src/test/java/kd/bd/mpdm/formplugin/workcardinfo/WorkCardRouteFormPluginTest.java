@@ -72,13 +72,20 @@ class WorkCardRouteFormPluginTest {
                 + "\"worktypectrlId\":51}", host.last("form"));
         assertEquals(OperationStatus.ADDNEW, host.lastShown().getStatus());
         assertTrue(visible("save_cbreaker") && visible("submit_cbreaker"));
+        FormView breaker = host.child();
+        host.set("createorg", 1L);
+        host.parent();
+        host.item("cbreaker", "submit_cbreaker");
+        assertEquals("B", host.store().load("mpdm_cbreaker", breaker.getModel().getDataEntity().getPkValue())
+                .getString("status"));
+        assertTrue(visible("audit_cbreaker"));
     }
 
     @Test
     void aUseOrgThatMayNotCreateGetsNoPage() {
         host.open("mpdm_mrocardroute", 202L);
         host.tab("tabap2", "cbreaker");
-        assertEquals("error: 组织无mpdm_cbreaker创建权限，请检查基础数据管控策略的控制规则是否配置正确。", host.last("error"));
+        assertEquals("error: 组织无工卡不良明细创建权限，请检查基础数据管控策略的控制规则是否配置正确。", host.last("error"));
         assertNull(host.lastShown());
         assertFalse(visible("save_cbreaker"));
     }
