@@ -24,12 +24,12 @@ class WorkCardMROcardRouteEditPluginTest {
             + "\"mpdm_worktypectrl\":[{\"id\":51}],\"mpdm_workarea\":[{\"id\":611}],\"mpdm_jobcardtype\":[{\"id\":61,\"processtype\":\"A\",\"worktypectrl\":51}],"
             + "\"mpdm_mrocardroute\":[{\"id\":501,\"number\":\"MC5\",\"mroid\":9,\"processtype\":\"A\",\"createorg\":1,\"useorg\":1,\"status\":\"A\",\"cardtype\":61,"
             + "\"materialtype\":1,\"customer\":1,\"zone\":601,\"workarea\":611,"
-            + "\"entryentity\":[{\"id\":5011,\"pageversionid\":5101,\"processseq\":\"1\"},{\"id\":5012,\"pageversionid\":5102,\"processseq\":\"2\"}],"
+            + "\"entryentity\":[{\"id\":5011,\"pageversionid\":5101,\"processseq\":\"1\",\"processentry1\":[{\"id\":5301},{\"id\":5302}]},"
+            + "{\"id\":5012,\"pageversionid\":5102,\"processseq\":\"2\",\"processentry1\":[{\"id\":5303}]}],"
             + "\"pageentity\":[{\"id\":5101,\"seq\":1,\"pageseq\":\"1\",\"calsumhours\":3},{\"id\":5102,\"seq\":2,\"pageseq\":\"2\",\"calsumhours\":4}],"
             + "\"processentry\":[{\"id\":5201,\"seq\":1,\"parent\":\"1\",\"versionid\":5101,\"pageseq1\":\"1\",\"standardhours\":1,\"customhours\":1},"
             + "{\"id\":5202,\"seq\":2,\"parent\":\"1\",\"versionid\":5101,\"pageseq1\":\"1\",\"standardhours\":2,\"customhours\":2},"
             + "{\"id\":5203,\"seq\":3,\"parent\":\"2\",\"versionid\":5102,\"pageseq1\":\"2\",\"standardhours\":4,\"customhours\":4}],"
-            + "\"processentry1\":[{\"id\":5301},{\"id\":5302}],"
             + "\"entryentity1\":[{\"id\":5401,\"seq\":1,\"panelnumber\":81},{\"id\":5402,\"seq\":2,\"panelnumber\":82}]},"
             + "{\"id\":502,\"number\":\"MC6\",\"createorg\":1,\"status\":\"C\",\"cardtype\":61,\"materialtype\":1,\"customer\":1}],"
             + "\"mpdm_cardtooldemand\":[{\"id\":21,\"workcard\":502}],"
@@ -59,6 +59,7 @@ class WorkCardMROcardRouteEditPluginTest {
         assertEquals(2, decimal("standardhours3", 1));
         assertEquals("1,1,2", host.view().getPageCache().get("operationpageseqString"));
         host.row("pageentity", 1);
+        assertEquals(1, model().getEntryRowCount("processentry1"));
         assertEquals(4, decimal("standardhours3", 0));
         assertEquals(2, model().getValue("row3", 0));
         assertEquals("1", host.view().getPageCache().get("pageIndex"));
