@@ -200,8 +200,8 @@ public class WorkCardRouteEditPlugin extends AbstractBillPlugIn implements RowCl
                     model.setValue("customhours", changedata.getNewValue(), row);
                 }
                 break;
-            // Here the change row is checked directly and "row3" is only used to select the
-            // matching row in "processentry".
+            // Here the change row is checked directly and "row3" selects the matching row in
+            // "processentry" and makes it the current row, so the default activity goes under it.
             case "workcenter3":
                 for (int i = 0; i < changeArr.length; i++) {
                     ChangeData changedata = changeArr[i];
@@ -211,6 +211,7 @@ public class WorkCardRouteEditPlugin extends AbstractBillPlugIn implements RowCl
                     }
                     EntryGrid entryGrid = this.getView().getControl("processentry");
                     entryGrid.selectRows((int) model.getValue("row3", row));
+                    model.setEntryCurrentRowIndex("processentry", (int) model.getValue("row3", row));
                     //判断活动信息是否为空
                     DynamicObjectCollection actcollention = model.getEntryEntity("actentryentity");
                     // A default activity row is added only when a work center is set and the

@@ -152,14 +152,18 @@ class WorkCardRouteEditPluginTest {
     }
 
     @Test
-    void workCentreAddsOneDefaultActivity() {
+    void workCentreAddsOneDefaultActivityUnderTheMirroredProcess() {
         host.open("mpdm_workcardroute", 301L);
-        host.set("workcenter3", 95L, 0);
+        host.row("entryentity", 1);
+        host.set("workcenter3", 95L, 1);
+        host.row("processentry", 2);
         assertEquals(1, model().getEntryRowCount("actentryentity"));
         assertEquals(1253659859950239744L, ((DynamicObject) model().getValue("activity", 0)).getPkValue());
-        host.set("workcenter3", null, 0);
-        host.set("workcenter3", 95L, 0);
+        host.set("workcenter3", null, 1);
+        host.set("workcenter3", 95L, 1);
         assertEquals(1, model().getEntryRowCount("actentryentity"));
+        host.row("processentry", 0);
+        assertEquals(0, model().getEntryRowCount("actentryentity"));
     }
 
     @Test
