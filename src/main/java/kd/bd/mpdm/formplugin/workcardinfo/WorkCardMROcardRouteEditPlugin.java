@@ -745,6 +745,8 @@ public class WorkCardMROcardRouteEditPlugin extends AbstractBillPlugIn implement
 			RowDataEntity rowDataEntity = rowDataEntities[0];
 			model.setValue("pageseq1", pageseq, rowDataEntity.getRowIndex());
 			model.setValue("versionid", versionid, rowDataEntity.getRowIndex());
+			model.setValue("parent", WorkcardDataInfoUtils.getEntryProcessseq(model.getEntryEntity("entryentity"), versionid),
+					rowDataEntity.getRowIndex());
 			// 默认工序控制策略
 			model.setValue("oprctrlstrategy", 1426881277977454592L, rowDataEntity.getRowIndex());
 			// 默认加工类型

@@ -143,6 +143,7 @@ class WorkCardMROcardRouteEditPluginTest {
         assertEquals("3", model().getValue("pageseq1", 3));
         assertEquals(pageId, model().getValue("versionid", 3));
         assertEquals("1001", model().getValue("machiningtype", 3));
+        assertEquals(3, model().getValue("row3", 0));
         host.op("deleteentry_page");
         assertEquals("tip: 该页面工时下存在工序,不允许删除。", host.last("tip"));
         host.delRow("processentry", 3);
