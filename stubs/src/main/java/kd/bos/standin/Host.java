@@ -32,6 +32,7 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
@@ -68,6 +69,7 @@ public class Host {
     private FormShowParameter shown;
     private FormView confirmView;
     private ConfirmCallBackListener confirmListener;
+    private MessageBoxOptions confirmOptions;
     private int pages;
     private final java.util.Map<String, DynamicObject> cachedPages = new java.util.HashMap<>();
     private final java.util.Set<String> copies = new java.util.HashSet<>();
@@ -331,13 +333,17 @@ public class Host {
         }
     }
 
-    public void confirm(FormView by, String msg, ConfirmCallBackListener listener) {
+    public void confirm(FormView by, String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirmView = by;
+        confirmOptions = options;
         confirmListener = listener;
         print("confirm: " + msg);
     }
 
-    /** Answers the last confirm: the answer goes to the listener's plug-in (all plug-ins if none). */
+    /**
+     * Answers the last confirm: the answer goes to the listener's plug-in (all plug-ins if none); the
+     * OK button of an OK/Cancel box arrives as Yes.
+     */
     public void answer(MessageBoxResult result) {
         if (confirmListener == null) {
             throw new IllegalStateException("no confirm to answer");
@@ -345,6 +351,9 @@ public class Host {
         ConfirmCallBackListener l = confirmListener;
         FormView v = confirmView;
         confirmListener = null;
+        if (confirmOptions == MessageBoxOptions.OKCancel && result == MessageBoxResult.OK) {
+            result = MessageBoxResult.Yes;
+        }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(v, l.getCallBackId(), result);
         for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
             if (l.getPlugin() == null || l.getPlugin() == p) {

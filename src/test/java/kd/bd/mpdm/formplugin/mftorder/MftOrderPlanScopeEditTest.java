@@ -72,7 +72,7 @@ class MftOrderPlanScopeEditTest {
         assertEquals("null|1", h("entrustdept") + "|" + host.view().getModel().getEntryRowCount("treeentryentity"));
         host.set("entrustdept", "O2");
         // the OK button of the OK/Cancel box reports Yes
-        host.answer(MessageBoxResult.Yes);
+        host.answer(MessageBoxResult.OK);
         assertEquals("O2|0|-1|null", h("entrustdept") + "|" + host.view().getModel().getEntryRowCount("treeentryentity")
                 + "|" + h("entryseq") + "|" + h("entrymaterial"));
     }
@@ -134,7 +134,7 @@ class MftOrderPlanScopeEditTest {
         FormView view = host.open("pom_mftorder", 1001L);
         assertFalse(view.isEnabled("planscope", 0));
         host.set("entrustdept", "O2");
-        host.answer(MessageBoxResult.Yes);
+        host.answer(MessageBoxResult.OK);
         host.op("newentry");
         assertEquals("C", v("supplyrule", 0));
         assertTrue(view.isEnabled("supplyrule", 0) && view.isEnabled("planscope", 0));

@@ -115,7 +115,7 @@ class StockChangeTplEditTest {
         assertEquals(31L, ((DynamicObject) model().getValue("transactiontypeid")).getPkValue());
         assertEquals(4, model().getEntryRowCount("stockentry"));
         host.set("transactiontypeid", "T2");
-        host.answer(MessageBoxResult.Yes);
+        host.answer(MessageBoxResult.OK);
         assertEquals(32L, ((DynamicObject) model().getValue("transactiontypeid")).getPkValue());
         assertEquals(0, model().getEntryRowCount("stockentry"));
         assertFalse(host.view().isEnabled("supplymodefield"));

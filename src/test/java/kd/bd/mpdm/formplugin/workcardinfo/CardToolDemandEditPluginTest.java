@@ -76,7 +76,7 @@ public class CardToolDemandEditPluginTest {
         host.answer(MessageBoxResult.Cancel);
         assertEquals("true 3", text("isneedtool") + " " + host.view().getModel().getEntryRowCount("entryentity"));
         host.set("isneedtool", false);
-        host.answer(MessageBoxResult.Yes);
+        host.answer(MessageBoxResult.OK);
         assertEquals("false 0 0", text("isneedtool") + " " + host.view().getModel().getEntryRowCount("entryentity")
                 + " " + host.view().getModel().getEntryRowCount("entryentity1"));
     }
@@ -168,7 +168,7 @@ public class CardToolDemandEditPluginTest {
         assertEquals("M1/TG1/3011 M2/TG1/3012", rows(host));
         host.selectRows("entryentity", "0");
         host.op("deleteentry");
-        host.answer(MessageBoxResult.Yes);
+        host.answer(MessageBoxResult.OK);
         assertEquals("M2/TG1/3012", rows(host));
     }
 

@@ -453,18 +453,18 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        host.confirm(this, msg, listener);
+        host.confirm(this, msg, options, listener);
     }
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-        host.confirm(this, msg, listener);
+        host.confirm(this, msg, options, listener);
     }
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
             Map<Integer, String> btnNameMaps) {
-        host.confirm(this, msg, listener);
+        host.confirm(this, msg, options, listener);
     }
 
     @Override

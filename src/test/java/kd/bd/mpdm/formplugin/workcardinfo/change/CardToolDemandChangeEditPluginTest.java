@@ -30,7 +30,7 @@ class CardToolDemandChangeEditPluginTest {
         host.answer(MessageBoxResult.Cancel);
         assertEquals(true, host.view().getModel().getValue("isneedtool"));
         host.set("isneedtool", false);
-        host.answer(MessageBoxResult.Yes);
+        host.answer(MessageBoxResult.OK);
         assertEquals("false 0 0", host.view().getModel().getValue("isneedtool") + " "
                 + host.view().getModel().getEntryRowCount("entryentity") + " "
                 + host.view().getModel().getEntryRowCount("entryentity1"));
@@ -89,13 +89,17 @@ class CardToolDemandChangeEditPluginTest {
     }
 
     @Test
-    void deletingGroupedRowsAsksThenDeletesOnlyTheUngroupedOnCancel() {
+    void deletingGroupedRowsAsksThenDeletesAllOrOnlyTheUngrouped() {
         host.open("mpdm_ctoolchange", 601L);
         host.selectRows("entryentity", "1", "2");
         host.op("deleteentry");
         assertEquals("confirm: 第2行，工具件号存在替代组，是否确认删除？", host.last("confirm"));
         host.answer(MessageBoxResult.Cancel);
         assertEquals("M1/TG1/3011 M2/TG1/3012", CardToolDemandEditPluginTest.rows(host));
+        host.selectRows("entryentity", "0");
+        host.op("deleteentry");
+        host.answer(MessageBoxResult.OK);
+        assertEquals("M2/TG1/3012", CardToolDemandEditPluginTest.rows(host));
     }
 
     @Test
