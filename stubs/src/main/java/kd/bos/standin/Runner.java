@@ -181,7 +181,7 @@ public class Runner {
                 // an array of strings goes back as String[], as a dialog hands it back
                 Object data = rest.isEmpty() ? null : JSON.parse(rest);
                 boolean texts = data instanceof JSONArray && ((JSONArray) data).stream().allMatch(o -> o instanceof String);
-                host.returnData(texts ? ((JSONArray) data).toArray(new String[0]) : records(data));
+                host.returnData(texts ? ((JSONArray) data).toArray(new String[0]) : records(data, null));
                 break;
             case "returnrows":
                 host.returnRows();
@@ -230,19 +230,27 @@ public class Runner {
         return params;
     }
 
-    /** Returned data as plain maps; an object {"$entity": "...", "id": pk} stands for that stored record. */
+    /**
+     * Returned data as a dialog builds it: an object that holds stored records ({"$entity": "...",
+     * "id": pk}) as a plain map (LinkedHashMap), an object of plain values as the JSON object it is;
+     * a whole number under a key that ends in "id" as a Long, as ids are.
+     */
     @SuppressWarnings("unchecked")
-    private Object records(Object data) {
+    private Object records(Object data, String key) {
         if (data instanceof java.util.Map) {
             java.util.Map<String, Object> map = (java.util.Map<String, Object>) data;
             if (map.containsKey("$entity")) {
                 return host.store().load(String.valueOf(map.get("$entity")), map.get("id"));
             }
-            java.util.Map<String, Object> plain = new JSONObject(true);
+            java.util.Map<String, Object> plain = new java.util.LinkedHashMap<>();
             for (java.util.Map.Entry<String, Object> e : map.entrySet()) {
-                plain.put(e.getKey(), records(e.getValue()));
+                plain.put(e.getKey(), records(e.getValue(), e.getKey()));
             }
-            return plain;
+            boolean holdsRecords = plain.values().stream().anyMatch(v -> v instanceof kd.bos.dataentity.entity.DynamicObject);
+            return holdsRecords ? plain : new JSONObject(plain);
+        }
+        if (data instanceof Integer && key != null && key.toLowerCase().endsWith("id")) {
+            return ((Integer) data).longValue();
         }
         return data;
     }

@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.standin.Host;
+import kd.bos.standin.Runner;
 import kd.bos.standin.Values;
 
 class MftOrderSplitEditTplTest {
@@ -266,13 +267,8 @@ class MftOrderSplitEditTplTest {
         Map<String, Object> data = host.lastShown().getCustomParam("data");
         assertEquals(902L, data.get("splitorderseq"));
         host.child();
-        Map<String, Object> back = new HashMap<>();
-        back.put("splitnumber", 3);
-        back.put("isaverage", true);
-        back.put("splitorderseq", host.store().load("pom_mftorderentry", 902L));
-        back.put("splitqty", new BigDecimal(30));
-        back.put("splitunit", host.store().load("bd_measureunits", 11L));
-        host.returnData(back);
+        new Runner(host).run("returndata {\"splitnumber\": 3, \"isaverage\": true, \"splitqty\": 30.0, \"splitorderseq\": "
+                + "{\"$entity\": \"pom_mftorderentry\", \"id\": 902}, \"splitunit\": {\"$entity\": \"bd_measureunits\", \"id\": 11}}");
         assertEquals(4, model.getEntryRowCount("spittreeentryentity"));
         for (int i = 1; i < 4; i++) {
             assertQty("10", "splitqty", i);

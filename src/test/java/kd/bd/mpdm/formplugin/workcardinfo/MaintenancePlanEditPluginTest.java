@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,6 +13,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Host;
+import kd.bos.standin.Runner;
 
 class MaintenancePlanEditPluginTest {
     private Host host;
@@ -70,11 +69,7 @@ class MaintenancePlanEditPluginTest {
         host.open("mpdm_maintenanceplan", 501L);
         host.op("viewphoto");
         host.child();
-        Map<String, Object> chosen = new HashMap<>();
-        chosen.put("operatekey", "analysis");
-        chosen.put("maxphotoid", 602L);
-        chosen.put("cphotoid", 601L);
-        host.returnData(chosen);
+        new Runner(host).run("returndata {\"operatekey\": \"analysis\", \"maxphotoid\": 602, \"cphotoid\": 601}");
         BillShowParameter shown = (BillShowParameter) host.lastShown();
         assertEquals("mpdm_maintenanceplan_h 602 VIEW [601,602]", shown.getFormId() + " " + shown.getPkId() + " "
                 + shown.getStatus() + " " + shown.getCustomParam("navigation_billids"));
