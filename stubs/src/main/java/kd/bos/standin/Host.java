@@ -368,12 +368,16 @@ public class Host {
         set(field, value, -1);
     }
 
-    /** Types or picks a value: beforeFieldPostBack (a cancel drops it), then the model's setValue. */
+    /**
+     * Types or picks a value: a click into an entry row's cell first, then beforeFieldPostBack (a cancel
+     * drops it), then the model's setValue.
+     */
     public void set(String field, Object value, int row) {
         IDataEntityProperty p = view.getModel().getProperty(field);
         if (p == null) {
             throw new IllegalArgumentException(view.getEntityId() + " has no field " + field);
         }
+        clickCell(p, row);
         if (p instanceof DynamicProperty && ((DynamicProperty) p).isBasedata() && value instanceof String
                 && !((String) value).matches("\\d+")) {
             List<DynamicObject> found = store.find(((DynamicProperty) p).getBaseEntityId(),
@@ -390,6 +394,21 @@ public class Host {
         }
         if (!e.isCancel()) {
             view.getModel().setValue(field, value, row);
+        }
+    }
+
+    /**
+     * A click into a cell of an entry row makes the row the selected, current one, with a row click
+     * when it was not both already.
+     */
+    private void clickCell(IDataEntityProperty p, int row) {
+        if (row < 0 || !(p.getParent() instanceof kd.bos.entity.EntryType)) {
+            return;
+        }
+        String entry = p.getParent().getName();
+        AbstractGrid grid = view.getControl(entry);
+        if (view.getModel().getEntryCurrentRowIndex(entry) != row || !java.util.Arrays.equals(grid.getSelectRows(), new int[] {row})) {
+            row(entry, row);
         }
     }
 
@@ -504,7 +523,10 @@ public class Host {
         ((Tab) view.getControl(tabKey)).fireTabSelected(pageKey);
     }
 
-    /** Opens a picker: fires the before-picker events and prints the filters and the rows they let through. */
+    /**
+     * Opens a picker (in an entry row: a click into its cell first): fires the before-picker events and
+     * prints the filters and the rows they let through.
+     */
     public List<QFilter> f7(String field, int row) {
         List<QFilter> filters;
         String ref;
@@ -521,6 +543,7 @@ public class Host {
             }
         } else {
             DynamicProperty p = (DynamicProperty) view.getModel().getProperty(field);
+            clickCell(p, row);
             ref = p.getBaseEntityId();
             BasedataEdit edit = view.getControl(field);
             ListShowParameter lsp = new ListShowParameter();

@@ -280,7 +280,6 @@ class TechnicsTplEditPluginTest {
     @Test
     void j11OperationNumberMustBeDigitsBetweenItsNeighbours() {
         newPlan();
-        host.row("oprentryentity1", 1);
         host.set("oprno4", "5", 1);
         assertEquals("tip: 工序号必须大于10", host.last("tip"));
         assertEquals("", model.getValue("oprno4", 1));
@@ -288,7 +287,6 @@ class TechnicsTplEditPluginTest {
         host.set("oprno4", "1a", 1);
         assertEquals("tip: ”工序号“不为正整数。", host.last("tip"));
         host.set("oprno4", "30", 1);
-        host.row("oprentryentity1", 0);
         host.set("oprno4", "35", 0);
         assertEquals("tip: 工序号必须小于30", host.last("tip"));
         host.set("oprno4", "15", 0);

@@ -84,6 +84,7 @@ class ToolSubGroupEditPluginTest {
         host.addRow("entryentity");
         assertEquals("[id in 0]", host.f7("unit", 0).toString());
         host.set("material", "M1", 0);
+        host.addRow("entryentity");
         assertEquals("[id in [33, 31]]", host.f7("unit", 0).toString());
     }
 
