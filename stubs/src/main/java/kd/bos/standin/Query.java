@@ -2,7 +2,7 @@
  * Part of the platform stand-in: flat queries on the store for QueryServiceHelper and DataSet. Each
  * selected path (or its alias, "path as alias" or "path alias") is a column; base data gives its pk;
  * selecting a field of an entry gives one row per entry row, and the filters see that row;
- * max/min/sum/count(path) columns fold the rows into one.
+ * max/min/sum/count(path) columns fold the rows into one. The order-by may name paths that are not selected.
  */
 package kd.bos.standin;
 
@@ -49,6 +49,15 @@ public final class Query {
             String orderBy, int top) {
         Map<String, String> cols = columns(selectFields);
         Map<String, String> aggregates = aggregates(cols);
+        // an order-by path that is not selected is read as a column of its own, dropped after the sort
+        List<String> orderOnly = new ArrayList<>();
+        for (String part : orderBy == null || !aggregates.isEmpty() ? new String[0] : orderBy.split(",")) {
+            String path = part.trim().split("\\s+")[0];
+            if (!path.isEmpty() && !cols.containsKey(path) && !cols.containsValue(path)) {
+                cols.put(path, path);
+                orderOnly.add(path);
+            }
+        }
         DynamicObjectType type = Meta.get(entity).entityType;
         List<String> entries = new ArrayList<>();
         for (String path : cols.values()) {
@@ -75,6 +84,9 @@ public final class Query {
             out = aggregate(out, aggregates);
         }
         sort(out, aliased(orderBy, cols));
+        for (Map<String, Object> row : out) {
+            row.keySet().removeAll(orderOnly);
+        }
         return top > 0 && out.size() > top ? new ArrayList<>(out.subList(0, top)) : out;
     }
 

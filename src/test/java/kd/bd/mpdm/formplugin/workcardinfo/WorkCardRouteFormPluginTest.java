@@ -28,7 +28,7 @@ class WorkCardRouteFormPluginTest {
                 + "{\"id\":202,\"createorg\":1,\"cardtype\":61,\"riskcard\":true},"
                 + "{\"id\":203,\"createorg\":1,\"useorg\":1,\"cardtype\":61,\"riskcard\":true,\"cardintegrity\":\"A\"}],"
                 + "\"mpdm_workcardroute\":[{\"id\":301,\"cardid\":201,\"cardtype\":61,\"createorg\":1,\"useorg\":1}],"
-                + "\"mpdm_cardmatcommand\":[{\"id\":401,\"workcard\":201,\"createorg\":1,\"useorg\":1,\"status\":\"B\","
+                + "\"mpdm_cardmatcommand\":[{\"id\":400,\"workcard\":201,\"useorg\":1,\"status\":\"B\",\"createtime\":\"2023-12-01\"},{\"id\":401,\"workcard\":201,\"createorg\":1,\"useorg\":1,\"status\":\"B\","
                 + "\"createtime\":\"2024-01-02\"},{\"id\":402,\"workcard\":201,\"useorg\":1,\"status\":\"A\","
                 + "\"createtime\":\"2024-01-01\"},{\"id\":403,\"workcard\":201,\"useorg\":1,\"status\":\"C\",\"enable\":false}]}");
     }
