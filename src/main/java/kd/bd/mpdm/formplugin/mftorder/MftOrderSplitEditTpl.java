@@ -326,7 +326,7 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
         // Each recalculation handler sets this page-cache flag to "true" while it writes related
         // fields. This keeps its own setValue calls from starting the other handlers again. It is
         // reset to "false" at the end of each handler.
-        if (getPageCache().get("isIgnoreChangeListener") == "true") {
+        if ("true".equals(getPageCache().get("isIgnoreChangeListener"))) {
             return;
         }
 
@@ -808,7 +808,7 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
     }
 
     private void propertyChangeSplitqty(ChangeData cd) {
-        if (getPageCache().get("isIgnoreChangeListener") == "true") {
+        if ("true".equals(getPageCache().get("isIgnoreChangeListener"))) {
             return;
         }
         getPageCache().put("isIgnoreChangeListener", "true");
@@ -914,7 +914,7 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
      * @param cd
      */
     private void propertyChangeSplitAuxptyqty(ChangeData cd) {
-        if (getPageCache().get("isIgnoreChangeListener") == "true") {
+        if ("true".equals(getPageCache().get("isIgnoreChangeListener"))) {
             return;
         }
         getPageCache().put("isIgnoreChangeListener", "true");

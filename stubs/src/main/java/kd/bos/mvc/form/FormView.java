@@ -305,8 +305,10 @@ public class FormView implements IFormView {
     @Override
     public IPageCache getPageCache() {
         return new IPageCache() {
+            // the host keeps text: each read hands back a new String
             public String get(String key) {
-                return cache.get(key);
+                String value = cache.get(key);
+                return value == null ? null : new String(value);
             }
 
             public void put(String key, String value) {
