@@ -138,10 +138,15 @@ public class Store {
         obj.setParent(parent);
         for (IDataEntityProperty ip : type.getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
+            Object v = raw.get(p.getName());
+            if (v == null && "combo".equals(p.getKind())) {
+                // a stored record's combo column holds text: its default or empty, not null
+                obj.set(p.getName(), p.getDefaultValue() == null ? "" : p.getDefaultValue());
+                continue;
+            }
             if (!raw.containsKey(p.getName())) {
                 continue;
             }
-            Object v = raw.get(p.getName());
             if (p instanceof EntryProp) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
                 JSONArray list = (JSONArray) v;

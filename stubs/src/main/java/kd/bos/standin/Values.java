@@ -69,8 +69,10 @@ public final class Values {
         }
         switch (p.getKind()) {
             case "text":
-            case "combo":
                 return v == null ? "" : v.toString();
+            case "combo":
+                // a combo without a default reads null until it is set
+                return v == null ? null : v.toString();
             case "integer":
                 return (int) toLong(v);
             case "long":

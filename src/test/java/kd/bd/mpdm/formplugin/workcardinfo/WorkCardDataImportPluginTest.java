@@ -58,6 +58,7 @@ class WorkCardDataImportPluginTest {
                 ops.get(2).getString("parent"), ops.get(2).getString("operationno")));
         assertEquals(2, ops.get(0).getInt("customhours"));
         assertEquals(1, ops.get(0).getDynamicObject("productionorg").getLong("id"));
+        assertEquals("1001", ops.get(0).getString("machiningtype"));
         assertEquals("A", ops.get(2).getDynamicObjectCollection("actentryentity").get(0).getString("processstage"));
         assertEquals(5, pages.get(0).getInt("pagesumhours"));
         assertEquals(3, pages.get(0).getInt("calsumhours"));

@@ -4,6 +4,8 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bd.mpdm.common.enums.OrderStatusEnum;
 import kd.bd.mpdm.common.stockchange.utils.EntityNameUtils;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -213,7 +215,7 @@ public class MPDMMftGenStocksUtils {
     public static void setbackflush(Object isbackflush, int row, IDataModel model, IFormView view, boolean clear) {
         boolean always = "B".equals(isbackflush);
         if (always) {
-            if (((String) model.getValue("backflushtime", row)).isEmpty()) {
+            if (StringUtils.isEmpty((String) model.getValue("backflushtime", row))) {
                 model.setValue("backflushtime", "A", row);
             }
         } else if (clear) {
