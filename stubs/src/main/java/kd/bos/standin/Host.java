@@ -388,6 +388,11 @@ public class Host {
             value = java.util.Arrays.asList(((String) value).split(","));
         }
         Control editor = view.getControl(field);
+        if (editor instanceof kd.bos.form.field.DateTimeEdit && value instanceof String
+                && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}")) {
+            // a bare date on a date-time field is midnight of that day, posted in the field's format
+            value = value + " 00:00:00";
+        }
         BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(editor != null ? editor : view, field, value, row);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.beforeFieldPostBack(e);

@@ -297,7 +297,7 @@ class TechnicsTplEditPluginTest {
     void j12TimeWindowStaysInsideTheOrderPlan() {
         newPlan();
         host.tab("tabap1", "planpage");
-        host.set("oprearliestbegintime1", "2024-03-01 08:00:00");
+        host.set("oprearliestbegintime1", "2024-03-01");
         assertEquals("tip: ”最早开始时间“不能早于生产工单的”计划开工时间“。", host.last("tip"));
         host.set("oprlatestfinishtime1", "2024-03-09 08:00:00");
         assertEquals("tip: “最晚完工时间”不能晚于生产工单的“计划完工时间”。", host.last("tip"));
