@@ -32,6 +32,7 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
@@ -68,6 +69,7 @@ public class Host {
     private FormShowParameter shown;
     private FormView confirmView;
     private ConfirmCallBackListener confirmListener;
+    private MessageBoxOptions confirmOptions;
     private int pages;
     private final java.util.Map<String, DynamicObject> cachedPages = new java.util.HashMap<>();
     private final java.util.Set<String> copies = new java.util.HashSet<>();
@@ -331,13 +333,17 @@ public class Host {
         }
     }
 
-    public void confirm(FormView by, String msg, ConfirmCallBackListener listener) {
+    public void confirm(FormView by, String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirmView = by;
+        confirmOptions = options;
         confirmListener = listener;
         print("confirm: " + msg);
     }
 
-    /** Answers the last confirm: the answer goes to the listener's plug-in (all plug-ins if none). */
+    /**
+     * Answers the last confirm: the answer goes to the listener's plug-in (all plug-ins if none); the
+     * OK button of an OK/Cancel box arrives as Yes.
+     */
     public void answer(MessageBoxResult result) {
         if (confirmListener == null) {
             throw new IllegalStateException("no confirm to answer");
@@ -345,6 +351,9 @@ public class Host {
         ConfirmCallBackListener l = confirmListener;
         FormView v = confirmView;
         confirmListener = null;
+        if (confirmOptions == MessageBoxOptions.OKCancel && result == MessageBoxResult.OK) {
+            result = MessageBoxResult.Yes;
+        }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(v, l.getCallBackId(), result);
         for (AbstractFormPlugin p : new ArrayList<>(v.getPlugins())) {
             if (l.getPlugin() == null || l.getPlugin() == p) {
@@ -359,12 +368,16 @@ public class Host {
         set(field, value, -1);
     }
 
-    /** Types or picks a value: beforeFieldPostBack (a cancel drops it), then the model's setValue. */
+    /**
+     * Types or picks a value: a click into an entry row's cell first, then beforeFieldPostBack (a cancel
+     * drops it), then the model's setValue.
+     */
     public void set(String field, Object value, int row) {
         IDataEntityProperty p = view.getModel().getProperty(field);
         if (p == null) {
             throw new IllegalArgumentException(view.getEntityId() + " has no field " + field);
         }
+        clickCell(p, row);
         if (p instanceof DynamicProperty && ((DynamicProperty) p).isBasedata() && value instanceof String
                 && !((String) value).matches("\\d+")) {
             List<DynamicObject> found = store.find(((DynamicProperty) p).getBaseEntityId(),
@@ -375,12 +388,32 @@ public class Host {
             value = java.util.Arrays.asList(((String) value).split(","));
         }
         Control editor = view.getControl(field);
+        if (editor instanceof kd.bos.form.field.DateTimeEdit && value instanceof String
+                && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}")) {
+            // a bare date on a date-time field is midnight of that day, posted in the field's format
+            value = value + " 00:00:00";
+        }
         BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(editor != null ? editor : view, field, value, row);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.beforeFieldPostBack(e);
         }
         if (!e.isCancel()) {
             view.getModel().setValue(field, value, row);
+        }
+    }
+
+    /**
+     * A click into a cell of an entry row makes the row the selected, current one, with a row click
+     * when it was not both already.
+     */
+    private void clickCell(IDataEntityProperty p, int row) {
+        if (row < 0 || !(p.getParent() instanceof kd.bos.entity.EntryType)) {
+            return;
+        }
+        String entry = p.getParent().getName();
+        AbstractGrid grid = view.getControl(entry);
+        if (view.getModel().getEntryCurrentRowIndex(entry) != row || !java.util.Arrays.equals(grid.getSelectRows(), new int[] {row})) {
+            row(entry, row);
         }
     }
 
@@ -495,7 +528,10 @@ public class Host {
         ((Tab) view.getControl(tabKey)).fireTabSelected(pageKey);
     }
 
-    /** Opens a picker: fires the before-picker events and prints the filters and the rows they let through. */
+    /**
+     * Opens a picker (in an entry row: a click into its cell first): fires the before-picker events and
+     * prints the filters and the rows they let through.
+     */
     public List<QFilter> f7(String field, int row) {
         List<QFilter> filters;
         String ref;
@@ -512,6 +548,7 @@ public class Host {
             }
         } else {
             DynamicProperty p = (DynamicProperty) view.getModel().getProperty(field);
+            clickCell(p, row);
             ref = p.getBaseEntityId();
             BasedataEdit edit = view.getControl(field);
             ListShowParameter lsp = new ListShowParameter();

@@ -280,7 +280,6 @@ class TechnicsTplEditPluginTest {
     @Test
     void j11OperationNumberMustBeDigitsBetweenItsNeighbours() {
         newPlan();
-        host.row("oprentryentity1", 1);
         host.set("oprno4", "5", 1);
         assertEquals("tip: 工序号必须大于10", host.last("tip"));
         assertEquals("", model.getValue("oprno4", 1));
@@ -288,7 +287,6 @@ class TechnicsTplEditPluginTest {
         host.set("oprno4", "1a", 1);
         assertEquals("tip: ”工序号“不为正整数。", host.last("tip"));
         host.set("oprno4", "30", 1);
-        host.row("oprentryentity1", 0);
         host.set("oprno4", "35", 0);
         assertEquals("tip: 工序号必须小于30", host.last("tip"));
         host.set("oprno4", "15", 0);
@@ -299,7 +297,7 @@ class TechnicsTplEditPluginTest {
     void j12TimeWindowStaysInsideTheOrderPlan() {
         newPlan();
         host.tab("tabap1", "planpage");
-        host.set("oprearliestbegintime1", "2024-03-01 08:00:00");
+        host.set("oprearliestbegintime1", "2024-03-01");
         assertEquals("tip: ”最早开始时间“不能早于生产工单的”计划开工时间“。", host.last("tip"));
         host.set("oprlatestfinishtime1", "2024-03-09 08:00:00");
         assertEquals("tip: “最晚完工时间”不能晚于生产工单的“计划完工时间”。", host.last("tip"));

@@ -305,8 +305,10 @@ public class FormView implements IFormView {
     @Override
     public IPageCache getPageCache() {
         return new IPageCache() {
+            // the host keeps text: each read hands back a new String
             public String get(String key) {
-                return cache.get(key);
+                String value = cache.get(key);
+                return value == null ? null : new String(value);
             }
 
             public void put(String key, String value) {
@@ -453,18 +455,18 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        host.confirm(this, msg, listener);
+        host.confirm(this, msg, options, listener);
     }
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-        host.confirm(this, msg, listener);
+        host.confirm(this, msg, options, listener);
     }
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
             Map<Integer, String> btnNameMaps) {
-        host.confirm(this, msg, listener);
+        host.confirm(this, msg, options, listener);
     }
 
     @Override
