@@ -100,6 +100,13 @@ public final class Meta {
                     p = new DynamicProperty(k, d.getString("type"));
                     p.setCaption(d.getString("name"));
                     p.setDefaultValue(d.get("default"));
+                    if (d.getString("baseQty") != null) {
+                        Map<String, String> link = new HashMap<>();
+                        for (String f : new String[] {"baseQty", "unit", "baseUnit", "material"}) {
+                            link.put(f, d.getString(f));
+                        }
+                        p.setBaseQtyLink(link);
+                    }
                 } else {
                     p = new DynamicProperty(k, String.valueOf(def));
                 }

@@ -158,10 +158,10 @@ class MftOrderEditTplTest {
     }
 
     @Test
-    void baseQuantityConvertsTheRowAndItsCoProducts() {
+    void quantityConvertsTheRowAndItsCoProducts() {
         newOrderWithMaterial();
-        host.set("baseqty", "24", 0);
-        assertEquals("2.00|2.00|26|23", v("qty", 0) + "|" + v("planqty", 0) + "|" + v("inwarmax", 0) + "|"
+        host.set("qty", "2", 0);
+        assertEquals("24|2|26|23", v("baseqty", 0) + "|" + v("planqty", 0) + "|" + v("inwarmax", 0) + "|"
                 + v("inwarmin", 0));
         assertEquals("12|12", v("baseqty", 1) + "|" + v("qty", 1));
     }

@@ -230,6 +230,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (same(old, now)) {
             return;
         }
+        if (p.getBaseQtyLink() != null) {
+            deriveBaseQty(obj, p.getBaseQtyLink(), (java.math.BigDecimal) now);
+        }
         if (init) {
             return;
         }
@@ -240,6 +243,53 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (IDataModelListener l : new ArrayList<>(listeners)) {
             l.propertyChanged(args);
         }
+    }
+
+    /**
+     * The host's part of a quantity field with a base-quantity link: the row's base quantity follows
+     * its quantity, converted from the unit to the base unit by bd_measureunitconv (the material's own
+     * record before a general one, a reverse record inverted) and rounded as the base unit says
+     * (precisionaccount 2 down, 3 up, else half up). No change event fires for it.
+     */
+    private static void deriveBaseQty(DynamicObject row, Map<String, String> link, java.math.BigDecimal qty) {
+        Object unit = row.getRefPk(link.get("unit"));
+        Object baseUnit = row.getRefPk(link.get("baseUnit"));
+        if (qty == null || unit == null || baseUnit == null) {
+            return;
+        }
+        java.math.BigDecimal baseQty = qty;
+        if (!Values.same(unit, baseUnit)) {
+            java.math.BigDecimal[] rate = null;
+            Object material = link.get("material") == null ? null : row.getRefPk(link.get("material"));
+            for (Object m : Arrays.asList(material, null)) {
+                for (boolean reverse : new boolean[] {false, true}) {
+                    kd.bos.orm.query.QFilter f = new kd.bos.orm.query.QFilter("srcmuid", "=", reverse ? baseUnit : unit)
+                            .and(new kd.bos.orm.query.QFilter("desmuid", "=", reverse ? unit : baseUnit))
+                            .and(m == null ? new kd.bos.orm.query.QFilter("material", "is null", null)
+                                    : new kd.bos.orm.query.QFilter("material", "=", m));
+                    for (DynamicObject conv : Host.get().store().find("bd_measureunitconv", f)) {
+                        if (rate == null && conv.getBigDecimal("numerator").signum() != 0
+                                && conv.getBigDecimal("denominator").signum() != 0) {
+                            rate = reverse ? new java.math.BigDecimal[] {conv.getBigDecimal("denominator"),
+                                conv.getBigDecimal("numerator")} : new java.math.BigDecimal[] {
+                                conv.getBigDecimal("numerator"), conv.getBigDecimal("denominator")};
+                        }
+                    }
+                }
+                if (rate != null || material == null) {
+                    break;
+                }
+            }
+            if (rate == null) {
+                return;
+            }
+            DynamicObject u = Host.get().store().load("bd_measureunits", baseUnit);
+            String account = u == null ? "" : u.getString("precisionaccount");
+            int mode = "2".equals(account) ? java.math.BigDecimal.ROUND_DOWN
+                    : "3".equals(account) ? java.math.BigDecimal.ROUND_UP : java.math.BigDecimal.ROUND_HALF_UP;
+            baseQty = qty.multiply(rate[0]).divide(rate[1], u == null ? 10 : u.getInt("precision"), mode);
+        }
+        row.set(link.get("baseQty"), baseQty);
     }
 
     private static boolean same(Object a, Object b) {

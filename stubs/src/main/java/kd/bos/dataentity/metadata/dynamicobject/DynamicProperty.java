@@ -26,6 +26,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private int ordinal;
     private DynamicObjectType parent;
     private DynamicObjectType mulRowType;
+    private java.util.Map<String, String> baseQtyLink;
 
     public DynamicProperty(String name, String kind) {
         this.name = name;
@@ -90,6 +91,18 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    /**
+     * For a quantity field whose base quantity the host derives: the fields named "baseQty", "unit",
+     * "baseUnit" and "material" in the metadata; else null.
+     */
+    public java.util.Map<String, String> getBaseQtyLink() {
+        return baseQtyLink;
+    }
+
+    public void setBaseQtyLink(java.util.Map<String, String> baseQtyLink) {
+        this.baseQtyLink = baseQtyLink;
     }
 
     public Object getDefaultValue() {
