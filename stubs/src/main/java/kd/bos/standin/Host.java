@@ -380,7 +380,7 @@ public class Host {
         clickCell(p, row);
         if (p instanceof DynamicProperty && ((DynamicProperty) p).isBasedata() && value instanceof String
                 && !((String) value).matches("\\d+")) {
-            List<DynamicObject> found = store.find(((DynamicProperty) p).getBaseEntityId(),
+            List<DynamicObject> found = store.find(baseEntityId((DynamicProperty) p, row),
                     new QFilter("number", "=", value));
             value = found.isEmpty() ? null : found.get(0);
         }
@@ -524,6 +524,11 @@ public class Host {
         return option;
     }
 
+    /** The entity a base-data field refers to; an item-class field's is named by its type field in the row. */
+    private String baseEntityId(DynamicProperty p, int row) {
+        return p.getTypeField() == null ? p.getBaseEntityId() : (String) view.getModel().getValue(p.getTypeField(), row);
+    }
+
     public void tab(String tabKey, String pageKey) {
         ((Tab) view.getControl(tabKey)).fireTabSelected(pageKey);
     }
@@ -549,7 +554,7 @@ public class Host {
         } else {
             DynamicProperty p = (DynamicProperty) view.getModel().getProperty(field);
             clickCell(p, row);
-            ref = p.getBaseEntityId();
+            ref = baseEntityId(p, row);
             BasedataEdit edit = view.getControl(field);
             ListShowParameter lsp = new ListShowParameter();
             lsp.setFormId("bos_listf7");

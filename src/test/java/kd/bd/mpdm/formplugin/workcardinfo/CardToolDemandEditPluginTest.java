@@ -22,7 +22,7 @@ public class CardToolDemandEditPluginTest {
             + "{'id':34,'number':'KG','precision':1,'precisionaccount':'2'}],"
             + "'bd_material':[{'id':1001,'number':'M1','baseunit':31},{'id':1002,'number':'M2','baseunit':34}],"
             + "'bd_multimeasureunit':[{'id':1201,'materialid':1001,'measureunitid':33,'numerator':12,'denominator':1}],"
-            + "'bd_supplier':[{'id':1301,'number':'S1','createorg':1}],"
+            + "'bd_supplier':[{'id':1301,'number':'S1','createorg':1}],'bd_customer':[{'id':1311,'number':'C1','createorg':1}],"
             + "'mpdm_maintenequipmodel':[{'id':1501,'number':'A320'},{'id':1502,'parent':1501},{'id':1510},{'id':1503,'parent':1510}],"
             + "'mpdm_worktypectrl':[{'id':901,'entryentity':[{'id':9011,'basedata':'mpdm_cardtooldemand'}]}],"
             + "'mpdm_jobcardtype':[{'id':911,'number':'JT1','worktypectrl':901},{'id':912,'number':'JT2'}],"
@@ -156,6 +156,9 @@ public class CardToolDemandEditPluginTest {
         assertTrue(host.last("f7").endsWith("rows [TG1, TG4]"));
         host.set("entryownertype", "bd_supplier", 0);
         assertEquals("[createorg = 1]", host.f7("entryowner", 0).toString());
+        host.set("entryownertype", "bd_customer", 0);
+        host.f7("entryowner", 0);
+        assertEquals("f7 entryowner: bd_customer filters [createorg = 1] rows [C1]", host.last("f7"));
     }
 
     @Test

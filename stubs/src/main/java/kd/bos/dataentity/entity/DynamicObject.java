@@ -77,6 +77,14 @@ public class DynamicObject implements Serializable {
             values.put(name, Values.initial(p, this));
         }
         Object v = values.get(name);
+        if (v instanceof Values.Ref && p.getTypeField() != null) {
+            // an item-class value loads from the entity its row names now
+            String entity = getString(p.getTypeField());
+            if (entity == null || entity.isEmpty()) {
+                return null;
+            }
+            v = Values.ref(entity, ((Values.Ref) v).pk);
+        }
         if (v instanceof Values.Ref) {
             DynamicObject ref = shared((Values.Ref) v);
             if (ref == null) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's dynamic property. The kind is the field type of the metadata file:
  * text, integer, long, decimal, boolean, date, combo, multilang (a text per language), entry, the id of
- * a referenced entity (base data) or mul:<entity> (multi-select base data).
+ * a referenced entity (base data), mul:<entity> (multi-select base data) or itemclass:<field> (base data
+ * whose entity the named field of the same row holds).
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -42,16 +43,21 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         return kind;
     }
 
-    /** The referenced entity of a base-data or multi-select field, else null. */
+    /** The referenced entity of a base-data or multi-select field, else null (also for an item-class field). */
     public String getBaseEntityId() {
         if (kind.startsWith("mul:")) {
             return kind.substring(4);
         }
-        return SIMPLE.contains(kind) ? null : kind;
+        return SIMPLE.contains(kind) || getTypeField() != null ? null : kind;
+    }
+
+    /** The field that names the entity of an item-class field, else null. */
+    public String getTypeField() {
+        return kind.startsWith("itemclass:") ? kind.substring(10) : null;
     }
 
     public boolean isBasedata() {
-        return !kind.startsWith("mul:") && getBaseEntityId() != null;
+        return getTypeField() != null || !kind.startsWith("mul:") && getBaseEntityId() != null;
     }
 
     public boolean isMulBasedata() {
