@@ -37,6 +37,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -807,7 +808,14 @@ public class Host {
                 describe(n, sb);
             }
         }
-        sb.append(' ').append(c.getState());
+        Map<String, Object> state = new LinkedHashMap<>();
+        IDataEntityProperty p = row >= 0 ? view.getModel().getProperty(key) : null;
+        if (p != null && p.getParent() != null && view.getControl(p.getParent().getName()) instanceof EntryGrid) {
+            // a cell: what its grid keeps for that row first
+            state.putAll(((EntryGrid) view.getControl(p.getParent().getName())).getCellState(key, row));
+        }
+        state.putAll(c.getState());
+        sb.append(' ').append(state);
         print(sb.toString());
         return sb.toString();
     }

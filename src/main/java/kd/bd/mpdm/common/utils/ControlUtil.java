@@ -67,12 +67,12 @@ public class ControlUtil {
     }
 
     /**
-     * 设置分录字段是否必录：设置字段所在表格的该列
+     * 设置分录字段是否必录：只设置字段所在表格中该行的单元格
      * @param view 界面
      * @param field 分录字段标识
      * @param tip 必录提示（未录入时的提示信息）
      * @param must 是否必录
-     * @param row 触发设置的行号
+     * @param row 行号
      */
     public static void setControlMustInput(IFormView view, String field, String tip, boolean must, int row) {
         if (view == null || field == null || row < 0) {
@@ -84,11 +84,7 @@ public class ControlUtil {
         }
         Control grid = view.getControl(property.getParent().getName());
         if (grid instanceof EntryGrid) {
-            ((EntryGrid) grid).setMustInput(field, must);
+            ((EntryGrid) grid).setMustInput(field, row, must, must ? tip : "");
         }
-        Map<String, Object> metadata = new HashMap<>(2);
-        metadata.put("mi", must);
-        metadata.put("mustInputTip", must ? tip : "");
-        view.updateControlMetadata(field, metadata);
     }
 }

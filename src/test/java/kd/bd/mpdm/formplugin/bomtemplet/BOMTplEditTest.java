@@ -69,6 +69,9 @@ class BOMTplEditTest {
         assertEquals(true, model().getValue("iscoproduct"));
         assertFalse(form.isEnabled("entryauxproperty", 0));
         assertTrue(form.isEnabled("entryauxproperty", 1));
+        // each row's cell is required by its own material
+        assertTrue(host.state("entryauxproperty", 0).contains("{mi=false"));
+        assertTrue(host.state("entryauxproperty", 1).contains("{mi=true"));
         assertTrue(form.isVisible("acptbi_entry_new"));
         assertFalse(form.isEnabled("replaceno"));
         form = open(2L);

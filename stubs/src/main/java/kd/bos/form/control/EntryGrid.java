@@ -7,6 +7,24 @@ public class EntryGrid extends AbstractGrid {
         state.put(fieldKey + ".mustInput", mustInput);
     }
 
+    /** One row's cell required or not, with its tip: kept in the grid's state as "<fieldKey>#<row>.mi" and ".mustInputTip". */
+    public void setMustInput(String fieldKey, int row, boolean mustInput, String tip) {
+        state.put(fieldKey + "#" + row + ".mi", mustInput);
+        state.put(fieldKey + "#" + row + ".mustInputTip", tip);
+    }
+
+    /** What the grid keeps for one cell, keyed by what follows "<fieldKey>#<row>.". */
+    public java.util.Map<String, Object> getCellState(String fieldKey, int row) {
+        java.util.Map<String, Object> cell = new java.util.LinkedHashMap<>();
+        String prefix = fieldKey + "#" + row + ".";
+        for (java.util.Map.Entry<String, Object> e : state.entrySet()) {
+            if (e.getKey().startsWith(prefix)) {
+                cell.put(e.getKey().substring(prefix.length()), e.getValue());
+            }
+        }
+        return cell;
+    }
+
     /** The values a row shows, in the order of its type's fields (base data by pk), as the client gets them. */
     public java.util.List<Object> getRowBindValue(kd.bos.form.BindingContext ctx) {
         java.util.List<Object> values = new java.util.ArrayList<>();
