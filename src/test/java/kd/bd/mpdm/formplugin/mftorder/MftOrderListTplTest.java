@@ -96,13 +96,15 @@ class MftOrderListTplTest {
     }
 
     @Test
-    void mergeNeedsTwoBillsAndPushesTheirEntriesToMergeBills() {
+    void mergeNeedsTwoBillsAndPushesTheirEntriesIntoOneMergeBill() {
         list("1001/1101");
         host.op("ordermerge");
         assertEquals("tip: 请选择两张或两张以上生产工单数据进行工单合并。", host.last("tip"));
         list("1001/1101", "1002/1102");
         host.op("ordermerge");
-        assertTrue(host.lastShown().describe().startsWith("bos_list of pom_ordermerge filters [id in ["));
+        assertEquals("pom_ordermerge", host.lastShown().describe());
+        host.child();
+        assertEquals(2, host.view().getModel().getEntryRowCount("srcentry"));
         assertEquals(2, host.store().find("botp_link").size());
     }
 
