@@ -6,6 +6,7 @@
  */
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -27,6 +28,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Host;
 import kd.bos.standin.Values;
 
@@ -231,7 +233,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         if (p.getBaseQtyLink() != null) {
-            deriveBaseQty(obj, p.getBaseQtyLink(), (java.math.BigDecimal) now);
+            deriveBaseQty(obj, p.getBaseQtyLink(), (BigDecimal) now);
         }
         if (init) {
             return;
@@ -251,27 +253,27 @@ public abstract class AbstractFormDataModel implements IDataModel {
      * record before a general one, a reverse record inverted) and rounded as the base unit says
      * (precisionaccount 2 down, 3 up, else half up). No change event fires for it.
      */
-    private static void deriveBaseQty(DynamicObject row, Map<String, String> link, java.math.BigDecimal qty) {
+    private static void deriveBaseQty(DynamicObject row, Map<String, String> link, BigDecimal qty) {
         Object unit = row.getRefPk(link.get("unit"));
         Object baseUnit = row.getRefPk(link.get("baseUnit"));
         if (qty == null || unit == null || baseUnit == null) {
             return;
         }
-        java.math.BigDecimal baseQty = qty;
+        BigDecimal baseQty = qty;
         if (!Values.same(unit, baseUnit)) {
-            java.math.BigDecimal[] rate = null;
+            BigDecimal[] rate = null;
             Object material = link.get("material") == null ? null : row.getRefPk(link.get("material"));
             for (Object m : Arrays.asList(material, null)) {
                 for (boolean reverse : new boolean[] {false, true}) {
-                    kd.bos.orm.query.QFilter f = new kd.bos.orm.query.QFilter("srcmuid", "=", reverse ? baseUnit : unit)
-                            .and(new kd.bos.orm.query.QFilter("desmuid", "=", reverse ? unit : baseUnit))
-                            .and(m == null ? new kd.bos.orm.query.QFilter("material", "is null", null)
-                                    : new kd.bos.orm.query.QFilter("material", "=", m));
+                    QFilter f = new QFilter("srcmuid", "=", reverse ? baseUnit : unit)
+                            .and(new QFilter("desmuid", "=", reverse ? unit : baseUnit))
+                            .and(m == null ? new QFilter("material", "is null", null)
+                                    : new QFilter("material", "=", m));
                     for (DynamicObject conv : Host.get().store().find("bd_measureunitconv", f)) {
                         if (rate == null && conv.getBigDecimal("numerator").signum() != 0
                                 && conv.getBigDecimal("denominator").signum() != 0) {
-                            rate = reverse ? new java.math.BigDecimal[] {conv.getBigDecimal("denominator"),
-                                conv.getBigDecimal("numerator")} : new java.math.BigDecimal[] {
+                            rate = reverse ? new BigDecimal[] {conv.getBigDecimal("denominator"),
+                                conv.getBigDecimal("numerator")} : new BigDecimal[] {
                                 conv.getBigDecimal("numerator"), conv.getBigDecimal("denominator")};
                         }
                     }
@@ -285,8 +287,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
             DynamicObject u = Host.get().store().load("bd_measureunits", baseUnit);
             String account = u == null ? "" : u.getString("precisionaccount");
-            int mode = "2".equals(account) ? java.math.BigDecimal.ROUND_DOWN
-                    : "3".equals(account) ? java.math.BigDecimal.ROUND_UP : java.math.BigDecimal.ROUND_HALF_UP;
+            int mode = "2".equals(account) ? BigDecimal.ROUND_DOWN
+                    : "3".equals(account) ? BigDecimal.ROUND_UP : BigDecimal.ROUND_HALF_UP;
             baseQty = qty.multiply(rate[0]).divide(rate[1], u == null ? 10 : u.getInt("precision"), mode);
         }
         row.set(link.get("baseQty"), baseQty);
