@@ -261,27 +261,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         BigDecimal baseQty = qty;
         if (!Values.same(unit, baseUnit)) {
-            BigDecimal[] rate = null;
-            Object material = link.get("material") == null ? null : row.getRefPk(link.get("material"));
-            for (Object m : Arrays.asList(material, null)) {
-                for (boolean reverse : new boolean[] {false, true}) {
-                    QFilter f = new QFilter("srcmuid", "=", reverse ? baseUnit : unit)
-                            .and(new QFilter("desmuid", "=", reverse ? unit : baseUnit))
-                            .and(m == null ? new QFilter("material", "is null", null)
-                                    : new QFilter("material", "=", m));
-                    for (DynamicObject conv : Host.get().store().find("bd_measureunitconv", f)) {
-                        if (rate == null && conv.getBigDecimal("numerator").signum() != 0
-                                && conv.getBigDecimal("denominator").signum() != 0) {
-                            rate = reverse ? new BigDecimal[] {conv.getBigDecimal("denominator"),
-                                conv.getBigDecimal("numerator")} : new BigDecimal[] {
-                                conv.getBigDecimal("numerator"), conv.getBigDecimal("denominator")};
-                        }
-                    }
-                }
-                if (rate != null || material == null) {
-                    break;
-                }
-            }
+            BigDecimal[] rate = rate(unit, baseUnit, link.get("material") == null ? null : row.getRefPk(link.get("material")));
             if (rate == null) {
                 return;
             }
@@ -292,6 +272,25 @@ public abstract class AbstractFormDataModel implements IDataModel {
             baseQty = qty.multiply(rate[0]).divide(rate[1], u == null ? 10 : u.getInt("precision"), mode);
         }
         row.set(link.get("baseQty"), baseQty);
+    }
+
+    /** Numerator and denominator from a unit to another: the material's own record first, then a general one; a reverse record inverted. */
+    private static BigDecimal[] rate(Object unit, Object toUnit, Object material) {
+        for (Object m : material == null ? new Object[] {null} : new Object[] {material, null}) {
+            for (boolean reverse : new boolean[] {false, true}) {
+                QFilter f = new QFilter("srcmuid", "=", reverse ? toUnit : unit)
+                        .and(new QFilter("desmuid", "=", reverse ? unit : toUnit))
+                        .and(m == null ? new QFilter("material", "is null", null) : new QFilter("material", "=", m));
+                for (DynamicObject conv : Host.get().store().find("bd_measureunitconv", f)) {
+                    BigDecimal numerator = conv.getBigDecimal("numerator");
+                    BigDecimal denominator = conv.getBigDecimal("denominator");
+                    if (numerator.signum() != 0 && denominator.signum() != 0) {
+                        return reverse ? new BigDecimal[] {denominator, numerator} : new BigDecimal[] {numerator, denominator};
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     private static boolean same(Object a, Object b) {
