@@ -65,9 +65,9 @@ public class MftOrderSelectLotMain {
         param.getOpenStyle().setShowType(ShowType.Modal);
         DynamicObject material = (DynamicObject) model.getValue("material", row);
         DynamicObject org = (DynamicObject) model.getValue("org");
-        param.setCustomParam("material", material == null ? null : material.getPkValue());
-        param.setCustomParam("org", org == null ? null : org.getPkValue());
-        param.setCustomParam("lotnumber", model.getValue("batchno", row));
+        param.setCustomParam("materialId", material == null ? null : material.getPkValue());
+        param.setCustomParam("orgId", org == null ? null : org.getPkValue());
+        param.setCustomParam("batchno", model.getValue("batchno", row));
         param.setCustomParam("lotidfield", "lot");
         param.setCloseCallBack(new CloseCallBack(plugin, "mpdm_selectlot"));
         view.showForm(param);
