@@ -11,6 +11,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.CloseCallBack;
@@ -108,8 +110,9 @@ public class OrderSpliteService {
 
     private static String createSplitOrder(DynamicObject split) {
         long srcEntryId = split.getLong("splitmftorderentryid");
-        DynamicObject src = BusinessDataServiceHelper.loadSingle("pom_mftorder", "id",
+        DynamicObject head = QueryServiceHelper.queryOne("pom_mftorder", "id",
                 new QFilter[] {new QFilter("treeentryentity.id", "=", srcEntryId)});
+        DynamicObject src = head == null ? null : BusinessDataServiceHelper.loadSingle(head.getLong("id"), "pom_mftorder");
         DynamicObject srcEntry = null;
         for (DynamicObject entry : src == null ? new DynamicObjectCollection() : src.getDynamicObjectCollection("treeentryentity")) {
             if (entry.getLong("id") == srcEntryId) {
@@ -127,6 +130,10 @@ public class OrderSpliteService {
         bill.set("id", 0L);
         int count = BusinessDataServiceHelper.load(entity, "id",
                 new QFilter[] {new QFilter("billno", "like", src.getString("billno") + "-%")}).length;
+        while (QueryServiceHelper.exists(entity,
+                new QFilter[] {new QFilter("billno", "=", src.getString("billno") + "-" + (count + 1))})) {
+            count++;
+        }
         bill.set("billno", src.getString("billno") + "-" + (count + 1));
         bill.set("billstatus", "A");
         bill.set("org", split.get("splitorg"));
@@ -151,8 +158,15 @@ public class OrderSpliteService {
         entry.set("rptqty", BigDecimal.ZERO);
         srcEntry.set("qty", srcEntry.getBigDecimal("qty").subtract(qty));
         srcEntry.set("baseqty", srcEntry.getBigDecimal("baseqty").subtract(split.getBigDecimal("splitbaseqty")));
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        SaveServiceHelper.save(new DynamicObject[] {src});
+        try (TXHandle tx = TX.required("kd.bd.mpdm.business.mftorder.OrderSpliteService.createSplitOrder")) {
+            try {
+                SaveServiceHelper.save(new DynamicObject[] {bill});
+                SaveServiceHelper.save(new DynamicObject[] {src});
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
         return bill.getString("billno") + ResManager.loadKDString("生成成功", "OrderSpliteService_0", "bd-mpdm-business");
     }
 
