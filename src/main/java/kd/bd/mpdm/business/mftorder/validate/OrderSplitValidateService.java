@@ -33,7 +33,8 @@ public class OrderSplitValidateService {
      */
     public static List<DynamicObject> queryPushedManftechInfos(String orderEntity, Set<Long> orderEntryIds) {
         String manftech = MftManftechIdentityEnum.getBillIdentityByEntityKey(orderEntity);
-        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(manftech, "id,mftentryid",
+        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(manftech,
+                "id,mftentryid,oprentryentity,oprentryentity.oprinvalid,oprentryentity.oprstatus",
                 new QFilter[] {new QFilter("mftentryid", "in", orderEntryIds)})));
     }
 
