@@ -69,6 +69,11 @@ public class BusinessDataServiceHelper {
         return byPk(load(entity, selectFields, filters));
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters,
+            String orderBy) {
+        return byPk(load(entity, selectFields, filters, orderBy));
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
         return byPk(load(entity, null, filters));
     }

@@ -75,7 +75,7 @@ public class MsBomQueryHelper {
             filter.and(new QFilter("auxproperty", "=", auxproperty.getPkValue()));
         }
         Map<Object, DynamicObject> boms = BusinessDataServiceHelper.loadFromCache("pdm_mftbom", selectFields,
-                new QFilter[] {filter});
+                new QFilter[] {filter}, orderBy == null || orderBy.trim().isEmpty() ? null : orderBy);
         List<DynamicObject> valid = new ArrayList<>(boms.size());
         for (DynamicObject bom : boms.values()) {
             DynamicObject bomVersion = bom.getDynamicObject("version");
