@@ -1,6 +1,7 @@
 package kd.bd.mpdm.formplugin.basedata;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -31,16 +32,16 @@ import kd.bos.form.plugin.AbstractFormPlugin;
  */
 public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 
-	private static Boolean isEdit = false;
-	private static Boolean isAllowMulValue = false;
-	private static int selectRowCount = 0;
+	private Boolean isEdit = false;
+	private Boolean isAllowMulValue = false;
+	private int selectRowCount = 0;
 
 	private final static String ENTRY_ENTITY = "entryentity";
 	private final static String ENTRY_VALUE = "entryvalue";
 	private final static String ENTRY_VALUE_NAME = "entryvaluename";
 	private final static String ENTRY_ID = "entryid";
 
-	private static Long featureDefPK = 0L;
+	private Long featureDefPK = 0L;
 
 	@Override
 	public void registerListener(EventObject e) {
@@ -60,14 +61,14 @@ public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 
 		Object featurePkValue = param.get("featurepkvalue");
 		// 每次打开按本次参数取值，未传的参数不沿用上一个调用方的值
-		FeatureDefinitionSelectEditPlugin.isEdit = false;
-		FeatureDefinitionSelectEditPlugin.isAllowMulValue = false;
-		FeatureDefinitionSelectEditPlugin.selectRowCount = 0;
-		FeatureDefinitionSelectEditPlugin.featureDefPK = 0L;
+		this.isEdit = false;
+		this.isAllowMulValue = false;
+		this.selectRowCount = 0;
+		this.featureDefPK = 0L;
 		List<Map<String, Object>> paramListData = null;
 		List<Map<String, Object>> selectDataList = null;
 		if (isEditObj instanceof Boolean) {
-			FeatureDefinitionSelectEditPlugin.isEdit = (Boolean) isEditObj;
+			this.isEdit = (Boolean) isEditObj;
 		}
 		if (listData != null) {
 			paramListData = (List<Map<String, Object>>) listData;
@@ -76,20 +77,20 @@ public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 			selectDataList = (List<Map<String, Object>>) selectData;
 		}
 		if (isAllowMulValueObj != null) {
-			FeatureDefinitionSelectEditPlugin.isAllowMulValue = (Boolean) isAllowMulValueObj;
+			this.isAllowMulValue = (Boolean) isAllowMulValueObj;
 		}
 		if (selectRowCountObj != null) {
-			FeatureDefinitionSelectEditPlugin.selectRowCount = (Integer) selectRowCountObj;
+			this.selectRowCount = (Integer) selectRowCountObj;
 		}
 		IDataModel model = this.getModel();
 		IFormView view = this.getView();
 		// 控制值的录入形式
-		if (FeatureDefinitionSelectEditPlugin.isEdit) {
+		if (this.isEdit) {
 			this.controlValueInput(view, model, param);
 		}
 
 		if (featurePkValue instanceof Long) {
-			FeatureDefinitionSelectEditPlugin.featureDefPK = (Long) featurePkValue;
+			this.featureDefPK = (Long) featurePkValue;
 		}
 		// 绑定数据
 		this.bindValueData(view, model, paramListData, selectDataList);
@@ -194,7 +195,7 @@ public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 		}
 		DynamicObjectCollection entryEntity = model.getDataEntity(true).getDynamicObjectCollection(ENTRY_ENTITY);
 		// 编辑时需要用到，后续判断是否有修改值
-		if (!FeatureDefinitionSelectEditPlugin.isEdit && paramListData != null) {
+		if (!this.isEdit && paramListData != null) {
 			this.getView().setEnable(Boolean.valueOf(false), new String[] { "entryentity" });
 			this.writeEntryData(entryEntity, paramListData);
 		} else {
@@ -203,19 +204,19 @@ public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 		}
 		// The grid's multi-select mode follows the isallowmulvalue parameter.
 		Map<String, Object> ismul = new HashMap<>();
-		ismul.put("ismul", FeatureDefinitionSelectEditPlugin.isAllowMulValue);
+		ismul.put("ismul", this.isAllowMulValue);
 		this.getView().updateControlMetadata("entryentity", ismul);
 
 		model.updateCache();
 		view.updateView("entryentity");
 		DynamicObjectCollection entryEntityDOC = model.getEntryEntity("entryentity");
 		// 不是编辑
-		if (!FeatureDefinitionSelectEditPlugin.isEdit) {
+		if (!this.isEdit) {
 			// 第一次加载且选择的数据不为空，高亮展示
-			if (selectDataList != null && FeatureDefinitionSelectEditPlugin.selectRowCount == 0) {
+			if (selectDataList != null && this.selectRowCount == 0) {
 				this.setSelectRow(entryEntityDOC, selectDataList, view);
 			} else if (selectDataList == null) { // 第一次加载且选择的数据为空
-				this.setSelectPreCountRow(view, entryEntityDOC, FeatureDefinitionSelectEditPlugin.selectRowCount);
+				this.setSelectPreCountRow(view, entryEntityDOC, this.selectRowCount);
 			}
 
 		} else {
@@ -397,6 +398,7 @@ public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
+		this.loadParams();
 		String property = e.getProperty().getName();
 		ChangeData[] changeSet = e.getChangeSet();
 
@@ -431,7 +433,7 @@ public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 				/**
 				 * 编辑状态时，点击最后的新增空行时，自动新增一空行
 				 */
-				if (FeatureDefinitionSelectEditPlugin.isEdit && newValue != null) {
+				if (this.isEdit && newValue != null) {
 					if (entryEntity != null && !entryEntity.isEmpty()) {
 						// 判断新增行和删除行
 						this.handleAddDeleteEntry(entryEntity, rowIndex);
@@ -441,7 +443,7 @@ public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 			break;
 		case ENTRY_VALUE_NAME:
 			// 编辑状态时，点击最后的新增空行时，自动新增一空行
-			if (FeatureDefinitionSelectEditPlugin.isEdit && newValue != null) {
+			if (this.isEdit && newValue != null) {
 				if (entryEntity != null && !entryEntity.isEmpty()) {
 					// 判断新增行和删除行
 					this.handleAddDeleteEntry(entryEntity, rowIndex);
@@ -527,6 +529,7 @@ public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 	@Override
 	public void click(EventObject evt) {
 		super.click(evt);
+		this.loadParams();
 		Control source = (Control) evt.getSource();
 		String fieldKey = source.getKey();
 		IDataModel model = this.getModel();
@@ -542,12 +545,12 @@ public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 			if (selectRows != null) {
 				// The limit applies only when selectRowCount is positive. For example, with a
 				// limit of 2, selecting 3 rows shows the tip and nothing is returned.
-				if (FeatureDefinitionSelectEditPlugin.selectRowCount > 0
-						&& selectRows.length > FeatureDefinitionSelectEditPlugin.selectRowCount) {
+				if (this.selectRowCount > 0
+						&& selectRows.length > this.selectRowCount) {
 					view.showTipNotification(String.format(
 							ResManager.loadKDString("选择行不能超过%1$s行。",
 									"FeatureDefinitionSelectEditPlugin_0", "mmc-pdm-formplugin", new Object[0]),
-							FeatureDefinitionSelectEditPlugin.selectRowCount));
+							this.selectRowCount));
 					return;
 				}
 
@@ -577,12 +580,11 @@ public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 						Map<String, Object> paramMap = new HashMap<>(4);
 						if (isBigDecimal) {
 							// A value is accepted only in forms like "7", "-12" or "3.25". Forms
-							// like ".5" or "1e3" are sent as "". setScale is given no rounding
-							// mode, so with scale 2, "1.5" becomes 1.50, while "1.234" makes
-							// BigDecimal throw ArithmeticException.
+							// like ".5" or "1e3" are sent as "". setScale rounds half up, so with
+							// scale 2, "1.5" becomes 1.50 and "1.234" becomes 1.23.
 							if (StringUtils.isNotBlank(entryValue) && Pattern
 									.matches("^((-?\\d+)(\\.\\d+)?)|(-?\\d+)$", String.valueOf(entryValue))) {
-								paramMap.put("entryvalue", new BigDecimal(String.valueOf(entryValue)).setScale(scale));
+								paramMap.put("entryvalue", new BigDecimal(String.valueOf(entryValue)).setScale(scale, RoundingMode.HALF_UP));
 							} else {
 								paramMap.put("entryvalue", "");
 							}
@@ -596,7 +598,7 @@ public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 				}
 			}
 			// In edit mode every non-empty row is also returned, not just the selected rows.
-			if (FeatureDefinitionSelectEditPlugin.isEdit) {
+			if (this.isEdit) {
 				List<Map<String, Object>> cacheManualList = this.getManualData();
 				if (cacheManualList != null) {
 					param.put("cachemanualdata", cacheManualList);
@@ -606,7 +608,7 @@ public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 			param.put("datas", numbers.isEmpty() ? "" : numbers);
 			// The feature key received on open is sent back so the parent can tell which feature
 			// the values belong to.
-			param.put("featurepkvalue", FeatureDefinitionSelectEditPlugin.featureDefPK);
+			param.put("featurepkvalue", this.featureDefPK);
 			this.getView().returnDataToParent(param);
 			this.getView().close();
 		}
@@ -649,7 +651,7 @@ public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 					if (isBigDecimal) {
 						if (StringUtils.isNotBlank(entryValue)
 								&& Pattern.matches("^((-?\\d+)(\\.\\d+)?)|(-?\\d+)$", String.valueOf(entryValue))) {
-							manualDataMap.put("entryvalue", new BigDecimal(String.valueOf(entryValue)).setScale(scale));
+							manualDataMap.put("entryvalue", new BigDecimal(String.valueOf(entryValue)).setScale(scale, RoundingMode.HALF_UP));
 						} else {
 							manualDataMap.put("entryvalue", "");
 						}
@@ -664,6 +666,18 @@ public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 
 		}
 		return cacheManualList;
+	}
+
+	private void loadParams() {
+		Map<String, Object> param = this.getView().getFormShowParameter().getCustomParams();
+		Object isEditObj = param.get("isedit");
+		Object isAllowMulValueObj = param.get("isallowmulvalue");
+		Object selectRowCountObj = param.get("selectrowcount");
+		Object featurePkValue = param.get("featurepkvalue");
+		this.isEdit = isEditObj instanceof Boolean ? (Boolean) isEditObj : false;
+		this.isAllowMulValue = isAllowMulValueObj != null ? (Boolean) isAllowMulValueObj : false;
+		this.selectRowCount = selectRowCountObj != null ? (Integer) selectRowCountObj : 0;
+		this.featureDefPK = featurePkValue instanceof Long ? (Long) featurePkValue : 0L;
 	}
 
 }
