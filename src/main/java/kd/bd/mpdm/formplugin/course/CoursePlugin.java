@@ -183,7 +183,7 @@ public class CoursePlugin extends AbstractFormPlugin {
     private void entryEntityStatus(String entryEntity, String field, Boolean status) {
         EntryGrid entryGrid = (EntryGrid) this.getControl(entryEntity);
         // The stored value is written as 1 or 0 into property index 1 of the loaded entry row,
-        // matched by the same row index as the grid.
+        // matched by the entry id of the selected grid row.
         int num = status ? 1 : 0;
         int[] selectRows = entryGrid.getSelectRows();
         // Loads only the given field of the course with the current id; a new, unsaved course
@@ -191,9 +191,14 @@ public class CoursePlugin extends AbstractFormPlugin {
         DynamicObject[] loads = BusinessDataServiceHelper.load("mpdm_course", field, new QFilter[]{new QFilter("id", "=", this.getModel().getValue("id"))});
         for (int i = 0; i < selectRows.length; i++) {
             this.getModel().setValue(field, status, selectRows[i]);
+            Object rowId = this.getModel().getEntryEntity(entryEntity).get(selectRows[i]).getPkValue();
             for (DynamicObject load : loads) {
                 DynamicObjectCollection dynObjCollection = load.getDynamicObjectCollection(entryEntity);
-                dynObjCollection.get(selectRows[i]).set(1, num);
+                for (DynamicObject row : dynObjCollection) {
+                    if (row.getPkValue().equals(rowId)) {
+                        row.set(1, num);
+                    }
+                }
             }
         }
         SaveServiceHelper.save(loads);
