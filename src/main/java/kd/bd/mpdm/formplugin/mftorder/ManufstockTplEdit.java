@@ -996,7 +996,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             }
             // 启用损耗计算
             DynamicObject tran = (DynamicObject) this.getModel().getValue("transactiontypeid");
-            boolean s = tran.getBoolean("isconsiderloss");
+            boolean s = tran != null && tran.getBoolean("isconsiderloss");
             if (s) {
                 String wastagerate = (String) this.getModel().getValue("wastagerateformula", index);
                 if (!"A".equals(wastagerate) && !"B".equals(wastagerate)) {
