@@ -1640,9 +1640,9 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                 if (bom == null) {
                     continue;
                 }
-                // Reloads the BOM with only "enable" selected, so the current enable state is
-                // checked, not the copy held on the row.
-                bom = BusinessDataServiceHelper.loadSingleFromCache(bom.getPkValue(), "pdm_mftbom", "enable");
+                // Reloads the BOM with only "number" and "enable" selected, so the current enable
+                // state is checked, not the copy held on the row.
+                bom = BusinessDataServiceHelper.loadSingleFromCache(bom.getPkValue(), "pdm_mftbom", "number,enable");
                 String enable = bom.getString("enable");
                 // Every BOM whose enable is "0" shows its own error. The loop keeps going after
                 // cancelling, so all of them are reported.
@@ -3375,7 +3375,8 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
             // The stock query is skipped when there are no main rows.
             if (!entryidSet.isEmpty()) {
                 QFilter qFilter = new QFilter("orderentryid", "in", entryidSet);
-                DataSet dataSet = QueryServiceHelper.queryDataSet("queryStockData", "pom_mftstock", "id,orderentryid", new QFilter[]{qFilter}, "");
+                String stockEntity = StringUtils.equals("om_mftorder", getView().getEntityId()) ? "om_mftstock" : "pom_mftstock";
+                DataSet dataSet = QueryServiceHelper.queryDataSet("queryStockData", stockEntity, "id,orderentryid", new QFilter[]{qFilter}, "");
                 Throwable e = null;
 
                 // This closes the DataSet on every path. A failure while closing is added as
@@ -3591,6 +3592,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
                 // recalculation and leaves plan quantity unchanged. The enable or lock on "qty"
                 // above has already been applied by then.
                 if (StringUtils.isBlank(material)) {
+                        this.getPageCache().put("isIgnoreChangeListener", "false");
                         throw new KDBizException(
                                         ResManager.loadKDString("请先选择“物料信息”。", "MftOrderEditTpl_37",
                                                         "bd-mpdm-formplugin", new Object[] {}));
