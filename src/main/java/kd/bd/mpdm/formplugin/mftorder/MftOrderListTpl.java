@@ -142,7 +142,7 @@ public class MftOrderListTpl extends AbstractListPlugin {
                     // The reference on the entry row carries only the id, so the BOM is reloaded
                     // from cache to read its "enable" flag; a value of "0" blocks the copy.
                     bom = BusinessDataServiceHelper.loadSingleFromCache(bom.getPkValue(), "pdm_mftbom",
-                            "enable");
+                            "enable,number");
                     String enable = bom.getString("enable");
                     if ("0".equals(enable)) {
                         this.getView().showErrorNotification(String.format(
