@@ -459,9 +459,8 @@ public class MftOrderPlanScopeEdit extends AbstractBillPlugIn implements BeforeF
     private void setSupplyRuleEanble() {
         String ordername = this.getModel().getDataEntityType().getName();
         DynamicObject entrustdept = (DynamicObject) this.getModel().getValue("entrustdept");
-        // Supply rule can only be enabled when a consigning organization is set; once any row
-        // loaded from the database is met, isEnable stays false for every later row because it is
-        // carried across iterations.
+        // Supply rule can only be enabled when a consigning organization is set, and only on rows
+        // not loaded from the database.
         Boolean isEnable = true;
         if (entrustdept == null) {
             isEnable = false;
@@ -472,11 +471,11 @@ public class MftOrderPlanScopeEdit extends AbstractBillPlugIn implements BeforeF
             for (int i = 0; i < entryRowCount; i++) {
                 String producttype = (String)this.getModel().getValue("producttype",i);
                 boolean fromDatabase = this.getModel().getEntryRowEntity("treeentryentity", i).getDataEntityState().getFromDatabase();
-                isEnable = !fromDatabase && isEnable;
+                boolean rowEnable = !fromDatabase && isEnable;
                 if (!"C".equals(producttype)) {
                     supplyruleEdit.setEnable("",false, i);
                 }else {
-                    supplyruleEdit.setEnable("",isEnable, i);
+                    supplyruleEdit.setEnable("",rowEnable, i);
                 }
                 // On the two change-order forms only rows with change type "A" may edit supply
                 // rule or planscope.
