@@ -583,6 +583,7 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
             }
             // If no loaded order line matches, the change is dropped without any recalculation.
             if (null == mftorderEntry) { // 如果为null，则丢弃更新操作
+                getPageCache().put("isIgnoreChangeListener", "false");
                 return;
             }
             // 生产数量
@@ -776,9 +777,9 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
 
                 }
             }
-            // The flag is reset only when a new value was given.
-            getPageCache().put("isIgnoreChangeListener", "false");
         }
+        // The flag is reset whether or not a new value was given.
+        getPageCache().put("isIgnoreChangeListener", "false");
 
     }
 
@@ -817,6 +818,7 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
         BigDecimal oldValue = (BigDecimal)cd.getOldValue();
         Long srcEntryIdInSplitEntry = (Long)getModel().getValue("splitmftorderentryid", index);
         if (0L == srcEntryIdInSplitEntry.longValue()) {
+            getPageCache().put("isIgnoreChangeListener", "false");
             return;
         }
         DynamicObjectCollection mftorderEntryDynCol = this.getModel().getEntryEntity("treeentryentity");
@@ -1408,7 +1410,7 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
                                     getModel().setValue("splitqty", subtract, i);
                                 }
                             }
-                            if (j > 0 && j < v) {
+                            if (j > 0 && (j < v || BigDecimal.ZERO.compareTo(subtract) < 0)) {
                                 getModel().setValue("splitqty", bigDecimal, i);
                             }
                         } else {
