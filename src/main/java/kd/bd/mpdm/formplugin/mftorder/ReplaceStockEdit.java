@@ -732,7 +732,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("bd_materialmftinfo",(Long)mtfOrg.getPkValue());
         DynamicObject materialinfoold=BusinessDataServiceHelper.loadSingle(materialold.getPkValue(),  "bd_materialmftinfo");
         DynamicObject[] materialinfos = BusinessDataServiceHelper.load("bd_materialmftinfo",
-                "supplyorgunitid,warehouse,location,outstorageunit,outwarehouse,outwarelocation,"
+                "masterid,supplyorgunitid,warehouse,location,outstorageunit,outwarehouse,outwarelocation,"
                         + "issuemode,isbackflush,iskeypart,isquotacontrol,issinhighlimit,issinlowlimit,isstockallot,isbulkmaterial",
                 new QFilter[]{filter,orgFilter});
         // This prefers the manufacturing info in the org's scope that is audited and enabled.
