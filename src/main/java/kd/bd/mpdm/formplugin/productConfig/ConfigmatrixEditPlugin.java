@@ -969,9 +969,9 @@ public class ConfigmatrixEditPlugin extends AbstractBillPlugIn implements EntryG
                 result.add(new TextElement(fieldKey,
                         String.format(ResManager.loadKDString("%1$s(%2$s)", "ConfigmatrixEditPlugin_0", "bd-mpdm-formplugin", new Object[0]), name, number), SHOW_MATRIX_ENTRY));
                 result.add(new TextElement(fieldKey + "_id",
-                        String.format(ResManager.loadKDString("%1$s(ID)", "ConfigmatrixEditPlugin_0", "bd-mpdm-formplugin", new Object[0]), name), SHOW_MATRIX_ENTRY));
+                        String.format(ResManager.loadKDString("%1$s(ID)", "ConfigmatrixEditPlugin_1", "bd-mpdm-formplugin", new Object[0]), name), SHOW_MATRIX_ENTRY));
                 result.add(new TextElement(fieldKey + "_name",
-                        String.format(ResManager.loadKDString("%1$s(NAME)", "ConfigmatrixEditPlugin_0", "bd-mpdm-formplugin", new Object[0]), name), SHOW_MATRIX_ENTRY));
+                        String.format(ResManager.loadKDString("%1$s(NAME)", "ConfigmatrixEditPlugin_2", "bd-mpdm-formplugin", new Object[0]), name), SHOW_MATRIX_ENTRY));
 
                 cacheFeatureMap.put(fieldKey, featureDO);
 
@@ -1024,7 +1024,7 @@ public class ConfigmatrixEditPlugin extends AbstractBillPlugIn implements EntryG
     public void click(EventObject evt) {
         super.click(evt);
         TextEdit control = (TextEdit) evt.getSource();
-        EntryGrid entryGrid = (EntryGrid) getView().getControl(SHOW_MATRIX_ENTRY);
+        EntryGrid entryGrid = (EntryGrid) getView().getControl(StringUtils.equals("featurevalue", control.getKey()) ? MATRIX_ENTRY : SHOW_MATRIX_ENTRY);
 
         int[] selectRows = entryGrid.getSelectRows();
         int row = -1;
