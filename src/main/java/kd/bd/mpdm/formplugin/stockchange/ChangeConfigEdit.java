@@ -47,9 +47,9 @@ public class ChangeConfigEdit extends AbstractBillPlugIn  {
                 String key = item.getKey();
                 nameMap.put(key, name);
             }
-            // An entity number not listed below keeps id 0 and the default ENTRYFIELDS list, so
-            // loadSingle is then asked for record 0.
-            Long idLong = 0L;
+            // An entity number not listed below keeps the current record's id and the default
+            // ENTRYFIELDS list.
+            Long idLong = (Long) this.getModel().getDataEntity().getPkValue();
             String[] entryfields = ChangeConfigUtils.ENTRYFIELDS;
             if ("pom_xmftorder".equals(entityname)) {
                 idLong = 1597891449775488000L;
