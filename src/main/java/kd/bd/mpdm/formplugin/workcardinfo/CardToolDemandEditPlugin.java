@@ -448,11 +448,10 @@ public class CardToolDemandEditPlugin extends AbstractFormPlugin implements Befo
             // items twice.
             filter.and("id", "not in", idSet);
         }
-        EntryGrid gird = (EntryGrid) this.getView().getControl(ENTRY_ENTITY);
-        int[] sel = gird.getSelectRows();
-        // This assumes at least one row is selected. The material of the first selected row
-        // narrows the subgroups to those that contain that material.
-        Object entrymaterial = getModel().getValue(ENTRY_MATERIAL, sel[0]);
+        // The material of the row being edited narrows the subgroups to those that contain that
+        // material. With no current row, no material condition is added.
+        int curRow = this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
+        Object entrymaterial = curRow < 0 ? null : getModel().getValue(ENTRY_MATERIAL, curRow);
 
         //获取子分录 的物料信息 作为 工具过滤条件
         if (null != entrymaterial) {
@@ -722,7 +721,9 @@ public class CardToolDemandEditPlugin extends AbstractFormPlugin implements Befo
         String operateKey = args.getOperateKey();
         switch(operateKey){
             case "save":
-                this.getPageCache().put("isDataChange","false");
+                if (args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
+                    this.getPageCache().put("isDataChange","false");
+                }
                 break;
             case REPDELETEROW:
                 repDeleteRow();
