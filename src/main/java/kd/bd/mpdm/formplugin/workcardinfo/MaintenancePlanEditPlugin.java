@@ -143,7 +143,8 @@ public class MaintenancePlanEditPlugin extends AbstractBillPlugIn {
 		// A snapshot is written only when the model was dirty before the operation; the flag comes
 		// from the page cache set in beforeDoOperation, so an unchanged save or submit adds no
 		// history row.
-		if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+		if (("save".equals(operateKey) || "submit".equals(operateKey))
+				&& e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
 			String ischange = this.getPageCache().get("ischange");
 			if("1".equals(ischange)){
 				this.generateHistory(this.getModel());
