@@ -301,9 +301,9 @@ public class SelectCardPhotoMain {
                 if(!"subentryentity".equals(key)&&!"actentryentity".equals(key)&&!"processentry1".equals(key)){
                     DynamicObjectCollection photoEntry1 = model.getEntryEntity(key);
                     DynamicObjectCollection photoEntry2 = photoData2.getDynamicObjectCollection(key);
-                    // An empty or missing page entry is never compared, so rows deleted down to
-                    // zero on the page are not reported as a difference.
-                    if(photoEntry1!=null&&!photoEntry1.isEmpty()){
+                    // An empty page entry is still compared, so rows deleted down to
+                    // zero on the page are reported as a difference.
+                    if(photoEntry1!=null){
                         boolean flag = SelectCardPhotoMain.compareEntry(photoEntry1, photoEntry2, value, key);
                         if(flag){
                             diffField.add(key);
@@ -370,9 +370,11 @@ public class SelectCardPhotoMain {
         }else if(value1 instanceof Date){
             Date value2 = (Date)photoData2.get(fieldNum);
             Date date1 = (Date)value1;
-            // A date cleared on the saved side is not reported; only two non-null dates with
-            // different instants count.
-            if(value2!=null){
+            // A date filled in where the saved side is empty counts, as do two non-null dates with
+            // different instants.
+            if(value2==null){
+                flag = true;
+            }else{
                 long time = date1.getTime();
                 long time2 = value2.getTime();
                 if(time!=time2){
@@ -483,8 +485,8 @@ public class SelectCardPhotoMain {
             }
         }
         // A page row with no saved row of the same key is a new row and counts as a difference;
-        // saved rows removed on the page are not detected here.
-        if(!unmatch.isEmpty()){
+        // saved rows removed on the page show up as a difference in row count.
+        if(!unmatch.isEmpty()||photoEntry1.size()!=photoEntry2.size()){
             //有新增的分录，目标没有
             flag = true;
         }
@@ -498,9 +500,8 @@ public class SelectCardPhotoMain {
             DynamicObject sub1 = photoEntry1.get(i);
             DynamicObjectCollection subentryentity = sub1.getDynamicObjectCollection("subentryentity");
             DynamicObjectCollection actentryentity = sub1.getDynamicObjectCollection("actentryentity");
-            // Only the subentryentity check decides whether a row is skipped, so actentryentity
-            // differences in a row without sub-entries are not seen.
-            if(subentryentity==null||subentryentity.isEmpty()){
+            // A row is skipped only when it has neither subentryentity nor actentryentity rows.
+            if((subentryentity==null||subentryentity.isEmpty())&&(actentryentity==null||actentryentity.isEmpty())){
                 //不存在子分录
                 continue;
             }
