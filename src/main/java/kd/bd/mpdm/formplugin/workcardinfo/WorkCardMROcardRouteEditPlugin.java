@@ -453,6 +453,8 @@ public class WorkCardMROcardRouteEditPlugin extends AbstractBillPlugIn implement
 					break;
 				}
 			}
+		} else {
+			dirty = "1";
 		}
 		if ("0".equals(dirty)) {
 			this.getModel().setDataChanged(false);
