@@ -423,10 +423,9 @@ public class CardToolDemandChangeEditPlugin extends AbstractFormPlugin implement
         if(!idSet.isEmpty()){
             filter.and("id", "not in",idSet);
         }
-        EntryGrid gird=(EntryGrid) this.getView().getControl(ENTRY_ENTITY);
-        // Reads the first selected row, so a row must be selected when the picker opens.
-        int[] sel=gird.getSelectRows();
-        Object entrymaterial=this.getModel().getValue(ENTRY_MATERIAL, sel[0]);
+        // Reads the row being edited. With no current row, no material condition is added.
+        int curRow=this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
+        Object entrymaterial=curRow<0?null:this.getModel().getValue(ENTRY_MATERIAL, curRow);
         if(null!=entrymaterial){
             DynamicObject materObj=(DynamicObject) entrymaterial;
             filter.and("entryentity.material.id", "=", materObj.getLong("id"));
@@ -595,7 +594,9 @@ public class CardToolDemandChangeEditPlugin extends AbstractFormPlugin implement
         String operateKey = args.getOperateKey();
         switch (operateKey){
             case "save":
-                this.getPageCache().put("isDataChange", "false");
+                if(args.getOperationResult()!=null && args.getOperationResult().isSuccess()){
+                    this.getPageCache().put("isDataChange", "false");
+                }
                 break;
             case REPDELETEROW:
                 this.repDeleteRow();
