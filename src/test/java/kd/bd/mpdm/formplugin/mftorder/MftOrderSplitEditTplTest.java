@@ -28,7 +28,8 @@ class MftOrderSplitEditTplTest {
             + "{'id':3,'fisaccounting':true},{'id':5,'number':'D1'}],"
             + "'bos_org_relation':[{'id':6,'fromorg':3,'fromview':'10','toorg':2,'toview':'05'},"
             + "{'id':7,'fromorg':3,'fromview':'10','toorg':1,'toview':'04'}],"
-            + "'bd_measureunits':[{'id':11,'precision':2,'precisionaccount':'1'},{'id':12,'number':'BOX','precision':0}],"
+            + "'bd_measureunits':[{'id':11,'precision':2,'precisionaccount':'1'},{'id':12,'number':'BOX','precision':0},"
+            + "{'id':14,'precision':2,'precisionaccount':'3'}],"
             + "'bd_measureunitconv':[{'id':13,'material':21,'srcmuid':12,'desmuid':11,'numerator':10,'denominator':1}],"
             + "'bd_material':[{'id':21,'baseunit':11,'auxptyunit':12,'unitconvertdir':'C'}],"
             + "'bd_materialmftinfo':[{'id':31,'masterid':21}],"
@@ -158,6 +159,17 @@ class MftOrderSplitEditTplTest {
     }
 
     @Test
+    void aChangeLeftWithoutWorkStillLetsTheNextOneThrough() {
+        host.set("splittype", null, 0);
+        host.set("splitqty", new BigDecimal(50), 0);
+        assertQty("50", "splitratio", 0);
+        int row = host.addRow("spittreeentryentity");
+        host.set("splitqty", BigDecimal.ONE, row);
+        host.set("splitqty", new BigDecimal(40), 0);
+        assertQty("40", "splitratio", 0);
+    }
+
+    @Test
     void auxQtyConvertsBackToTheSplitQty() {
         host.set("splitauxptyqty", new BigDecimal(2), 0);
         assertQty("20", "splitqty", 0);
@@ -274,5 +286,27 @@ class MftOrderSplitEditTplTest {
             assertQty("10", "splitqty", i);
         }
         assertQty("30", "totalseparableqty", 1);
+    }
+
+    @Test
+    void anAverageSplitRoundedUpStillFillsEveryCopy() {
+        host.selectRows("spittreeentryentity", "1");
+        host.op("splitbatch");
+        host.child();
+        new Runner(host).run("returndata {\"splitnumber\": 3, \"isaverage\": true, \"splitqty\": 10.0, \"splitorderseq\": "
+                + "{\"$entity\": \"pom_mftorderentry\", \"id\": 902}, \"splitunit\": {\"$entity\": \"bd_measureunits\", \"id\": 14}}");
+        assertQty("3.32", "splitqty", 1);
+        assertQty("3.34", "splitqty", 2);
+        assertQty("3.34", "splitqty", 3);
+    }
+
+    @Test
+    void aSplitOrderNumberSkipsOneStillTaken() {
+        host.dataJson("{'pom_mftorder':[{'id':930,'billno':'MO1-2'}]}");
+        host.set("splitqty", new BigDecimal(20), 0);
+        host.selectRows("spittreeentryentity", "0");
+        host.op("createorderbill");
+        assertEquals(1, host.store().find("pom_mftorder", new kd.bos.orm.query.QFilter("billno", "=", "MO1-2")).size());
+        assertEquals(1, host.store().find("pom_mftorder", new kd.bos.orm.query.QFilter("billno", "=", "MO1-3")).size());
     }
 }
