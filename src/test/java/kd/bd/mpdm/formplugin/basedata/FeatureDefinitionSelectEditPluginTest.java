@@ -145,11 +145,12 @@ class FeatureDefinitionSelectEditPluginTest {
     @SuppressWarnings("unchecked")
     void numericEditReturnsScaledValuesAndAllManualRows() {
         FormView view = open("isedit", true, "featuretype", "B", "len", 2, "list",
-                new ArrayList<>(Arrays.asList(value("1.5", "", ""), value("x", "", ""))));
-        host.selectRows("entryentity", "0", "1");
+                new ArrayList<>(Arrays.asList(value("1.5", "", ""), value("x", "", ""), value("1.235", "", ""))));
+        host.selectRows("entryentity", "0", "1", "2");
         List<Map<String, Object>> datas = ok(view);
         assertEquals(new BigDecimal("1.50"), datas.get(0).get("entryvalue"));
         assertEquals("", datas.get(1).get("entryvalue"));
-        assertEquals(2, ((List<?>) ((Map<String, Object>) view.getReturnData()).get("cachemanualdata")).size());
+        assertEquals(new BigDecimal("1.24"), datas.get(2).get("entryvalue"));
+        assertEquals(3, ((List<?>) ((Map<String, Object>) view.getReturnData()).get("cachemanualdata")).size());
     }
 }

@@ -52,6 +52,18 @@ class CoursePluginTest {
     }
 
     @Test
+    void disablingAnUnsavedRowLeavesTheStoredRowsAlone() {
+        host.open("mpdm_course", 1L);
+        int row = host.addRow("applytype");
+        host.selectRows("applytype", String.valueOf(row));
+        host.item("applyforbidden");
+        assertEquals(false, host.view().getModel().getValue("applystatus", row));
+        DynamicObject stored = host.store().load("mpdm_course", 1L);
+        assertTrue(stored.getDynamicObjectCollection("applytype").get(0).getBoolean("applystatus"));
+        assertTrue(stored.getDynamicObjectCollection("applytype").get(1).getBoolean("applystatus"));
+    }
+
+    @Test
     void referencedCourseKeepsRowsMarkedA() {
         host.open("mpdm_course", 1L);
         host.selectRows("applytype", "0", "1");
