@@ -183,6 +183,14 @@ class WorkCardMROcardRouteEditPluginTest {
         host.set("name", "x");
         host.close();
         assertEquals("closed: mpdm_mrocardroute (unsaved changes)", host.last("closed"));
+        host.open("mpdm_mrocardroute", 501L);
+        host.delRow("entryentity1", 1);
+        host.close();
+        assertEquals("closed: mpdm_mrocardroute (unsaved changes)", host.last("closed"));
+        host.open("mpdm_mrocardroute");
+        host.set("name", "x");
+        host.close();
+        assertEquals("closed: mpdm_mrocardroute (unsaved changes)", host.last("closed"));
     }
 
     @Test
