@@ -330,6 +330,13 @@ class ManufstockTplEditTest {
     }
 
     @Test
+    void aBillWithoutTransactionTypeSaves() {
+        host.set("transactiontypeid", null);
+        host.op("save");
+        assertEquals("op save: success", host.last("op"));
+    }
+
+    @Test
     void changeNeedsAnAuditedBillAndAReleasedOrder() {
         host.op("change");
         assertEquals("tip: 单据未审核。", host.last("tip"));

@@ -167,6 +167,15 @@ class MftOrderEditTplTest {
     }
 
     @Test
+    void aQuantityBeforeTheMaterialIsRefusedAndLaterChangesStillCount() {
+        order(null);
+        assertThrows(KDBizException.class, () -> host.set("qty", "2", 0));
+        host.set("expendbomtime", "2024-03-01", 0);
+        host.set("material", "M1", 0);
+        assertEquals("BOX|BOM1", v("unit", 0) + "|" + v("bomid", 0));
+    }
+
+    @Test
     void unitSetsTheMaterialsBaseUnit() {
         order(1001L);
         host.set("unit", "PCS", 0);
