@@ -148,5 +148,11 @@ class MftOrderPlanScopeEditTest {
         host.op("newentry");
         assertEquals("C", v("supplyrule", 0));
         assertTrue(view.isEnabled("supplyrule", 0) && view.isEnabled("planscope", 0));
+        host.dataJson("{pom_mftorder:[{id:1005,billno:'MO-5',billstatus:'A',org:1,transactiontype:41,entrustdept:2,"
+                + "treeentryentity:[{id:1151,producttype:'C'}]}]}");
+        view = host.open("pom_mftorder", 1005L);
+        host.op("newentry");
+        assertFalse(view.isEnabled("supplyrule", 0));
+        assertTrue(view.isEnabled("supplyrule", 1));
     }
 }
