@@ -38,4 +38,14 @@ class ChangeConfigEditTest {
         assertEquals("materialid 组件编码", rows.get(0).getString("fieldsign") + " " + rows.get(0).getString("fieldname"));
         assertEquals("warehouseid 供货仓库", rows.get(4).getString("fieldsign") + " " + rows.get(4).getString("fieldname"));
     }
+
+    @Test
+    void anotherEntityPresetsTheDefaultFieldsOnItsOwnRecord() {
+        Host host = Host.start();
+        host.dataJson("{\"mpdm_changeconfig\":[{\"id\":5,\"number\":\"pom_mftorder\"}]}");
+        host.open("mpdm_changeconfig", 5L);
+        host.op("resetconfig");
+        DynamicObjectCollection rows = host.store().load("mpdm_changeconfig", 5L).getDynamicObjectCollection("billentry");
+        assertEquals("qty", rows.get(0).getString("fieldsign"));
+    }
 }
