@@ -636,8 +636,8 @@ public class CardToolDemandChangeEditPlugin extends AbstractFormPlugin implement
      */
     private void repDeleteRow() {
         IDataModel model=this.getModel();
-        EntryGrid gird=(EntryGrid) this.getView().getControl(ENTRY_ENTITY);
-        int[] rows=gird.getSelectRows();
+        EntryGrid grid=(EntryGrid) this.getView().getControl(ENTRY_ENTITY);
+        int[] rows=grid.getSelectRows();
         if(rows.length==0){
             this.getView().showTipNotification(ResManager.loadKDString("请先选中要删除的行。","CardToolDemandChangeEditPlugin_4","bd-mpdm-formplugin", new Object[0]));
             return;
