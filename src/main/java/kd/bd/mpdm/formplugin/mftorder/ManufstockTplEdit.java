@@ -634,8 +634,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         DynamicObject tran = (DynamicObject) this.getModel().getValue("transactiontypeid");
         if (null != tran) {
             // The wastage formula is required only when the transaction type considers loss.
-            boolean s = tran.getBoolean("isconsiderloss");
-            if (s) {
+            boolean considerLoss = tran.getBoolean("isconsiderloss");
+            if (considerLoss) {
                 fe.setMustInput(true);
             } else {
                 fe.setMustInput(false);
@@ -809,8 +809,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         StringBuilder err = new StringBuilder();
         DynamicObject tran = (DynamicObject) this.getModel().getValue("transactiontypeid");
         // All failures are collected and shown together. Any failure cancels the change.
-        boolean s = tran.getBoolean("isstockchange");
-        if (!s) {
+        boolean stockChange = tran.getBoolean("isstockchange");
+        if (!stockChange) {
             // An outsourcing transaction type or an "om_mftstock" bill gets the outsourcing
             // message. All other bills get the production message.
             if (StringUtils.equals("mpdm_transactout", tran.getDataEntityType().getName())) {
@@ -996,8 +996,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             }
             // 启用损耗计算
             DynamicObject tran = (DynamicObject) this.getModel().getValue("transactiontypeid");
-            boolean s = tran != null && tran.getBoolean("isconsiderloss");
-            if (s) {
+            boolean considerLoss = tran != null && tran.getBoolean("isconsiderloss");
+            if (considerLoss) {
                 String wastagerate = (String) this.getModel().getValue("wastagerateformula", index);
                 if (!"A".equals(wastagerate) && !"B".equals(wastagerate)) {
                     wastagerateList.add(index + 1);
@@ -2108,16 +2108,16 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
 
             String wastagerateformula = "B";
             DynamicObject tran = (DynamicObject) this.getModel().getValue("transactiontypeid");
-            boolean s = false;
+            boolean considerLoss = false;
             if (tran != null) {
-                s = tran.getBoolean("isconsiderloss");
+                considerLoss = tran.getBoolean("isconsiderloss");
             }
             // Planning data supplies the wastage formula. Without it the formula is "B" when the
             // transaction type considers loss, or blank otherwise.
             if (loadSingle != null) {
                 wastagerateformula = loadSingle.getString("wastagerateformula");
             } else {
-                if (!s) {
+                if (!considerLoss) {
                     wastagerateformula = "";
                 }
             }
