@@ -2907,7 +2907,7 @@ public class TechnicsTplEditPlugin extends AbstractBillPlugIn implements TabSele
                 DynamicObject proOrderEntryId = (DynamicObject)this.getModel().getValue("proorderentryid", row);
                 this.getModel().setValue("oprorderentryid", proOrderEntryId, t.getRowIndex());
                 if (proOrderEntryId != null) {
-                    DynamicObject dynamicObject = (DynamicObject)proOrderEntryId.getDynamicObject("processroute");
+                    DynamicObject dynamicObject = proOrderEntryId.getDynamicObject("processroute");
                     if (dynamicObject != null) {
                         DynamicObject object =
                             BusinessDataServiceHelper.loadSingleFromCache(dynamicObject.getPkValue(), "pdm_route", "unit");
@@ -3050,7 +3050,7 @@ public class TechnicsTplEditPlugin extends AbstractBillPlugIn implements TabSele
         this.getModel().setValue("manufactureorder", orderObject.get("billno"));
         this.getModel().setValue("manufactureorderid", orderObject.getPkValue().toString());
         this.getModel().setValue("transactiontype", orderObject.get("transactiontype"));
-        DynamicObjectCollection entryCol = (DynamicObjectCollection)orderObject.getDynamicObjectCollection("treeentryentity");
+        DynamicObjectCollection entryCol = orderObject.getDynamicObjectCollection("treeentryentity");
         for (int i = 0; i < entryCol.size(); i++) {
             DynamicObject entryObject = (DynamicObject)entryCol.get(i);
             // Only the entry whose primary key equals the id picked in the list dialog is copied.

@@ -1344,9 +1344,9 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             }
         } else {
             DynamicObject mateMft = (DynamicObject) newObj;
-            DynamicObject material = (DynamicObject) mateMft.getDynamicObject("masterid");
+            DynamicObject material = mateMft.getDynamicObject("masterid");
             material = MaterialQueryHelper.getDataCacheByID(material.getPkValue());
-            DynamicObject baseunit = (DynamicObject) material.getDynamicObject("baseunit");
+            DynamicObject baseunit = material.getDynamicObject("baseunit");
             if (baseunit != null) {
                 if (isEntry) {
                     // Clear before setting so a change event fires even when the unit is the same.
@@ -1537,8 +1537,8 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 this.setControlState(false);
             }
 
-            DynamicObject material = (DynamicObject) entryentity.getDynamicObject("materialid");
-            DynamicObject baseunit = (DynamicObject) entryentity.getDynamicObject("materialunitid");
+            DynamicObject material = entryentity.getDynamicObject("materialid");
+            DynamicObject baseunit = entryentity.getDynamicObject("materialunitid");
             model.setValue("seqfield", entryentity.get("seq"));
             model.setValue("materielfield", material == null ? null : material.getPkValue());
             // Clear before setting the units, so the change fires even when the unit is the same.
@@ -1983,7 +1983,7 @@ public class ManufstockTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         if (changeIndex == currentSelectIndex) {
             if (materialMft != null && !isbomextend) {
                 DynamicObject mateMft = (DynamicObject) materialMft;
-                DynamicObject material = (DynamicObject) mateMft.getDynamicObject("masterid");
+                DynamicObject material = mateMft.getDynamicObject("masterid");
                 material = MaterialQueryHelper.getDataCacheByID(material.getPkValue());
                 this.getView().setEnable(Boolean.TRUE, "isstockallotfield");
                 if (material != null) {

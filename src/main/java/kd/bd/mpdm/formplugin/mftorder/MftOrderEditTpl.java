@@ -807,8 +807,8 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
         } else {
             return;
         }
-        Date effectdate = (Date) bomversion.getDate("effectdate");
-        Date invaliddate = (Date) bomversion.getDate("invaliddate");
+        Date effectdate = bomversion.getDate("effectdate");
+        Date invaliddate = bomversion.getDate("invaliddate");
         Date expendbomtime = (Date) newValue;
 
         // The valid window includes effectdate and excludes invaliddate. An expand time equal to
@@ -1885,7 +1885,7 @@ public class MftOrderEditTpl extends AbstractBillPlugIn implements ClickListener
             DynamicObject route = (DynamicObject) this.getModel().getValue("processroute");
 
             if (route != null) {
-                DynamicObject routereplace = (DynamicObject) route.getDynamicObject("routereplace");
+                DynamicObject routereplace = route.getDynamicObject("routereplace");
 
                 if (routereplace != null) {
                     qfilter1.and(new QFilter("routereplace", "=", routereplace.getPkValue()));

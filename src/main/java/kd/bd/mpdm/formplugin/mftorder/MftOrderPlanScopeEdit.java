@@ -182,8 +182,8 @@ public class MftOrderPlanScopeEdit extends AbstractBillPlugIn implements BeforeF
             Map<Object, DynamicObject> supplynetworkMap = new HashMap<>(16);
             if (!entrustSet.isEmpty()) {
                 //获取物料计划页签数据 
-    	        Map<Object, DynamicObject> planMaterialMap = MaterialPlanQueryHelper.getDataCacheByMaterialSet(entrustSet, (long)entrustdept.getLong("id"));
-    	        orgplanMaterialMap.put((long)entrustdept.getLong("id"),planMaterialMap);
+    	        Map<Object, DynamicObject> planMaterialMap = MaterialPlanQueryHelper.getDataCacheByMaterialSet(entrustSet, entrustdept.getLong("id"));
+    	        orgplanMaterialMap.put(entrustdept.getLong("id"),planMaterialMap);
                 supplynetworkMap.putAll(PlanScopeHelper.getSupplynetworkMap(planMaterialMap.values()));
             }
             if (!masterIdSet.isEmpty()) {
@@ -219,9 +219,9 @@ public class MftOrderPlanScopeEdit extends AbstractBillPlugIn implements BeforeF
                             //设置取值组织和入库信息
                             String supplyrule = (String) getModel().getValue("supplyrule", change.getRowIndex());
                             if ("C".equals(supplyrule) && entrustdept != null) {
-                                PlanScopeHelper.setInWarInfo(this.getModel(), (long)entrustdept.getLong("id"),(long) material.getDynamicObject("masterid").getLong("id"), change.getRowIndex());
+                                PlanScopeHelper.setInWarInfo(this.getModel(), entrustdept.getLong("id"),material.getDynamicObject("masterid").getLong("id"), change.getRowIndex());
                             } else {
-                                PlanScopeHelper.setInWarInfo(this.getModel(), (long)mtfOrg.getLong("id"),(long) material.getDynamicObject("masterid").getLong("id"), change.getRowIndex());
+                                PlanScopeHelper.setInWarInfo(this.getModel(), mtfOrg.getLong("id"),material.getDynamicObject("masterid").getLong("id"), change.getRowIndex());
                             }
                         }
                     } else {

@@ -942,8 +942,8 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
                 || UnitConvertDirEnum.UINVANDU2ND.getValue().equals(unitConvertDir);
             if (isConvert) {
                 // 拆分单位
-                DynamicObject splitunit = (DynamicObject)splitOrderEntry.getDynamicObject("splitunit");
-                DynamicObject splitauxptyunit = (DynamicObject)splitOrderEntry.getDynamicObject("splitauxptyunit");
+                DynamicObject splitunit = splitOrderEntry.getDynamicObject("splitunit");
+                DynamicObject splitauxptyunit = splitOrderEntry.getDynamicObject("splitauxptyunit");
                 // 生产数量
                 BigDecimal qty = mftorderEntry.getBigDecimal("qty");
                 // 是否合理
@@ -1706,7 +1706,7 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
         long mftorderentryid = mftorderEntry.getLong("id");
         // The product stored on the rows is the material's master record, not the
         // organization-specific material record.
-        DynamicObject material = ((DynamicObject)mftorderEntry.getDynamicObject("material")).getDynamicObject("masterid");
+        DynamicObject material = mftorderEntry.getDynamicObject("material").getDynamicObject("masterid");
         DynamicObject producedept = mftorderEntry.getDynamicObject("producedept");
         DynamicObject unit = mftorderEntry.getDynamicObject("unit");
         BigDecimal qty = mftorderEntry.getBigDecimal("qty");
@@ -1734,7 +1734,7 @@ public class MftOrderSplitEditTpl extends AbstractBillPlugIn
         String splitbatchmode = "A";
         String splitbatchno = batchno;
         // 物料清单
-        DynamicObject splitmaterielinv = (DynamicObject)mftorderEntry.getDynamicObject("materielinv");
+        DynamicObject splitmaterielinv = mftorderEntry.getDynamicObject("materielinv");
         // 累计产出数量:
         BigDecimal rptqty = mftorderEntry.getBigDecimal("rptqty");
         // Cumulative stocked quantity is taken from stockqty in base unit. The next lines convert

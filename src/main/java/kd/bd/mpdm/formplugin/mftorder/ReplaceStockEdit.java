@@ -196,7 +196,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("stockentry");
         for (int i = 0; i < entryEntity.size(); i++) {
             DynamicObject entry = (DynamicObject) entryEntity.get(i);
-            DynamicObject replacePlan = (DynamicObject) entry.getDynamicObject("replaceplan");
+            DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             // Only top-level rows (pid "0") belonging to the deleted plan are reset. Their child
             // substitute rows are removed separately by getSameReplaceRows.
             if (replacePlan != null && replacePlan.getPkValue().equals(firstDym.getPkValue())&&"0".equals(entry.getString("pid"))) {
@@ -232,7 +232,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("stockentry");
         for (int i = 0; i < entryEntity.size(); i++) {
             DynamicObject entry = (DynamicObject) entryEntity.get(i);
-            DynamicObject replacePlan = (DynamicObject) entry.getDynamicObject("replaceplan");
+            DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
             // This collects the child rows (pid not "0") of the same plan, which are the rows
             // removed on replace-delete.
             if (replacePlan != null && replacePlan.getPkValue().equals(firstDym.getPkValue()) && !"0".equals(entry.getString("pid"))) {
@@ -263,7 +263,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
             DynamicObjectCollection entryEntity = load[0].getDynamicObjectCollection("stockentry");
             for (int i = 0; i < entryEntity.size(); i++) {
                 DynamicObject entry = (DynamicObject) entryEntity.get(i);
-                DynamicObject replacePlan = (DynamicObject) entry.getDynamicObject("replaceplan");
+                DynamicObject replacePlan = entry.getDynamicObject("replaceplan");
                 if (replacePlan != null && replacePlan.getPkValue().equals(firstDym.getPkValue())&&!"0".equals(entry.getString("pid"))) {
                     BigDecimal actissueQty = entry.getBigDecimal("actissueqty");
                     BigDecimal rejectedQty = entry.getBigDecimal("rejectedqty");
@@ -367,7 +367,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
             DynamicObject pro = (DynamicObject) this.getModel().getValue("productid");
             for (int i = 0; i < selectSize; i++) {
                 DynamicObject entry = this.getModel().getEntryRowEntity("stockentry", entryGrid.getSelectRows()[i]);
-                DynamicObject material = (DynamicObject) entry.getDynamicObject("materialid");
+                DynamicObject material = entry.getDynamicObject("materialid");
                 if (material == null) {
                     errMaterialList.add(entryGrid.getSelectRows()[i] + 1);
                     continue;
@@ -450,7 +450,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         DynamicObject material = entry.getDynamicObject("materialid");
         String materialId = material.getDynamicObject("masterid").getPkValue().toString();
         String auxPropertyId = "0";
-        DynamicObject auxProperty = (DynamicObject) entry.getDynamicObject("childauxpropertyid");
+        DynamicObject auxProperty = entry.getDynamicObject("childauxpropertyid");
         if (auxProperty != null) {
             auxPropertyId = auxProperty.getPkValue().toString();
         }
@@ -476,7 +476,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         DynamicObject material = dym.getDynamicObject("material");
         String materialId = material.getDynamicObject("masterid").getPkValue().toString();
         String auxPropertyId = "0";
-        DynamicObject auxProperty = (DynamicObject) dym.getDynamicObject("auxpty");
+        DynamicObject auxProperty = dym.getDynamicObject("auxpty");
         if (auxProperty != null) {
             auxPropertyId = auxProperty.getPkValue().toString();
         }
@@ -715,7 +715,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         this.getModel().setValue("replaceplan", replacePlan.getPkValue(), insertEntryRow);
         this.getModel().setValue("priority", repEntry.get("reppriority"), insertEntryRow);
         DynamicObject pro = (DynamicObject) this.getModel().getValue("productid");
-        DynamicObject materialold = (DynamicObject) repEntry.getDynamicObject("repmaterial");
+        DynamicObject materialold = repEntry.getDynamicObject("repmaterial");
         // These early returns leave the flag set to "true" and leave the row with only plan and
         // priority filled.
         if(materialold==null){
@@ -725,7 +725,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         if(mtfOrg==null){
             return;
         }
-        DynamicObject masterid= (DynamicObject) materialold.getDynamicObject("masterid");
+        DynamicObject masterid= materialold.getDynamicObject("masterid");
         QFilter  filter =new QFilter("masterid","=",masterid.getPkValue());
         filter.and(new QFilter("status", "=", "C"));
         filter.and(new QFilter("enable", "=", "1"));
@@ -832,7 +832,7 @@ public class ReplaceStockEdit extends AbstractBillPlugIn implements RowClickEven
         BigDecimal n1 = stockEntry.getBigDecimal("qtynumerator");
         BigDecimal d1 = stockEntry.getBigDecimal("qtydenominator");
         //替代物料单位id
-        DynamicObject unit = (DynamicObject) repEntry.getDynamicObject("repunit");
+        DynamicObject unit = repEntry.getDynamicObject("repunit");
         int precision = MPDMMftGenStocksUtils.getPrecision(unit);
         int roundType=MPDMMftGenStocksUtils.getRoundType(unit);
         // Usage of the substitute = sub-ratio × entry usage ÷ plan main usage, kept as a fraction.

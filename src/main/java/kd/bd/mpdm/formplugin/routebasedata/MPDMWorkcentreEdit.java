@@ -598,7 +598,7 @@ public class MPDMWorkcentreEdit extends AbstractFormPlugin implements HyperLinkC
         DynamicObjectCollection subentryentitycal = entryproduct.getDynamicObjectCollection("subentryentitycal");
         subentryentityfix.clear();
         subentryentitycal.clear();
-        DynamicObject capagroupnum = (DynamicObject) entryproduct.getDynamicObject("capagroupnum");
+        DynamicObject capagroupnum = entryproduct.getDynamicObject("capagroupnum");
         if(Objects.isNull(capagroupnum)){
             return;
         }

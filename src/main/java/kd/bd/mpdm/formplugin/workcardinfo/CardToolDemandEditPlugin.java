@@ -641,8 +641,8 @@ public class CardToolDemandEditPlugin extends AbstractFormPlugin implements Befo
         }
 
         RoundingMode roundModel = RoundingMode.HALF_UP;
-        String precisionaccount = (String) basicUnit.getString("precisionaccount");
-        BigDecimal precision = (BigDecimal) basicUnit.getBigDecimal("precision");
+        String precisionaccount = basicUnit.getString("precisionaccount");
+        BigDecimal precision = basicUnit.getBigDecimal("precision");
         // Rounding follows the base unit's precisionaccount: "1" is half-up, "2" is toward zero,
         // "3" is away from zero. Any other value keeps the half-up default.
         if ("1".equals(precisionaccount)) {

@@ -530,7 +530,7 @@ public class SelectCardPhotoMain {
         if(null!=cardToolDemands){
             Set<Long> idSet = new HashSet<Long>(16);
             for (DynamicObject cardTool : cardToolDemands) {
-                long pkValue = (long) cardTool.getLong("id");//需求单ID
+                long pkValue = cardTool.getLong("id");//需求单ID
                 idSet.add(pkValue);
             }
             // Bills are loaded from cache by their ids; each line whose subgroup currently holds a
@@ -577,7 +577,7 @@ public class SelectCardPhotoMain {
         Set loadIds = new HashSet(16);
         // Repeated source ids are pushed only once, because the set rejects a second add.
         for (DynamicObject m : loads) {
-            long loadId = (long) m.getLong("id");
+            long loadId = m.getLong("id");
             // 去重
             if (!loadIds.add(loadId)) {
                 continue;
