@@ -61,7 +61,7 @@ public class MftOrderSelectLotMain {
             return;
         }
         FormShowParameter param = new FormShowParameter();
-        param.setFormId("mpdm_selectlot");
+        param.setFormId(SELECT_LOT);
         param.getOpenStyle().setShowType(ShowType.Modal);
         DynamicObject material = (DynamicObject) model.getValue("material", row);
         DynamicObject org = (DynamicObject) model.getValue("org");
@@ -69,7 +69,7 @@ public class MftOrderSelectLotMain {
         param.setCustomParam("orgId", org == null ? null : org.getPkValue());
         param.setCustomParam("batchno", model.getValue("batchno", row));
         param.setCustomParam("lotidfield", "lot");
-        param.setCloseCallBack(new CloseCallBack(plugin, "mpdm_selectlot"));
+        param.setCloseCallBack(new CloseCallBack(plugin, SELECT_LOT));
         view.showForm(param);
     }
 }
