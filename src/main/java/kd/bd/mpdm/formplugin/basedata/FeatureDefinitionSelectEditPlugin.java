@@ -54,33 +54,16 @@ public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 		FormShowParameter parameter = this.getView().getFormShowParameter();
 		Map<String, Object> param = parameter.getCustomParams();
 		Object listData = param.get("list");
-		Object isEditObj = param.get("isedit");
 		Object selectData = param.get("selectData");
-		Object isAllowMulValueObj = param.get("isallowmulvalue");
-		Object selectRowCountObj = param.get("selectrowcount");
-
-		Object featurePkValue = param.get("featurepkvalue");
 		// 每次打开按本次参数取值，未传的参数不沿用上一个调用方的值
-		this.isEdit = false;
-		this.isAllowMulValue = false;
-		this.selectRowCount = 0;
-		this.featureDefPK = 0L;
+		this.loadParams();
 		List<Map<String, Object>> paramListData = null;
 		List<Map<String, Object>> selectDataList = null;
-		if (isEditObj instanceof Boolean) {
-			this.isEdit = (Boolean) isEditObj;
-		}
 		if (listData != null) {
 			paramListData = (List<Map<String, Object>>) listData;
 		}
 		if (selectData != null) {
 			selectDataList = (List<Map<String, Object>>) selectData;
-		}
-		if (isAllowMulValueObj != null) {
-			this.isAllowMulValue = (Boolean) isAllowMulValueObj;
-		}
-		if (selectRowCountObj != null) {
-			this.selectRowCount = (Integer) selectRowCountObj;
 		}
 		IDataModel model = this.getModel();
 		IFormView view = this.getView();
@@ -89,9 +72,6 @@ public class FeatureDefinitionSelectEditPlugin extends AbstractFormPlugin {
 			this.controlValueInput(view, model, param);
 		}
 
-		if (featurePkValue instanceof Long) {
-			this.featureDefPK = (Long) featurePkValue;
-		}
 		// 绑定数据
 		this.bindValueData(view, model, paramListData, selectDataList);
 	}
