@@ -281,10 +281,10 @@ public class CalcFormulaPlugin extends AbstractFormPlugin implements SearchEnter
                 // 常量值
                 formulaKey = value;
             }
-            else if (fixedValues != null)
+            else
             {
                 // 从能力模型中匹配
-                for(Map.Entry<String, String> entry : fixedValues.entrySet())
+                for(Map.Entry<String, String> entry : (fixedValues == null ? Collections.<String, String>emptyMap() : fixedValues).entrySet())
                 {
                     if(value.equals(entry.getValue()))
                     {
@@ -292,9 +292,8 @@ public class CalcFormulaPlugin extends AbstractFormPlugin implements SearchEnter
                     }
                 }
 
-                // An unrecognised token stops validation with an error, so no partial formula
-                // reaches the parent. When fixedValues is null, such a token falls through with an
-                // empty key and is silently dropped.
+                // An unrecognised token stops validation with an error, also when fixedValues is
+                // null, so no partial formula reaches the parent.
                 if(StringUtils.isBlank(formulaKey))
                 {
                     this.getView().showErrorNotification(ResManager.loadKDString( "变量：\"" , "CalcFormulaPlugin_1" , "bd-mpdm-formplugin" ,new Object[0]).concat(value).concat(ResManager.loadKDString( "\"无法识别，请更改。" , "CalcFormulaPlugin_2" , "bd-mpdm-formplugin" ,new Object[0])));
@@ -304,7 +303,6 @@ public class CalcFormulaPlugin extends AbstractFormPlugin implements SearchEnter
 
             formula = formula.concat(formulaKey);
         }
-        // An expression made only of unmatched tokens also ends up here as an empty formula.
         if ("".equals(formula) || formula == null) {
             view.showErrorNotification(ResManager.loadKDString( "表达式为空，请填写表达式。 " , "CalcFormulaPlugin_3" , "bd-mpdm-formplugin" ,new Object[0]));
             return;

@@ -121,4 +121,12 @@ class CalcFormulaPluginTest {
                 new Object[] {host.view().getModel().getValue("capacitycal", 2),
                     host.view().getModel().getValue("capacitycalen", 2)});
     }
+
+    @Test
+    void withoutAbilityValuesAVariableIsRefusedNotDropped() {
+        host.openWith("mpdm_capacomplete", Collections.<String, Object>singletonMap("expression", "1-人数-2"));
+        host.click("btnok");
+        assertEquals("error: 变量：\"人数\"无法识别，请更改。", host.last("error"));
+        assertEquals("mpdm_capacomplete", host.view().getEntityId());
+    }
 }
