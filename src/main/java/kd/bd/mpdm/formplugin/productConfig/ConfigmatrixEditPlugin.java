@@ -1361,13 +1361,20 @@ public class ConfigmatrixEditPlugin extends AbstractBillPlugIn implements EntryG
             if (isStore) {
 
                 // In cell-row mode the first value overwrites the current matrixentry row. Each
-                // further value gets its own row inserted directly below it, at row + i.
+                // further value gets its own row inserted directly below it, at row + i, with the
+                // current row's column and group and a new grid row after the last one. Each
+                // written row is copied into the grid, which is what save stores.
                 if (i == 0) {
                     setMatrixEntryVal(fieldKey, entryid, entryValue, entryValueName, row);
                 } else {
                     model.insertEntryRow(MATRIX_ENTRY, row + i);
                     setMatrixEntryVal(fieldKey, entryid, entryValue, entryValueName, row + i);
+                    model.setValue("rowindex", model.getEntryRowCount(SHOW_MATRIX_ENTRY) + 1, row + i);
+                    model.setValue("featurecolumnid", model.getValue("featurecolumnid", row), row + i);
+                    model.setValue("columnname", model.getValue("columnname", row), row + i);
+                    model.setValue("group", model.getValue("group", row), row + i);
                 }
+                writeShoMatrixEntry(model.getEntryRowEntity(MATRIX_ENTRY, row + i));
             } else {
 
                 if (rowList.size() > 0 && i < rowList.size()) {

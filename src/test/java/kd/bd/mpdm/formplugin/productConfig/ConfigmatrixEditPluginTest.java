@@ -152,9 +152,11 @@ class ConfigmatrixEditPluginTest {
         host.click("featurevalue");
         assertEquals("featurevalue", host.lastShown().getCloseCallBack().getActionId());
         host.child();
-        host.selectRows("entryentity", "1");
+        host.selectRows("entryentity", "1", "2");
         host.click("btnok");
         assertEquals("B/5012", model().getValue("featurevalue", 0) + "/" + model().getValue("featurevalueid", 0));
+        host.op("save");
+        assertEquals(java.util.Arrays.asList("1:B", "2:B", "1:G"), column("color"));
     }
 
     @Test
