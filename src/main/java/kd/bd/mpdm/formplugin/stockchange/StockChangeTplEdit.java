@@ -144,9 +144,6 @@ public class StockChangeTplEdit extends AbstractBillPlugIn
 
   public void beforeBindData(EventObject e)
   {
-    // Parent links (pid) are remapped before any ids are generated below. Rows that still have id
-    // 0 at this point are not found by getNewPID.
-    updatePID();
     ORM orm = ORM.create();
     DynamicObject dataEntity = getModel().getDataEntity();
     DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("stockentry");
@@ -161,6 +158,8 @@ public class StockChangeTplEdit extends AbstractBillPlugIn
         dynamicObject.set("id", Long.valueOf(genLongIds[i]));
       }
     }
+    // Parent links (pid) are remapped once every row has its id, so a new parent row is found too.
+    updatePID();
     // A default bill type is filled in only when none is set, and super.beforeBindData runs only
     // on that path.
     Object billType = getModel().getValue("billtype");

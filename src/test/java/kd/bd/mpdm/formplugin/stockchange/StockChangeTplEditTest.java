@@ -44,6 +44,8 @@ class StockChangeTplEditTest {
                 + "{\"stockentryid\":\"\",\"parentid\":\"0\",\"entrychangetype\":\"C\"},"
                 + "{\"id\":904,\"stockentryid\":\"\",\"parentid\":\"0\",\"entrychangetype\":\"A\",\"producttransid\":31,"
                 + "\"isjumplevel\":true}]},"
+                + "{\"id\":920,\"billno\":\"X920\",\"org\":1,\"billstatus\":\"A\",\"transactiontypeid\":31,\"stockentry\":["
+                + "{\"stockentryid\":\"501\",\"parentid\":\"0\"},{\"stockentryid\":\"502\",\"parentid\":\"501\"}]},"
                 + "{\"id\":910,\"billno\":\"X910\",\"org\":1,\"billstatus\":\"A\",\"transactiontypeid\":31,"
                 + "\"stockentry\":[{\"id\":911,\"stockentryid\":\"\",\"parentid\":\"0\",\"entrychangetype\":\"A\","
                 + "\"materialid\":61,\"wastagerateformula\":\"A\",\"issuemode\":\"C\",\"overissuecontrl\":\"A\",\"isbackflush\":\"A\"}]}]}");
@@ -71,6 +73,10 @@ class StockChangeTplEditTest {
         assertEquals(0L, rows.get(0).get("pid"));
         assertTrue(rows.get(2).getLong("id") > 0);
         assertEquals(43L, ((DynamicObject) model().getValue("billtype")).getPkValue());
+        host.open(BILL, 920L);
+        rows = model().getEntryEntity("stockentry");
+        assertTrue(rows.get(0).getLong("id") > 0);
+        assertEquals(rows.get(0).getLong("id"), rows.get(1).getLong("pid"));
     }
 
     @Test
