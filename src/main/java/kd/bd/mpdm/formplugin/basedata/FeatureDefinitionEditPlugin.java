@@ -356,9 +356,9 @@ public class FeatureDefinitionEditPlugin extends AbstractFormPlugin implements B
 	        {
 	          int seq = entryObj.getInt("seq");
 	          String entryVal = entryObj.getString("entryvalue");
-	          // A length of 0, including a cleared length field, truncates every non-null value to
-	          // an empty string. Example: length 3 turns "ABCDE" into "ABC".
-	          if ((entryVal != null) && (entryVal.length() > strLenth.intValue()))
+	          // A longer value is cut to the length: length 3 turns "ABCDE" into "ABC". A cleared
+	          // length (0) leaves the values as they are.
+	          if ((entryVal != null) && (strLenth.intValue() > 0) && (entryVal.length() > strLenth.intValue()))
 	          {
 	            model.beginInit();
 	            // Rows are addressed by seq - 1, so this relies on seq being 1-based and matching
@@ -390,14 +390,14 @@ public class FeatureDefinitionEditPlugin extends AbstractFormPlugin implements B
 	            {
 	              String objValStr = objVal.toString();
 	              
-	              // This pattern has no minus sign, so a negative value that was valid when
-	              // negatives were allowed is cleared here whenever the precision changes.
-	              if (objValStr.matches("\\d+\\.?\\d*"))
+	              // While negatives are allowed the pattern takes a leading minus sign, as the value
+	              // check in validateData does.
+	              if (objValStr.matches(Boolean.TRUE.equals(model.getValue("isallownegative")) ? "-?\\d+\\.?\\d*" : "\\d+\\.?\\d*"))
 	              {
 	                BigDecimal entryVal = entryObj.getBigDecimal("entryvalue");
 	                // Rounding mode 4 is ROUND_HALF_UP: with the new precision 1, an entry value
-	                // of 2.35 becomes 2.4. Values that are not plain unsigned decimals, such as
-	                // "-5" or "abc", are cleared instead of rounded.
+	                // of 2.35 becomes 2.4. Values that do not match, such as "abc" (or "-5" while
+	                // negatives are not allowed), are cleared instead of rounded.
 	                entryVal = entryVal.setScale(precision.intValue(), 4);
 	                model.beginInit();
 	                model.setValue("entryvalue", entryVal, seq - 1);
@@ -1019,10 +1019,10 @@ public class FeatureDefinitionEditPlugin extends AbstractFormPlugin implements B
     if (StringUtils.equals("A", featuretype))
     {
       String newVal = (String)obj;
-      // A length field that is empty or not an Integer leaves length at 0, so any non-empty text
-      // value is cut to "". Setting the value again here fires propertyChanged a second time with
+      // A length field that is empty or not an Integer leaves length at 0, and then the value is
+      // kept as typed. Setting the value again here fires propertyChanged a second time with
       // the shorter value, which then passes this check.
-      if (newVal.length() > length) {
+      if (length > 0 && newVal.length() > length) {
         this.getModel().setValue("entryvalue", newVal.substring(0, length), index);
         
         getView().showTipNotification(ResManager.loadKDString("字符长度不能超过设定长度。", "FeatureDefinitionEditPlugin_1", "bd-mpdm-formplugin", new Object[0]));

@@ -189,6 +189,9 @@ class FeatureDefinitionEditPluginTest {
         assertEquals(java.util.Arrays.asList("ABC", "XY"), values());
         host.set("length", 1);
         assertEquals(java.util.Arrays.asList("A", "X"), values());
+        host.set("length", null);
+        host.set("entryvalue", "XYZ", 1);
+        assertEquals(java.util.Arrays.asList("A", "XYZ"), values());
     }
 
     @Test
@@ -206,7 +209,7 @@ class FeatureDefinitionEditPluginTest {
         host.set("entryvalue", "-2.5", 1);
         assertEquals("-2.50", model().getValue("entryvalue", 1));
         host.set("precision", 1);
-        assertEquals(java.util.Arrays.asList("1.0", ""), values());
+        assertEquals(java.util.Arrays.asList("1.0", "-2.5"), values());
     }
 
     @Test
